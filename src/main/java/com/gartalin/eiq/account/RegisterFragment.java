@@ -43,7 +43,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        if (getArguments() != null) {
+            email = getArguments().getString("email");
+            password = getArguments().getString("password");
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -193,6 +194,19 @@ public class GizCloud {
     }
 
     /**
+     * With the system property eiq.cloud set (e.g. http://127.0.0.1:8765/), a cloud URL keeps its
+     * path but goes to that scheme, host and port.
+     */
+    public static HttpUrl cloudUrl(HttpUrl url) {
+        HttpUrl cloud = HttpUrl.parse(System.getProperty("eiq.cloud", ""));
+        return cloud == null ? url : url.newBuilder().scheme(cloud.scheme()).host(cloud.host()).port(cloud.port()).build();
+    }
+
+    public static HttpUrl cloudUrl(String url) {
+        return cloudUrl(HttpUrl.parse(url));
+    }
+
+    /**
      * Converter order matters. The empty-body converter is registered first, so it sees responses
      * before Gson and turns zero-length bodies into null instead of a parse error.
      */
@@ -208,6 +222,7 @@ public class GizCloud {
 
     private OkHttpClient getOkHttpClient(String appId, String token) {
         return new OkHttpClient().newBuilder()
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(cloudUrl(chain.request().url())).build()))
                 .addInterceptor(getHeaderInterceptor(appId, token))
                 .addInterceptor(new LogInterceptor())
                 .build();

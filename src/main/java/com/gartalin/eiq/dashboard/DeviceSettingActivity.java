@@ -215,7 +215,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
 
     private void showGatewayDialog() {
         List<GizDevice> allGateways = DataRepository.getInstance().getGateways(this);
-        List<String> strings = new ArrayList<>();
+        ArrayList<String> strings = new ArrayList<>();
         for (GizDevice gateway : allGateways) {
             if (gateway.getProductKey().equals(MyProduct.GATEWAY_MESH.getKey())) {
                 strings.add(gateway.getAlias());
@@ -326,7 +326,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
     private void showRoomsDialog() {
         gizGroups = AppDatabase.getInstance(this).getGroupDao().queryGroups(
                 DataRepository.getInstance().getCurrentUser().uid);
-        List<String> strings = new ArrayList<>();
+        ArrayList<String> strings = new ArrayList<>();
         for (GizGroup gizGroup : gizGroups) {
             strings.add(gizGroup.getGroup_name());
         }
@@ -348,7 +348,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
     }
 
     private void showDeviceTypeDialog() {
-        List<String> strings = new ArrayList<>();
+        ArrayList<String> strings = new ArrayList<>();
         strings.add("RGBTW");
         strings.add("RGBW");
         strings.add("RGB");

@@ -68,7 +68,7 @@ public class BottomMenuDialog extends BottomSheetDialogFragment {
     }
 
     public static int dp2px(Context context, float dpValue) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context.getResources().getDisplayMetrics());
+        return com.gartalin.eiq.utils.UITools.dp2px(context, dpValue);
     }
 
     @Override

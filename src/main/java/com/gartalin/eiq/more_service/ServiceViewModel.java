@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.gartalin.eiq.DataRepository;
+import com.gartalin.eiq.api.GizCloud;
 import com.gartalin.eiq.api.entity.AuthResult;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -90,10 +91,10 @@ public class ServiceViewModel extends AndroidViewModel {
 
             OkHttpClient okHttpClient = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(GizCloud.cloudUrl(url))
                     .get()
                     .addHeader("Content-Type", "application/json")
-                    .addHeader("X-Gizwits-Application-Id", "YOUR_GIZWITS_APP_ID")
+                    .addHeader("X-Gizwits-Application-Id", DataRepository.APP_ID)
                     .addHeader("Authorization", DataRepository.getInstance().getCurrentUser().token)
                     .build();
             try {
@@ -154,10 +155,10 @@ public class ServiceViewModel extends AndroidViewModel {
             RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, jsonObject.toString());
             OkHttpClient okHttpClient = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(GizCloud.cloudUrl(url))
                     .post(requestBody)
                     .addHeader("Content-Type", "application/json")
-                    .addHeader("X-Gizwits-Application-Id", "YOUR_GIZWITS_APP_ID")
+                    .addHeader("X-Gizwits-Application-Id", DataRepository.APP_ID)
                     .addHeader("Authorization", DataRepository.getInstance().getCurrentUser().token)
                     .build();
             try {
@@ -211,10 +212,10 @@ public class ServiceViewModel extends AndroidViewModel {
                     .addQueryParameter("type", String.valueOf(type))
                     .build();
             Request request = new Request.Builder()
-                    .url(requestBody)
+                    .url(GizCloud.cloudUrl(requestBody))
                     .delete()
                     .addHeader("Content-Type", "application/json")
-                    .addHeader("X-Gizwits-Application-Id", "YOUR_GIZWITS_APP_ID")
+                    .addHeader("X-Gizwits-Application-Id", DataRepository.APP_ID)
                     .addHeader("Authorization", DataRepository.getInstance().getCurrentUser().token)
                     .build();
             try {

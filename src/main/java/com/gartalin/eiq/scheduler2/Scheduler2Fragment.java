@@ -250,7 +250,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         // The checked state is written into the entity before the server call; on failure the
         // switch is rolled back but this field keeps the new value.
         scheduler.enabled = switchButton.isChecked();
-        Observable<Response<ResponseBody>> observable = DataRepository.getInstance()
+        Observable<ResponseBody> observable = DataRepository.getInstance()
                 .updateScheduler(scheduler);
         // The 500 ms delay holds the result back so the wait dialog stays up for a moment before
         // it dismisses.
@@ -302,7 +302,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         // The encoded timer command is stored as hex in the entity, so the server copy carries the
         // exact bytes sent to the mesh.
         scheduler.raw = HexUtil.formatHexString(request.getBytes(0));
-        Observable<Response<ResponseBody>> observable = DataRepository.getInstance().updateScheduler(scheduler);
+        Observable<ResponseBody> observable = DataRepository.getInstance().updateScheduler(scheduler);
         // Unlike the guards in sync() and removeScheduler(), this one disposes task only when it
         // is already disposed, so a sync still running in task is not cancelled; the assignment
         // below just replaces the reference.

@@ -525,7 +525,7 @@ public class MeshAdapter {
         return sessionKey;
     }
 
-    private byte[] macToByteArray(String deviceId) {
+    public static byte[] macToByteArray(String deviceId) {
         String mac = deviceId.replace(":", "");
         int macLen = mac.length();
         byte[] bytes = new byte[macLen / 2];

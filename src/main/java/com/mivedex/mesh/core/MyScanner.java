@@ -121,6 +121,10 @@ public class MyScanner {
         if (autoLoginFilter == null) {
             return true;
         }
+        // The filter's own test also applies its rssi floor.
+        if (!autoLoginFilter.isTarget(dev)) {
+            return false;
+        }
         // A filter needs a matching name; a mesh address only counts if above 0, and the pid list
         // only if not empty.
         if (!autoLoginFilter.getName().equals(dev.deviceName)) {

@@ -3,6 +3,7 @@ package com.mivedex.mesh.giz;
 import android.content.Context;
 import android.util.Log;
 
+import com.gartalin.eiq.model.MyProduct;
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
 import com.gizwits.gizwifisdk.enumration.GizEventType;
@@ -14,7 +15,6 @@ import com.gizwits.gizwifisdk.enumration.GizWifiGAgentType;
 import com.gizwits.gizwifisdk.listener.GizWifiDeviceListener;
 import com.gizwits.gizwifisdk.listener.GizWifiSDKListener;
 import com.mivedex.mesh.model.GizLightPoint;
-import com.mivedex.mesh.model.GizProduct;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,7 +191,7 @@ public class GizSDK {
                 if (device.isBind() && device.getNetStatus() != GizWifiDeviceNetStatus.GizDeviceControlled) {
                     // A product key unknown to GizProduct would throw NullPointerException if
                     // getProduct returns null for it.
-                    device.setSubscribe(GizProduct.getProduct(device.getProductKey()).getSecret(), true);
+                    device.setSubscribe(MyProduct.getProduct(device.getProductKey()).getSecret(), true);
                     // Attaches the listener that reads data points and that sends the enable
                     // command once subscription succeeds.
                     device.setListener(deviceListener);
@@ -253,8 +253,8 @@ public class GizSDK {
     public void requestDeviceStatus() {
         sequenceNumber++;
         for (GizWifiDevice device : GizWifiSDK.sharedInstance().getDeviceList()) {
-            if ((device.getProductKey().equals(GizProduct.GATEWAY_MESH.getKey())
-                    || device.getProductKey().equals(GizProduct.GATEWAY_MESH_V2.getKey()))
+            if ((device.getProductKey().equals(MyProduct.GATEWAY_MESH.getKey())
+                    || device.getProductKey().equals(MyProduct.GATEWAY_MESH_V2.getKey()))
                     && device.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled) {
                 ConcurrentHashMap<String, Object> hashMap = new ConcurrentHashMap<>();
                 hashMap.put("binary", refreshWifiNotify);
@@ -298,7 +298,7 @@ public class GizSDK {
     public void sendMessage(byte[] data) {
         sequenceNumber++;
         for (GizWifiDevice device : GizWifiSDK.sharedInstance().getDeviceList()) {
-            if (device.getProductKey().equals(GizProduct.GATEWAY_MESH.getKey())
+            if (device.getProductKey().equals(MyProduct.GATEWAY_MESH.getKey())
                     && device.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled) {
                 ConcurrentHashMap<String, Object> hashMap = new ConcurrentHashMap<>();
                 hashMap.put("binary", data);

@@ -20,7 +20,10 @@ public class LightRequest {
      * @param on true 开 false 关
      */
     public static MeshRequest setOnoff(boolean on) {
-        return createRequest(new byte[]{});
+        return createRequest(new byte[]{
+                (byte) 0x03,
+                (byte) (on ? 0x01 : 0x00)
+        });
     }
 
 

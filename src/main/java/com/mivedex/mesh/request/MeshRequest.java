@@ -148,6 +148,7 @@ public class MeshRequest implements IRequest {
         return new MeshRequest()
                 .setOpcode((byte) 0xe4)
                 .setParam(new byte[]{
+                        (byte) 0x04
                 });
     }
 
@@ -170,6 +171,10 @@ public class MeshRequest implements IRequest {
         return new MeshRequest()
                 .setOpcode((byte) 0xe4)
                 .setParam(new byte[]{
+                        (byte) 0x05,
+                        (byte) 0x01,
+                        (byte) (groupId & 0xff),
+                        (byte) (groupId >> 8 & 0xff)
                 });
     }
 
@@ -180,6 +185,10 @@ public class MeshRequest implements IRequest {
         return new MeshRequest()
                 .setOpcode((byte) 0xe4)
                 .setParam(new byte[]{
+                        (byte) 0x05,
+                        (byte) 0x00,
+                        (byte) (groupId & 0xff),
+                        (byte) (groupId >> 8 & 0xff)
                 });
     }
 
@@ -190,6 +199,9 @@ public class MeshRequest implements IRequest {
         return new MeshRequest()
                 .setOpcode((byte) 0xe4)
                 .setParam(new byte[]{
+                        (byte) 0x08,
+                        (byte) (meshAddress & 0xff),
+                        (byte) (meshAddress >> 8 & 0xff)
                 });
     }
 
