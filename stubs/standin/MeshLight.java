@@ -172,7 +172,6 @@ public class MeshLight {
             m[1] = 0x02;
             m[8] = (byte) productId;
             m[9] = (byte) (productId >> 8);
-            m[10] = (byte) (on ? 1 : 0);
             m[11] = (byte) meshAddress;
             m[12] = (byte) (meshAddress >> 8);
             out.write(m, 0, m.length);

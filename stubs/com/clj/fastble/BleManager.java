@@ -64,7 +64,7 @@ public class BleManager {
         MeshLight light = MeshAir.find(mac);
         final BluetoothGatt gatt = light == null ? null : gatt(mac);
         if (gatt == null) {
-            post(() -> callback.onConnectFail(device, new BleException(102, "Gatt Exception Occurred!")));
+            post(() -> callback.onConnectFail(device, new BleException("Gatt Exception Occurred!")));
             return null;
         }
         final Conn c = new Conn();
@@ -97,7 +97,7 @@ public class BleManager {
     public void write(BleDevice device, String serviceUuid, String charaUuid, byte[] data, final BleWriteCallback callback) {
         Conn c = conn(device);
         if (c == null || !c.link.has(serviceUuid, charaUuid) || data == null) {
-            post(() -> callback.onWriteFailure(new BleException(c == null ? 100 : 101, c == null
+            post(() -> callback.onWriteFailure(new BleException(c == null
                     ? "device not connected" : "this characteristic not support write!")));
             return;
         }
@@ -110,7 +110,7 @@ public class BleManager {
         Conn c = conn(device);
         final byte[] value = c == null ? null : c.link.read(serviceUuid, charaUuid);
         if (value == null) {
-            post(() -> callback.onReadFailure(new BleException(101, "this characteristic not support read!")));
+            post(() -> callback.onReadFailure(new BleException("this characteristic not support read!")));
         } else {
             post(() -> callback.onReadSuccess(value));
         }
@@ -119,7 +119,7 @@ public class BleManager {
     public void notify(BleDevice device, String serviceUuid, String charaUuid, final BleNotifyCallback callback) {
         Conn c = conn(device);
         if (c == null || !c.link.canNotify(serviceUuid, charaUuid)) {
-            post(() -> callback.onNotifyFailure(new BleException(101, "this characteristic not support notify!")));
+            post(() -> callback.onNotifyFailure(new BleException("this characteristic not support notify!")));
             return;
         }
         c.notify = callback;
@@ -136,7 +136,7 @@ public class BleManager {
     public void readRssi(BleDevice device, final BleRssiCallback callback) {
         final Conn c = conn(device);
         if (c == null) {
-            post(() -> callback.onRssiFailure(new BleException(100, "device not connected")));
+            post(() -> callback.onRssiFailure(new BleException("device not connected")));
         } else {
             post(() -> callback.onRssiSuccess(c.light.getRssi()));
         }
