@@ -25,44 +25,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.CloudServer;
 import standin.CloudStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataRepositoryTest {
     private final DataRepository repo = DataRepository.getInstance();
-    private CloudServer cloud;
     private Context context;
     private CloudStore.User user;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0);
-        System.setProperty("eiq.cloud", cloud.url());
-        context = RuntimeEnvironment.getApplication();
+        AppHost.start();
+        context = AppHost.app();
         user = CloudStore.addUser("ann@example.com", "secret1");
     }
 
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
-        System.clearProperty("eiq.cloud");
-        CloudStore.clear();
-        // Robolectric drops the app's files after each test; the next one must open a new database.
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        AppDatabase db = (AppDatabase) instance.get(null);
-        if (db != null) {
-            db.close();
-            instance.set(null, null);
-        }
+        AppHost.stop();
     }
 
     private Account account() {
