@@ -18,7 +18,10 @@ import com.mivedex.mesh.core.BindTask;
 import com.mivedex.mesh.core.MainConnection;
 import com.mivedex.mesh.model.MeshDevice;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -37,6 +40,7 @@ import standin.MeshLight;
  */
 public final class AppHost {
     public static CloudServer cloud;
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -49,6 +53,15 @@ public final class AppHost {
     }
 
     public static void stop() throws Exception {
+        // Robolectric never destroys a finished screen: close them, so no listener outlives its test.
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        screens.clear();
         MainConnection.share().disconnect();
         MeshAir.clear();
         CloudStore.clear();
@@ -66,6 +79,17 @@ public final class AppHost {
             db.close();
             instance.set(null, null);
         }
+        // ViewModelProviders keeps the first test's Application in a static factory.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+    }
+
+    /** Builds a screen as the app starts it (created, started, resumed); stop() closes it. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** A user of the cloud stand-in, saved as the app's account as a login of now leaves it. */
@@ -127,7 +151,7 @@ public final class AppHost {
             return null;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return open(type, intent);
     }
 
     /** The visible texts and ids of a screen, one per line. */

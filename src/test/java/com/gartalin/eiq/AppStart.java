@@ -6,7 +6,6 @@ import com.gartalin.eiq.launch.LaunchScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.MeshAir;
@@ -28,7 +27,7 @@ public class AppStart {
             MeshAir.put(new MeshLight("A4:C1:38:00:00:11", 0x0103, 0x11));
             MeshAir.put(new MeshLight("A4:C1:38:00:00:12", 0x0101, 0x12));
             MeshAir.put(new MeshLight("A4:C1:38:00:00:01", MeshLight.GATEWAY_PID, 0xFF));
-            Activity activity = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+            Activity activity = AppHost.open(LaunchScreenActivity.class, null);
             while (activity != null) {
                 AppHost.await(() -> false, 1500);
                 System.out.println(AppHost.describe(activity));
