@@ -105,6 +105,19 @@ public class MeshLight {
         return mode;
     }
 
+    public int getWarm() {
+        return warm;
+    }
+
+    public boolean isSaveStatus() {
+        return saveStatus;
+    }
+
+    /** The clock the app last set: year, month (0-11), day (0-30), hour, minute, second; null if never. */
+    public int[] getTime() {
+        return time;
+    }
+
     public List<Integer> getGroups() {
         synchronized (MeshAir.class) {
             return new ArrayList<>(groups);

@@ -54,10 +54,6 @@ public class SwipeLayout extends FrameLayout {
         setOpen(false);
     }
 
-    public void toggle() {
-        setOpen(!open);
-    }
-
     private void setOpen(boolean o) {
         boolean changed = open != o;
         open = o;

@@ -34,6 +34,7 @@ public class GizWifiSDK {
     private String uid;
     private boolean lanDisabled;
     private Runnable onboarding;
+    private ConcurrentHashMap<String, String> cloudServiceInfo;
 
     private interface Callback {
         void call(GizWifiSDKListener listener);
@@ -59,11 +60,17 @@ public class GizWifiSDK {
 
     public void startWithAppInfo(Context context, ConcurrentHashMap<String, String> appInfo, List<ConcurrentHashMap<String, String>> productInfo,
                                  ConcurrentHashMap<String, String> cloudServiceInfo, boolean autoSetDeviceDomain) {
+        this.cloudServiceInfo = cloudServiceInfo;
         productSecrets.clear();
         for (ConcurrentHashMap<String, String> product : productInfo) {
             productSecrets.put(product.get("productKey"), product.get("productSecret"));
         }
         notify(l -> l.didNotifyEvent(GizEventType.GizEventSDK, null, GizWifiErrorCode.GIZ_SDK_START_SUCCESS, "start success"));
+    }
+
+    /** The cloud domains (openAPIInfo, siteInfo, pushInfo) the SDK was last started with. */
+    public ConcurrentHashMap<String, String> getCloudServiceInfo() {
+        return cloudServiceInfo;
     }
 
     public void setListener(GizWifiSDKListener listener) {

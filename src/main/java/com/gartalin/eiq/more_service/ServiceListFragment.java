@@ -50,6 +50,7 @@ public class ServiceListFragment extends Fragment implements View.OnClickListene
         alexaTx = v.findViewById(R.id.alexa_tx);
         googleHomeTx = v.findViewById(R.id.google_home_tx);
         refreshLayout = v.findViewById(R.id.refresh_layout);
+        refreshLayout.setOnRefreshListener(this);
         iftttTx = v.findViewById(R.id.ifttt_tx);
 
         v.findViewById(R.id.card_tmall).setOnClickListener(this);
@@ -90,11 +91,11 @@ public class ServiceListFragment extends Fragment implements View.OnClickListene
         if (refreshLayout != null && !refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(true);
         }
-        // The result is not used here; the list is expected to update through the LiveData
-        // observed above.
+        // The result reaches the list through the LiveData observed above.
         disposable = viewModel.checkLinkedServices()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(linkedServicesArray -> {
+                            viewModel.setLinkedServices(linkedServicesArray);
                             if (refreshLayout != null && refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }

@@ -71,6 +71,14 @@ public class ServiceViewModel extends AndroidViewModel {
         return dataLiveData;
     }
 
+    void setLinkedServices(List<AuthResult.DataBean> list) {
+        SparseBooleanArray res = new SparseBooleanArray();
+        for (AuthResult.DataBean auths : list) {
+            res.put(auths.getType(), true);
+        }
+        dataLiveData.setValue(res);
+    }
+
     /**
      * Fetches the accounts linked to the current user; network work runs on the io scheduler when
      * subscribed. Any non-2xx status, a body code other than 200, or a parse failure ends in

@@ -19,6 +19,7 @@ import com.mivedex.mesh.model.GizLightPoint;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton bridge that forwards SDK callbacks to GizListener objects in the order they were
@@ -40,10 +41,9 @@ public class GizSDK {
     private static final byte[] enableWifiNotify = new byte[]{0, 2, 20, 16, 0, 4, 0, 18, 18, 0, 1};
     private static final byte[] refreshWifiNotify = new byte[]{0, 2, 8, 4, 0, 4, 0, 18, 18, 0, 1};
     /**
-     * A plain ArrayList with no locking; adding or removing a listener during a dispatch loop
-     * throws ConcurrentModificationException.
+     * Copy-on-write, so a listener may add or remove listeners while a dispatch loop runs.
      */
-    private List<GizListener> gizListenerList = new ArrayList<>();
+    private List<GizListener> gizListenerList = new CopyOnWriteArrayList<>();
 
     private static final GizSDK ourInstance = new GizSDK();
 

@@ -331,6 +331,8 @@ public class BlePairGatewayFragment extends Fragment implements View.OnClickList
                     // mac is set only in registerGateway, and the listener is added there too, so
                     // mac is not null when this runs.
                     if (BlePairGatewayFragment.this.mac.equalsIgnoreCase(gizDevice.getMacAddress())) {
+                        // Later reports of the same gateway must not open the next screen again.
+                        GizSDK.getInstance().removeListener(this);
                         setLog(R.string.add_gateway_success);
                         setResult(true);
                         // Waits 500 ms so the full circle and log show before switching activity.
