@@ -265,10 +265,15 @@ public class NavigationActivity extends AppCompatActivity implements IndexBridge
         Fragment curFragment = fragments.get(position);
         Fragment destFragment = fragments.get(index);
 
-        // Rebuilding replaces the list but the local curFragment and destFragment still hold the
-        // old references.
+        // Rebuilding fills the tabs never added; the restored ones are kept.
         if (curFragment == null || destFragment == null) {
+            List<Fragment> restored = new ArrayList<>(fragments);
             buildFragmentList();
+            for (int i = 0; i < restored.size(); i++) {
+                if (restored.get(i) != null) fragments.set(i, restored.get(i));
+            }
+            curFragment = fragments.get(position);
+            destFragment = fragments.get(index);
         }
         if (!destFragment.isAdded()) {
             transaction.hide(curFragment).add(R.id.fragLayout, fragments.get(index), TAGS[index]).commit();
