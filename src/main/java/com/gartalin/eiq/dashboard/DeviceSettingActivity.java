@@ -628,15 +628,15 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
     }
 
     Observable<?> joinRoom(List<String> dids, MyDevice myDevice) {
-        // The mesh node is first removed from every group, since 0xffff is passed as the group
-        // address. It is then recorded under "all" before any new room is applied. This means that
-        // if the server join fails, the local record shows "all" instead of the stale room.
-        MeshRequest removeRequest = MeshRequest.removeFromGroup(0xffff)
-                .setMeshAddress(myDevice.meshAddress);
-        MsgCenter.getInstance().send(removeRequest, true);
-        myDevice.gid = "all";
-        deviceDao.update(myDevice);
+        // Only on a room change is the mesh node first removed from every group (0xffff) and
+        // recorded under "all" before the new room is applied. This means that if the server join
+        // fails, the local record shows "all" instead of the stale room.
         if (isRoomChanged) {
+            MeshRequest removeRequest = MeshRequest.removeFromGroup(0xffff)
+                    .setMeshAddress(myDevice.meshAddress);
+            MsgCenter.getInstance().send(removeRequest, true);
+            myDevice.gid = "all";
+            deviceDao.update(myDevice);
             return DataRepository.getInstance().joinGroup(newGroup.getId(), dids)
                     .flatMap(resultBean -> {
                         Log.e("joinRoom: ", resultBean.toString());

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.gartalin.eiq.AppHost;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -65,10 +63,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the factory keeps the first test's Application; each test has its own
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
         AppHost.start();
         dropScreenListeners();
         GizSDK.getInstance().addListener(probe);
@@ -110,7 +104,7 @@ public class AccountJobsTest {
     @Test
     public void launchResumesRecentSession() {
         saved(2, 3 * 24 * 3600_000L);
-        Activity launch = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+        Activity launch = AppHost.open(LaunchScreenActivity.class, null);
         shadowOf(getMainLooper()).idle();
         assertTrue(sdkCalls.contains("event 0 8316"));
         assertEquals(NavigationActivity.class.getName(), next());
@@ -129,7 +123,7 @@ public class AccountJobsTest {
                 account.lastLoginTimeMillis = String.valueOf(System.currentTimeMillis());
                 DataRepository.getInstance().saveAccount(AppHost.app(), account);
             }
-            Activity launch = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+            Activity launch = AppHost.open(LaunchScreenActivity.class, null);
             ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
             assertNull("case " + i, next());
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -141,7 +135,7 @@ public class AccountJobsTest {
 
     private AccountActivity account() {
         DataRepository.getInstance().setFirstIn(AppHost.app(), false);
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity activity = AppHost.open(AccountActivity.class, null);
         shadowOf(getMainLooper()).idle();
         return activity;
     }
@@ -283,7 +277,7 @@ public class AccountJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildActivity(AccountActivity.class).setup();
+        AppHost.open(AccountActivity.class, null);
         assertFalse(DataRepository.getInstance().isFirstIn(app));
         Activity req = AppHost.follow();
         assertTrue(req instanceof RequirementActivity);

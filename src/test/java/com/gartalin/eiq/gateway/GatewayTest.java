@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartalin.eiq.AppHost;
@@ -38,13 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.CloudStore;
@@ -55,15 +50,10 @@ import standin.MeshLight;
 public class GatewayTest {
     Account account;
     final MeshLight hub = new MeshLight("A4:C1:38:00:04:01", MeshLight.GATEWAY_PID, 0x01);
-    final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        // AndroidViewModels would otherwise keep the Application of the first test
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
         account = AppHost.signedIn("gw@example.com");
         // as the start and the home screen leave them: SDK started and knowing the user, mesh library up
         GizSDK.getInstance().init(AppHost.app(), DataRepository.getInstance().getGizCloudAppInfo(),
@@ -78,27 +68,11 @@ public class GatewayTest {
 
     @After
     public void tearDown() throws Exception {
-        // the system destroys the screens, so their listeners on the static SDK and scanner go
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).pause().stop().destroy();
-        }
         AppHost.stop();
     }
 
     <T extends Activity> T open(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(AppHost.app(), type)).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    /** The screen the app started, as AppHost.follow builds it, but kept for tearDown. */
-    @SuppressWarnings("unchecked")
-    Activity follow() throws Exception {
-        Intent intent = shadowOf(AppHost.app()).getNextStartedActivity();
-        ActivityController<?> controller = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        opened.add(controller);
-        return (Activity) controller.get();
+        return AppHost.open(type, new Intent(AppHost.app(), type));
     }
 
     /** Each row as "name state", state being the gateway's online text or + / - for a checked light. */
@@ -151,7 +125,7 @@ public class GatewayTest {
         RecyclerView list = activity.findViewById(R.id.gateway_list_view);
         assertTrue(AppHost.await(() -> list.getChildCount() == 1, 5000));
         list.getChildAt(0).findViewById(R.id.edit_name_btn).performClick();
-        Activity edit = follow();
+        Activity edit = AppHost.follow();
         EditText name = edit.findViewById(R.id.name_et);
         assertEquals("attic", name.getText().toString());
 
@@ -185,7 +159,7 @@ public class GatewayTest {
     GizDevice linkedGateway(Activity activity, String password) throws Exception {
         assertTrue(AppHost.await(activity::isFinishing, 40000));
         AppHost.await(() -> false, 300);
-        Activity link = follow();
+        Activity link = AppHost.follow();
         assertTrue(link instanceof LinkDevicesActivity);
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         GizDevice gateway = link.getIntent().getParcelableExtra("gateway");
@@ -230,7 +204,7 @@ public class GatewayTest {
         assertTrue(AppHost.await(() -> "hall Online|".equals(rows(list)), 5000));
         list.getChildAt(0).findViewById(R.id.link_gateway_btn).performClick();
 
-        LinkDevicesActivity link = (LinkDevicesActivity) follow();
+        LinkDevicesActivity link = (LinkDevicesActivity) AppHost.follow();
         RecyclerView grid = link.findViewById(R.id.device_list_view);
         assertTrue(AppHost.await(() -> link.disposable.isDisposed(), 5000));
         assertEquals("lamp +|desk -|", rows(grid));

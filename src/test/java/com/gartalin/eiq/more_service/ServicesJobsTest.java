@@ -13,7 +13,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -39,10 +38,6 @@ public class ServicesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the factory keeps the first test's Application; each test has its own
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
         AppHost.start();
         AppHost.signedIn("ann@example.com");
         user = CloudStore.userByEmail("ann@example.com");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gartalin.eiq.R;
 import com.gartalin.eiq.dashboard.OnDashBoardFunction;
 import com.google.android.material.button.MaterialButton;
+import com.mivedex.mesh.request.MeshRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,7 @@ public class MusicFragment extends Fragment
      */
     private boolean pauseUpdateSeekBar = false;
     private SongAdapter adapter;
+    private Observer<MeshRequest> requestObserver = request -> func.onRequest(request, false);
 
     @Nullable
     @Override
@@ -133,8 +136,8 @@ public class MusicFragment extends Fragment
         });
 
         // Mesh requests go out through the host activity; func is set in onAttach and cleared in
-        // onDetach.
-        viewModel.getRequestLiveData().observe(this, request -> func.onRequest(request, false));
+        // onDetach. Observed until detach, so the request onCleared posts after onStop still goes out.
+        viewModel.getRequestLiveData().observeForever(requestObserver);
 
     }
 
@@ -206,6 +209,7 @@ public class MusicFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
+        if (viewModel != null) viewModel.getRequestLiveData().removeObserver(requestObserver);
         func = null;
     }
 
