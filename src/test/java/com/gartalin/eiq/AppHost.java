@@ -16,6 +16,7 @@ import com.mivedex.mesh.BleHost;
 import com.mivedex.mesh.core.BatchBinding;
 import com.mivedex.mesh.core.BindTask;
 import com.mivedex.mesh.core.MainConnection;
+import com.mivedex.mesh.giz.GizSDK;
 import com.mivedex.mesh.model.MeshDevice;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -104,6 +105,14 @@ public final class AppHost {
         account.lastLoginTimeMillis = String.valueOf(System.currentTimeMillis());
         DataRepository.getInstance().saveAccount(app(), account);
         DataRepository.getInstance().setFirstIn(app(), false);
+        return account;
+    }
+
+    /** signedIn, and the Gizwits SDK started for its region as the launch screen starts it. */
+    public static Account launched(String email) {
+        Account account = signedIn(email);
+        GizSDK.getInstance().init(app(), DataRepository.getInstance().getGizCloudAppInfo(),
+                DataRepository.getInstance().getProductInfo(), ServerArea.US.getGizCloudDomain(), true);
         return account;
     }
 

@@ -20,7 +20,6 @@ import com.gartalin.eiq.database.entity.GizGroup;
 import com.gartalin.eiq.database.entity.MyDevice;
 import com.gartalin.eiq.device.bind.BindBleDeviceActivity;
 import com.gartalin.eiq.model.MyProduct;
-import com.gartalin.eiq.model.ServerArea;
 import com.gartalin.eiq.requirement.RequirementActivity;
 import com.mivedex.mesh.core.MyScanner;
 import com.mivedex.mesh.giz.GizSDK;
@@ -49,10 +48,8 @@ public class BindBleLightTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        account = AppHost.signedIn("bind@example.com");
+        account = AppHost.launched("bind@example.com");
         // what the home screen has done before its menu opens binding
-        GizSDK.getInstance().init(AppHost.app(), repo.getGizCloudAppInfo(),
-                repo.getProductInfo(), ServerArea.US.getGizCloudDomain(), true);
         MsgCenter.getInstance().init(AppHost.app());
         GizSDK.getInstance().syncBoundDevice(account.uid, account.token);
     }

@@ -21,10 +21,8 @@ import com.gartalin.eiq.database.entity.GizGroup;
 import com.gartalin.eiq.device.bind.BindBleDeviceActivity;
 import com.gartalin.eiq.index.NavigationActivity;
 import com.gartalin.eiq.model.MyProduct;
-import com.gartalin.eiq.model.ServerArea;
 import com.google.android.material.tabs.TabLayout;
 import com.mivedex.mesh.core.MainConnection;
-import com.mivedex.mesh.giz.GizSDK;
 import com.mivedex.mesh.request.MeshRequest;
 
 import org.junit.After;
@@ -51,9 +49,7 @@ public class DeviceGridTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        account = AppHost.signedIn("grid@example.com");
-        GizSDK.getInstance().init(AppHost.app(), repo.getGizCloudAppInfo(),
-                repo.getProductInfo(), ServerArea.US.getGizCloudDomain(), true);
+        account = AppHost.launched("grid@example.com");
     }
 
     @After

@@ -29,7 +29,6 @@ import com.gartalin.eiq.database.AppDatabase;
 import com.gartalin.eiq.database.entity.Account;
 import com.gartalin.eiq.gateway.bind.BindGatewayActivity;
 import com.gartalin.eiq.model.MyProduct;
-import com.gartalin.eiq.model.ServerArea;
 import com.mivedex.mesh.giz.GizDevice;
 import com.mivedex.mesh.giz.GizSDK;
 
@@ -54,10 +53,8 @@ public class GatewayTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        account = AppHost.signedIn("gw@example.com");
+        account = AppHost.launched("gw@example.com");
         // as the start and the home screen leave them: SDK started and knowing the user, mesh library up
-        GizSDK.getInstance().init(AppHost.app(), DataRepository.getInstance().getGizCloudAppInfo(),
-                DataRepository.getInstance().getProductInfo(), ServerArea.US.getGizCloudDomain(), false);
         GizSDK.getInstance().syncBoundDevice(account.uid, account.token);
         MsgCenter.getInstance().init(AppHost.app());
         WifiInfo info = ShadowWifiInfo.newInstance();

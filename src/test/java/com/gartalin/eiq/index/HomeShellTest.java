@@ -18,12 +18,10 @@ import com.gartalin.eiq.database.entity.Account;
 import com.gartalin.eiq.database.entity.GizGroup;
 import com.gartalin.eiq.device.bind.BindBleDeviceActivity;
 import com.gartalin.eiq.gateway.bind.BindGatewayActivity;
-import com.gartalin.eiq.model.ServerArea;
 import com.gartalin.eiq.room.RoomListActivity;
 import com.gartalin.eiq.scheduler.SchedulerFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mivedex.mesh.core.MainConnection;
-import com.mivedex.mesh.giz.GizSDK;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +41,7 @@ public class HomeShellTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        account = AppHost.signedIn("home@example.com");
-        GizSDK.getInstance().init(AppHost.app(), repo.getGizCloudAppInfo(),
-                repo.getProductInfo(), ServerArea.US.getGizCloudDomain(), true);
+        account = AppHost.launched("home@example.com");
     }
 
     @After

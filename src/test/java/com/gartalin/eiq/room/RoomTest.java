@@ -23,7 +23,6 @@ import com.gartalin.eiq.dialog.InputDialog;
 import com.gartalin.eiq.dialog.SelectDialog;
 import com.gartalin.eiq.dialog.WaitDialog;
 import com.gartalin.eiq.model.MyProduct;
-import com.gartalin.eiq.model.ServerArea;
 import com.mivedex.mesh.core.MainConnection;
 import com.mivedex.mesh.core.MeshAdapter;
 import com.mivedex.mesh.giz.GizSDK;
@@ -50,9 +49,7 @@ public class RoomTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        account = AppHost.signedIn("rooms@example.com");
-        GizSDK.getInstance().init(AppHost.app(), repo.getGizCloudAppInfo(),
-                repo.getProductInfo(), ServerArea.US.getGizCloudDomain(), true);
+        account = AppHost.launched("rooms@example.com");
         GizSDK.getInstance().syncBoundDevice(account.uid, account.token);
         hub = CloudStore.bind(account.uid, MyProduct.GATEWAY_MESH.getKey(), "A4C1380005FF", "255", "Hub", null).did;
     }
