@@ -183,9 +183,8 @@ public class AccountViewModel extends AndroidViewModel {
             } else {
                 Toast.makeText(getApplication(), getApplication().getString(R.string.send_reset_code_email_failed), Toast.LENGTH_SHORT).show();
             }
-            // Reuses type 100, so LoginFragment shows this password-reset result like a login
-            // result.
-            AccountResultEvent event = new AccountResultEvent(100, code);
+            // Type 101, so LoginFragment does not take this password-reset result for a login.
+            AccountResultEvent event = new AccountResultEvent(101, code);
             callResult(event);
         }
 

@@ -250,23 +250,32 @@ public class AccountJobsTest {
         assertEquals(user.uid, DataRepository.getInstance().getLastAccount(AppHost.app()).uid);
     }
 
-    /** forgot-password: a known email gets the success toast, an unknown one the failure toast. */
+    /** forgot-password: unknown and known emails get their toasts; after a failed login, back returns to the login page. */
     @Test
     public void forgotPasswordReportsResult() {
         CloudStore.addUser("ann@example.com", "secret1");
         AccountActivity activity = account();
         Fragment login = screen(activity);
         type(login, R.id.emailEt, "ann@example.com");
+        type(login, R.id.passwordEt, "wrong12");
+        click(login, R.id.loginBtn);
+        assertTrue(AppHost.await(() -> activity.getString(R.string.failed).equals(dialogText(login)), 5000));
         click(login, R.id.forgotPasswordTx);
         Fragment forgot = screen(activity);
         assertTrue(forgot instanceof ForgotFragment);
-        click(forgot, R.id.sendBtn);
-        assertTrue(AppHost.await(() -> activity.getString(R.string.send_reset_code_email_success)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
         type(forgot, R.id.emailEt, "nobody@example.com");
         click(forgot, R.id.sendBtn);
         assertTrue(AppHost.await(() -> activity.getString(R.string.send_reset_code_email_failed)
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        type(forgot, R.id.emailEt, "ann@example.com");
+        click(forgot, R.id.sendBtn);
+        assertTrue(AppHost.await(() -> activity.getString(R.string.send_reset_code_email_success)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        click(forgot, R.id.backBtn);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(screen(activity) instanceof LoginFragment);
+        assertFalse(activity.isFinishing());
+        assertNull(next());
     }
 
     /** requirements: on first run with Bluetooth off the requirement screen opens, shows what is missing, closes when ready. */
