@@ -100,7 +100,7 @@ public final class AppHost {
         account.uid = user.uid;
         account.token = user.token;
         account.email = email;
-        account.password = "secret1";
+        account.password = "";
         account.location = ServerArea.US.getCode();
         account.lastLoginTimeMillis = String.valueOf(System.currentTimeMillis());
         DataRepository.getInstance().saveAccount(app(), account);

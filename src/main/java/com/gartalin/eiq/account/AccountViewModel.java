@@ -113,7 +113,7 @@ public class AccountViewModel extends AndroidViewModel {
      * @param password register password
      */
     void register(String email, String password) {
-        // Kept so _saveAccount can store the credentials once the callback reports success.
+        // Kept so _saveAccount can store the email once the callback reports success.
         this.email = email;
         this.password = password;
         GizSDK.getInstance().registerEmail(email, password);
@@ -219,7 +219,8 @@ public class AccountViewModel extends AndroidViewModel {
         account.location = area.getCode();
         account.lastLoginTimeMillis = String.valueOf(System.currentTimeMillis());
         account.email = email;
-        account.password = password;
+        // The password is not kept on the device; the login page asks for it again.
+        account.password = "";
         Log.e(TAG, "didUserLogin: " + account.uid);
         DataRepository.getInstance().saveAccount(getApplication(), account);
     }

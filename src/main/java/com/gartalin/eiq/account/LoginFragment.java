@@ -67,8 +67,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Rad
         }
 
         // The view model is scoped to the activity, so it is shared with the other account
-        // fragments.
-        viewModel.getResultLiveData().observe(this, (AccountResultEvent event) -> {
+        // fragments. Observed for the view's lifetime, as the view is rebuilt on return.
+        viewModel.getResultLiveData().observe(getViewLifecycleOwner(), (AccountResultEvent event) -> {
             if (event == null) return;
             switch (event.getType()) {
                 case 100:
@@ -77,7 +77,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Rad
             }
         });
 
-        viewModel.getAccountLiveData().observe(this, account -> {
+        viewModel.getAccountLiveData().observe(getViewLifecycleOwner(), account -> {
             if (account != null) {
                 emailEt.setText(account.email);
                 passwordEt.setText(account.password);

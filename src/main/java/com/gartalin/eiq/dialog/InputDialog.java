@@ -65,6 +65,7 @@ public class InputDialog extends DialogFragment {
 
     public void setTitle(String title) {
         this.title = title;
+        if (getArguments() != null) getArguments().putString(ARG_TITLE, title);
         if (titleTx != null) titleTx.setText(title);
     }
 

@@ -2,6 +2,8 @@ package com.gartalin.eiq.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +90,8 @@ public class WaitDialog extends DialogFragment {
 
 
     /**
-     * With a view, the dismiss is posted after the delay. Without one, the caller's thread sleeps
-     * a fixed one second regardless of delay, then dismisses.
+     * With a view, the dismiss is posted after the delay. Without one, it is posted to the main
+     * looper after the same delay.
      */
     public void dismissAfter(long delay){
 
@@ -97,12 +99,7 @@ public class WaitDialog extends DialogFragment {
         if(view!=null){
             view.postDelayed(this::dismiss , delay);
         }else {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            dismiss();
+            new Handler(Looper.getMainLooper()).postDelayed(this::dismiss, delay);
         }
 
     }

@@ -93,6 +93,13 @@ public class LaunchScreenActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Destroyed without finishing (e.g. rotation): the new instance registers its own.
+        GizSDK.getInstance().removeListener(listener);
+    }
+
     boolean isEffectivePeriod(Account account) { //是否在有效期
 
         // A missing, empty or non-numeric timestamp counts as expired, so parseLong below never

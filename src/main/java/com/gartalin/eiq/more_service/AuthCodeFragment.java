@@ -89,7 +89,7 @@ public class AuthCodeFragment extends Fragment implements View.OnClickListener {
 
         // setCheckedNoEvent keeps state sync from firing the listener and starting a bind or
         // unbind.
-        viewModel.getDataLiveData().observe(this, linkedServicesArray -> {
+        viewModel.getDataLiveData().observe(getViewLifecycleOwner(), linkedServicesArray -> {
             boolean linked = linkedServicesArray.get(type, false);
             enableSwitch.setCheckedNoEvent(linked);
         });

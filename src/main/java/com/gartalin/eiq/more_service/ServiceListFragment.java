@@ -69,7 +69,7 @@ public class ServiceListFragment extends Fragment implements View.OnClickListene
         // Same activity-scoped ViewModel as AuthCodeFragment, so changes made there show here.
         viewModel = ViewModelProviders.of((FragmentActivity) view.getContext()).get(ServiceViewModel.class);
         // Keys are the service type codes; any missing key shows as disabled.
-        viewModel.getDataLiveData().observe(this, linkedServicesArray -> {
+        viewModel.getDataLiveData().observe(getViewLifecycleOwner(), linkedServicesArray -> {
             //tmallGenieTx setup state
             boolean tmallState = linkedServicesArray.get(3, false);
             boolean alexaState = linkedServicesArray.get(1, false);

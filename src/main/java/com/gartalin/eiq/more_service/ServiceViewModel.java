@@ -67,6 +67,12 @@ public class ServiceViewModel extends AndroidViewModel {
         }, e -> Log.e("ServiceViewModel: ", e+""));
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        disposable.dispose();
+    }
+
     public MutableLiveData<SparseBooleanArray> getDataLiveData() {
         return dataLiveData;
     }

@@ -26,6 +26,7 @@ import com.gartalin.eiq.DataRepository;
 import com.gartalin.eiq.R;
 import com.gartalin.eiq.database.AppDatabase;
 import com.gartalin.eiq.database.entity.Account;
+import com.gartalin.eiq.dialog.WaitDialog;
 import com.gartalin.eiq.index.NavigationActivity;
 import com.gartalin.eiq.launch.LaunchScreenActivity;
 import com.gartalin.eiq.requirement.RequirementActivity;
@@ -219,12 +220,20 @@ public class AccountJobsTest {
         assertEquals(3, rows("SELECT count(*) FROM collection WHERE uid = ? AND type = 4", user.uid));
     }
 
-    /** login: bad email refused before any call; wrong password shows the failure; the right one goes home. */
+    /** login: bad email refused before any call; wrong password shows the failure; the right one goes home, password not kept. */
     @Test
     public void loginChecksFormAndCredentials() {
         CloudStore.User user = CloudStore.addUser("ann@example.com", "secret1");
         AccountActivity activity = account();
         Fragment login = screen(activity);
+        // a wait dialog told to close before its view exists stays for the delay it was given
+        WaitDialog wait = new WaitDialog();
+        wait.show(login.getChildFragmentManager(), "");
+        wait.dismissAfter(3000L);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(wait.isAdded());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(wait.isAdded());
         sdkCalls.clear();
         type(login, R.id.emailEt, "ann@example");
         type(login, R.id.passwordEt, "secret1");
@@ -248,9 +257,10 @@ public class AccountJobsTest {
         assertTrue(AppHost.await(activity::isFinishing, 5000));
         assertEquals(NavigationActivity.class.getName(), next());
         assertEquals(user.uid, DataRepository.getInstance().getLastAccount(AppHost.app()).uid);
+        assertEquals(0, rows("SELECT count(*) FROM account WHERE password = ?", "secret1"));
     }
 
-    /** forgot-password: unknown and known emails get their toasts; after a failed login, back returns to the login page. */
+    /** forgot-password: unknown and known emails get their toasts; after a failed login, back returns to the login page, which logs in once. */
     @Test
     public void forgotPasswordReportsResult() {
         CloudStore.addUser("ann@example.com", "secret1");
@@ -275,6 +285,12 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertTrue(screen(activity) instanceof LoginFragment);
         assertFalse(activity.isFinishing());
+        assertNull(next());
+        type(login, R.id.emailEt, "ann@example.com");
+        type(login, R.id.passwordEt, "secret1");
+        click(login, R.id.loginBtn);
+        assertTrue(AppHost.await(activity::isFinishing, 5000));
+        assertEquals(NavigationActivity.class.getName(), next());
         assertNull(next());
     }
 

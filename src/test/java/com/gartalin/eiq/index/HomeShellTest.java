@@ -9,15 +9,19 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartalin.eiq.AppHost;
 import com.gartalin.eiq.DataRepository;
 import com.gartalin.eiq.MsgCenter;
 import com.gartalin.eiq.R;
+import com.gartalin.eiq.api.GizCloud;
 import com.gartalin.eiq.database.entity.Account;
 import com.gartalin.eiq.database.entity.GizGroup;
 import com.gartalin.eiq.device.bind.BindBleDeviceActivity;
 import com.gartalin.eiq.gateway.bind.BindGatewayActivity;
+import com.gartalin.eiq.model.MyProduct;
+import com.gartalin.eiq.model.ServerArea;
 import com.gartalin.eiq.room.RoomListActivity;
 import com.gartalin.eiq.scheduler.SchedulerFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -31,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+
+import standin.CloudStore;
 import standin.MeshLight;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +63,15 @@ public class HomeShellTest {
     private static Fragment shown(NavigationActivity a, String tag) {
         Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isAdded() && !f.isHidden() ? f : null;
+    }
+
+    private static RecyclerView deviceList(NavigationActivity a, String gid) {
+        for (Fragment f : a.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments() != null && gid.equals(f.getArguments().getString("gid"))) {
+                return f.getView().findViewById(R.id.device_list_view);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -115,5 +131,17 @@ public class HomeShellTest {
         a.findViewById(R.id.addBtn).performClick();
         a.bottomSheetDialog.findViewById(R.id.menu_manager_room).performClick();
         assertEquals(RoomListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // a room the cloud keeps with an empty multicast id: in batch mode a tap toggles the light alone
+        String desk = CloudStore.bind(account.uid, MyProduct.LIGHT_RGB.getKey(), "A4C138000401", "01", "Desk", null).did;
+        new GizCloud(ServerArea.US.getAppDomain(), DataRepository.APP_ID, account.token).addGroup("Hall", "", "").blockingFirst().close();
+        GizGroup hall = repo.syncGroups(AppHost.app()).blockingFirst().get(1);
+        repo.joinGroup(hall.getId(), Collections.singletonList(desk)).blockingFirst();
+        repo.syncIndexData(AppHost.app());
+        assertTrue(AppHost.await(() -> ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.roomTabLayout)).getTabCount() == 3, 5000));
+        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.roomViewpager)).setCurrentItem(2);
+        assertEquals(hall.getId(), repo.getBatchGroup().getId());
+        assertTrue(AppHost.await(() -> deviceList(a, hall.getId()) != null && deviceList(a, hall.getId()).getChildCount() == 1, 5000));
+        deviceList(a, hall.getId()).getChildAt(0).performClick();
     }
 }

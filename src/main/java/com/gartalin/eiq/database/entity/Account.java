@@ -58,19 +58,16 @@ public class Account {
     @ColumnInfo
     public String lastLoginTimeMillis;
 
-    // Output includes password and token in plain text.
+    // Leaves out the password, token and mesh password.
     @Override
     public String toString() {
         return "Account{" +
                 "\nuid='" + uid + '\'' +
                 ", MeshName='" + getMeshName() + '\'' +
-                ", MeshPassword='" + getMeshPassword() + '\'' +
                 ", location=" + location +
                 ", email='" + email + '\'' +
-                ", password='" + password + '\'' +
                 ", name='" + name + '\'' +
                 ", phone='" + phone + '\'' +
-                ", token='" + token + '\'' +
                 ", remake='" + remake + '\'' +
                 ", lastLoginTimeMillis=" + lastLoginTimeMillis +
                 "\n}";

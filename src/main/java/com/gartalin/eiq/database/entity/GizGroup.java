@@ -142,11 +142,10 @@ public class GizGroup {
                 '}';
     }
 
-    // Parses multicast_id as a mesh address; null or any non-digit string gives 0. An empty string
-    // passes isDigitsOnly and parseInt then throws, and a digit string above Integer.MAX_VALUE
-    // also throws.
+    // Parses multicast_id as a mesh address; null, empty or any non-digit string gives 0. A digit
+    // string above Integer.MAX_VALUE throws.
     public int getMeshAddress() {
-        if (multicast_id != null && TextUtils.isDigitsOnly(multicast_id)) {
+        if (!TextUtils.isEmpty(multicast_id) && TextUtils.isDigitsOnly(multicast_id)) {
             return Integer.parseInt(multicast_id);
         } else {
             return 0;
