@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import java.lang.reflect.Field;
@@ -213,7 +215,7 @@ public class DashboardTest {
         assertEquals("[1, 1, 1, 1, 1, 1, 4, 4, 4]", types(account.uid).toString());
     }
 
-    /** The media store's part of the host: rows the test inserts, read back by query (all, or one by id). */
+    /** The media store's part of the host: rows the test inserts, read back by query (all, or one by id); no cursor while it has none. */
     public static class Media extends ContentProvider {
         final Map<String, List<ContentValues>> rows = new HashMap<>();
 
@@ -228,6 +230,7 @@ public class DashboardTest {
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (rows.isEmpty()) return null;
             List<ContentValues> list = rows.get(uri.getPath());
             if (list == null) list = rows.get(uri.getPath().substring(0, uri.getPath().lastIndexOf('/')))
                     .subList((int) ContentUris.parseId(uri) - 1, (int) ContentUris.parseId(uri));
@@ -322,6 +325,15 @@ public class DashboardTest {
         AppHost.await(() -> false, 300);
         assertTrue(player.isPlaying());
         assertFalse(first.equals(shadowOf(player).getDataSource().toString()));
+        // paused, next plays the next song; paused again, a drag on the bar resumes at the dragged place
+        d.findViewById(R.id.play_btn).performClick();
+        d.findViewById(R.id.next_btn).performClick();
+        assertTrue(AppHost.await(player::isPlaying, 5000));
+        assertEquals(first, shadowOf(player).getDataSource().toString());
+        d.findViewById(R.id.play_btn).performClick();
+        slide(progress, 0.5f);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying() && player.getCurrentPosition() >= 20000);
 
         d.findViewById(R.id.play_btn).performClick();
         assertTrue(AppHost.await(() -> !player.isPlaying() && !light.isSaveStatus(), 10000));
@@ -330,6 +342,47 @@ public class DashboardTest {
         // leaving the page clears its view model, whose last saveLightStatus(false) must reach the light
         d.findViewById(R.id.nav_dashboard_color).performClick();
         assertTrue(AppHost.await(() -> !light.isSaveStatus(), 10000));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = HostVisualizer.class)
+    public void musicList() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupContentProvider(Media.class, "media");
+        DashboardActivity d = dashboard(did, 5);
+        // the media store gives no cursor: an empty list, where play and a drag on the bar do nothing
+        d.findViewById(R.id.nav_dashboard_music).performClick();
+        AppHost.await(() -> false, 300);
+        assertEquals(0, ((RecyclerView) d.findViewById(R.id.song_list_view)).getAdapter().getItemCount());
+        d.findViewById(R.id.play_btn).performClick();
+        slide(d.findViewById(R.id.progress_bar), 0.5f);
+        AppHost.await(() -> false, 300);
+        assertFalse(players.get(players.size() - 1).isPlaying());
+
+        // 40 songs come in title order, as the page starts in order mode
+        d.findViewById(R.id.nav_dashboard_color).performClick();
+        for (int i = 0; i < 40; i++) addSong(String.format("Song %02d", i), "song" + i + ".mp3");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        d.findViewById(R.id.nav_dashboard_music).performClick();
+        AppHost.await(() -> false, 300);
+        RecyclerView songs = d.findViewById(R.id.song_list_view);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = (RecyclerView.Adapter<RecyclerView.ViewHolder>) songs.getAdapter();
+        assertEquals(40, rows.getItemCount());
+        for (int i = 0; i < 40; i++) {
+            RecyclerView.ViewHolder row = rows.createViewHolder(songs, 0);
+            rows.bindViewHolder(row, i);
+            assertEquals(String.format("Song %02d", i), ((TextView) row.itemView.findViewById(R.id.song_name_tx)).getText().toString());
+        }
+        // leaving the page while paused releases the player
+        MediaPlayer player = players.get(players.size() - 1);
+        d.findViewById(R.id.play_btn).performClick();
+        assertTrue(AppHost.await(player::isPlaying, 5000));
+        d.findViewById(R.id.play_btn).performClick();
+        d.findViewById(R.id.nav_dashboard_color).performClick();
+        assertTrue(AppHost.await(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.END, 5000));
     }
 
     @Test
@@ -358,6 +411,28 @@ public class DashboardTest {
         assertTrue(AppHost.await(() -> light.getBlue() == 255, 10000));
         AppHost.await(() -> false, 1000);
         assertEquals(255, light.getBlue());
+    }
+
+    /** The host's microphone, held by another app: start fails. */
+    @org.robolectric.annotation.Implements(MediaRecorder.class)
+    public static class BusyRecorder extends ShadowMediaRecorder {
+        @org.robolectric.annotation.Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = BusyRecorder.class)
+    public void lightMicBusy() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        DashboardActivity d = dashboard(did, 5);
+        d.findViewById(R.id.nav_dashboard_mic).performClick();
+        AppHost.await(() -> false, 300);
+        ImageView fab = d.findViewById(R.id.record_fab);
+        fab.performClick();
+        // a start that fails shows no recording
+        assertEquals(R.drawable.ic_mic, shadowOf(fab.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -113,6 +113,8 @@ public class MicFragment extends Fragment implements MicPresenter.OnSoundRecorde
             waveLineView.onResume();
             // Only the amplitude is read, so output goes to /dev/null and no file is kept.
             micPresenter.startRecord("/dev/null");
+            // A start that failed shows no recording.
+            if (!micPresenter.isRecording()) return;
             waveLineView.startAnim();
             recordFab.setImageResource(R.drawable.ic_stop);
         }

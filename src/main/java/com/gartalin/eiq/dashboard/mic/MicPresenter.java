@@ -70,14 +70,19 @@ class MicPresenter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A recorder that failed to prepare or start is released, so the next start makes a
+            // new one, and isRecording stays false.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
 
     }
 
     long stopRecord() {
-        // Returns 0 when nothing was recording. The posted timer is not removed, but the next tick
-        // sees a null recorder and stops rescheduling.
+        // Returns 0 when nothing was recording. The posted timer is removed, so a quick restart
+        // does not leave a second polling loop.
         if (mMediaRecorder == null) return 0;
+        mHandler.removeCallbacks(mUpdateMicStatusTimer);
         long endTime = System.currentTimeMillis();
         // The order reset, release, then null lets the polling loop end via the null check.
         mMediaRecorder.reset();
@@ -93,10 +98,11 @@ class MicPresenter {
 
     private void updateMicStatus() {
         // Once MAX_LENGTH (600000 ms) has passed, the recorder is restarted so sampling goes on
-        // past the max-duration cap.
+        // past the max-duration cap. The restart's own tick carries the loop on.
         if (System.currentTimeMillis() - startTime > MAX_LENGTH) {
             stopRecord();
             startRecord("/dev/null");
+            return;
         }
         if (mMediaRecorder != null) {
             // getMaxAmplitude gives the peak since the last call (0..32767). With BASE 1, a peak

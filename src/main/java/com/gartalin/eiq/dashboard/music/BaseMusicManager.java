@@ -55,10 +55,10 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
         this.listener = listener;
         player = new MediaPlayer();
         status = new PlayStatus();
-        // getSongList returns null when the query gives no cursor. The list methods then throw on
-        // songs.
+        // getSongList returns an empty list when the query gives no cursor. The play list starts
+        // in order mode, sorted by title.
         songs = getSongList(context);
-        _sortPlayList(false, songs);
+        _sortPlayList(true, songs);
         player.setOnCompletionListener(p -> {
             // visualizer is created only in onPrepared. A completion event before any preparation
             // would throw here.
@@ -84,12 +84,12 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
                 visualizer.setDataCaptureListener(null, Visualizer.getMaxCaptureRate() / 2, false, false);
                 visualizer.release();
             }
-            // A paused or stopped player is not released here.
+            // A paused or stopped player is released too.
             if (player.isPlaying()) {
                 player.stop();
-                player.reset();
-                player.release();
             }
+            player.reset();
+            player.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,9 +111,8 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
 
     void play(Song music) {
         if (music == null) return;
-        // Resumes a paused player in place instead of reloading, and ignores which song was passed
-        // in.
-        if (!player.isPlaying() && status.getState() == PlayStatus.STATE_PAUSE) {
+        // Resumes a paused player in place instead of reloading when the paused song is passed in.
+        if (!player.isPlaying() && status.getState() == PlayStatus.STATE_PAUSE && music.equals(status.getCurrentSong())) {
             if (listener != null) {
                 MeshRequest request = LightRequest.saveLightStatus(true);
                 listener.onRequest(request);
@@ -288,9 +287,8 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
     PlayStatus changePlayMode() {
         int currentMode = status.nextMode();
         listener.onChanged(status);
-        // Shuffle mode sorts by title. The other modes pass false, which uses the random
-        // comparator.
-        boolean alphabetical = currentMode == PlayStatus.MODE_SHUFFLE;
+        // Shuffle mode passes false, which shuffles the list. The other modes sort by title.
+        boolean alphabetical = currentMode != PlayStatus.MODE_SHUFFLE;
         List<Song> list = songs;
         _sortPlayList(alphabetical, list);
         return status;
@@ -301,11 +299,13 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
             player.seekTo(progress);
         } else {
             Song current = status.getCurrentSong();
-            if (current == null) {
-                // Throws on an empty list.
+            if (current == null && songs.size() > 0) {
+                // An empty list leaves current null, which play ignores.
                 current = songs.get(0);
             }
             play(current);
+            // A paused song resumes, and a stopped one starts again, at the dragged position.
+            if (player.isPlaying()) player.seekTo(progress);
         }
     }
 
@@ -331,8 +331,8 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
 
             }
             if (cursor == null) {
-                // The caller gets null rather than an empty list when there is no cursor.
-                return null;
+                // The caller gets an empty list when there is no cursor.
+                return list;
             }
             if (cursor.moveToFirst()) {
                 do {
@@ -416,15 +416,11 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
     }
 
     private void _sortPlayList(boolean alphabetical, List<Song> list) {
-        Collections.sort(list, (song1, song2) -> {
-            if (alphabetical) {
-                return song1.getTitle().compareTo(song2.getTitle());
-            } else {
-                // This comparator returns only -1 or 0 and is inconsistent. Collections.sort may
-                // throw IllegalArgumentException for violating its contract.
-                return random.nextInt(0xFFFF) % 2 - 1;
-            }
-        });
+        if (alphabetical) {
+            Collections.sort(list, (song1, song2) -> song1.getTitle().compareTo(song2.getTitle()));
+        } else {
+            Collections.shuffle(list, random);
+        }
         listener.onSongListChanged(list);
     }
 

@@ -97,11 +97,11 @@ public class MusicFragment extends Fragment
         // onCleared releases the manager.
         viewModel = ViewModelProviders.of(this).get(MusicViewModel.class);
 
-        // Observing with the fragment as owner rather than the view lifecycle means a recreated
-        // view can add a second set of observers.
-        viewModel.getSongsLiveData().observe(this, songs -> adapter.setSongs(songs));
+        // Observed with the view lifecycle, so a recreated view does not add a second set of
+        // observers.
+        viewModel.getSongsLiveData().observe(getViewLifecycleOwner(), songs -> adapter.setSongs(songs));
 
-        viewModel.getPlayModeLiveData().observe(this, playStatus -> {
+        viewModel.getPlayModeLiveData().observe(getViewLifecycleOwner(), playStatus -> {
             Song currentSong = playStatus.getCurrentSong();
             // Marks the playing row; the returned index is -1 when there is no current song or it
             // is not in the list, and then nothing scrolls.
@@ -126,7 +126,7 @@ public class MusicFragment extends Fragment
             }
         });
 
-        viewModel.getProgressLiveData().observe(this, progress -> {
+        viewModel.getProgressLiveData().observe(getViewLifecycleOwner(), progress -> {
             // Null or negative progress is skipped so neither the bar nor the time text shows an
             // invalid position.
             if (progress != null && progress >= 0) {
@@ -294,10 +294,17 @@ public class MusicFragment extends Fragment
                 indexIcon = itemView.findViewById(R.id.index_icon);
                 indexIcon.setTextColor(Color.WHITE);
 
-                // getAdapterPosition can be -1 during a layout change, and songs.get would then
-                // throw.
-                itemView.setOnClickListener(v -> viewModel.play(songs.get(getAdapterPosition())));
-                indexIcon.setOnClickListener(v -> viewModel.play(songs.get(getAdapterPosition())));
+                // getAdapterPosition can be -1 during a layout change; the tap is then ignored.
+                itemView.setOnClickListener(v -> {
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    viewModel.play(songs.get(pos));
+                });
+                indexIcon.setOnClickListener(v -> {
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    viewModel.play(songs.get(pos));
+                });
             }
         }
 
