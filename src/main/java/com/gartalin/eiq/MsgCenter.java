@@ -377,7 +377,7 @@ public class MsgCenter {
             int sequence = data[1] & 0xFF;
             byte low = data[3];
             byte high = data[4];
-            int pid = (low & 0xFF) | (high << 8);
+            int pid = (low & 0xFF) | ((high & 0xFF) << 8);
             int brightness = data[2] & 0xFF;
             int mid = data[0] & 0xFF;
             DeviceStatus r = statusSparse.get(mid);

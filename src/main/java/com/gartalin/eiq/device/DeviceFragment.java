@@ -108,7 +108,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
         deviceViewModel = ViewModelProviders.of((FragmentActivity) view.getContext()).get(DeviceViewModel.class);
         setupView(view);
         // 监听列表变化，并根据gid按需显示
-        deviceViewModel.getAllDevices().observe((FragmentActivity) view.getContext(), devices -> {
+        deviceViewModel.getAllDevices().observe(getViewLifecycleOwner(), devices -> {
             List<MyDevice> filterDevices = deviceViewModel.filter(gid, devices);
             // 列表为空时延迟500ms再显示，否则立即显示
             syncDevicesTask(filterDevices, filterDevices.size() == 0 ? 500 : 0);

@@ -107,9 +107,10 @@ public class MeshUpgrading {
 
                     @Override
                     public void onWriteFailure(BleException e) {
-                        // onUpgradeListener is not null-checked here, unlike the progress and
-                        // success paths.
-                        onUpgradeListener.onFailed();
+                        // onUpgradeListener is null once release() has run.
+                        if (onUpgradeListener != null) {
+                            onUpgradeListener.onFailed();
+                        }
                     }
                 });
     }

@@ -188,7 +188,7 @@ public class MyScanner {
                         // Scan start and end are sent as ScanEvent errors, which ends that
                         // subject; later readers get a fresh one through getScanResultPublish,
                         // which is why handleBufferToLogin subscribes again in its error handler.
-                        scanResultPublish.onError(event);
+                        getScanResultPublish().onError(event);
                         // Each scan runs for 10 s before it is stopped.
                         _stop(10000);
                     }

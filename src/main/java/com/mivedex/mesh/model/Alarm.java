@@ -69,7 +69,7 @@ public class Alarm implements Serializable {
     public void parse(byte[] data) {
         if (data.length != 20) return;
         // Byte 3 is the low byte and byte 4 the high byte of the address.
-        meshAddress = (data[4] << 8 | data[3] & 0xff);
+        meshAddress = ((data[4] & 0xff) << 8 | data[3] & 0xff);
         // Only the marker byte 0xa5 counts as valid; any other value clears the flag.
         valid = (data[10] == (byte) 0xa5);
         alarmId = (data[11] & 0xff);

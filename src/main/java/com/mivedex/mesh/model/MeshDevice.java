@@ -81,7 +81,7 @@ public class MeshDevice implements Parcelable {
                 // pid and meshAddress are only filled for the 0x0211 company id; other devices
                 // keep their previous values.
                 if(isMeshDevice()){
-                    this.pid = (data[8] | ((int)data[9] << 8));
+                    this.pid = ((data[8] & 0xff) | ((data[9] & 0xff) << 8));
                     // The mesh address is little-endian in bytes 11-12.
                     int macInt = data[11] & 0xff | data[12] << 8;
                     this.meshAddress = macInt;

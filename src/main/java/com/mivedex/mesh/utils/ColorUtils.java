@@ -29,6 +29,6 @@ public class ColorUtils {
         float[] hsv = new float[3];
         Color.colorToHSV(argb, hsv);
         hsv[2] = l;
-        return Color.HSVToColor(hsv);
+        return Color.HSVToColor(Color.alpha(argb), hsv);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -108,7 +109,9 @@ public class BindBleLightTest {
             a.findViewById(R.id.refresh_btn).performClick(); // a scan missed while the host was busy
         }
         assertEquals(2, list(a, R.id.device_list_view).getChildCount());
+        View stale = list(a, R.id.device_list_view).getChildAt(1);
         a.findViewById(R.id.sort_btn).performClick();
+        stale.findViewById(R.id.power_btn).performClick(); // before the next layout pass: ignored
         assertTrue(AppHost.await(() -> macs(list(a, R.id.device_list_view)).get(0).equals(near.getMac()), 3000));
         // the power toggle goes over the discovery link to that light
         for (int i = 0; i < 3 && !AppHost.await(() -> MyScanner.share().getConnecton().getConnectionInfo().getStatus() == 200, 12000); i++) {
@@ -143,6 +146,31 @@ public class BindBleLightTest {
         assertEquals(kitchen.getId(), row.gid);
         assertEquals(List.of(row.did), repo.getGroupDevices(kitchen.getId()).blockingFirst()
                 .stream().map(g -> g.getDid()).toList());
+    }
+
+    @Test
+    public void failedRoomJoinShowsTheLightFailed() throws Exception {
+        GizGroup kitchen = repo.addGroup(AppHost.app(), "Kitchen", "", 0x8001).blockingFirst();
+        MeshLight light = new MeshLight("A4:C1:38:00:04:05", 0x4303, 0x25);
+        MeshAir.put(light);
+        BindBleDeviceActivity a = open(kitchen.getId());
+        pickCategory(a, 0);
+        a.findViewById(R.id.conform_check_box).performClick();
+        a.findViewById(R.id.next_btn).performClick();
+        shadowOf(a.getMainLooper()).idle();
+        for (int i = 0; i < 3 && !AppHost.await(() -> list(a, R.id.device_list_view).getChildCount() == 1, 12000); i++) {
+            a.findViewById(R.id.refresh_btn).performClick();
+        }
+        list(a, R.id.device_list_view).getChildAt(0).findViewById(R.id.check_box).performClick();
+        AppHost.cloud.stop(); // the room join cannot reach the cloud
+        a.findViewById(R.id.bind_btn).performClick();
+        assertTrue(AppHost.await(() -> {
+            RecyclerView rows = list(a, R.id.target_list_view);
+            ImageView result = rows == null || rows.getChildCount() != 1 ? null : rows.getChildAt(0).findViewById(R.id.result_iv);
+            return result != null && result.getDrawable() != null
+                    && shadowOf(result.getDrawable()).getCreatedFromResId() == R.drawable.ic_bind_fail;
+        }, 20000));
+        assertEquals("Mesh", light.getName());
     }
 
     @Test

@@ -115,15 +115,26 @@ public class DeviceGridTest {
         Intent bind = shadowOf(a).getNextStartedActivity();
         assertEquals(BindBleDeviceActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("all", bind.getStringExtra("gid"));
+        // a third room moves the "all" page out of the pager; its old view must stop following the list
+        View gone = page(a, "all").getView();
+        repo.addGroup(AppHost.app(), "Hall", "", 0x8002).blockingFirst();
+        ViewPager pager = a.findViewById(R.id.roomViewpager);
+        assertTrue(AppHost.await(() -> tabs.getTabCount() == 3, 5000));
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        assertTrue(AppHost.await(() -> page(a, "all") == null, 5000));
 
         String uid = account.uid;
         CloudStore.Device desk = CloudStore.bind(uid, LIGHT, "A4C138000301", "01", "Desk", null);
         CloudStore.bind(uid, LIGHT, "A4C138000302", "02", "Lamp", null);
         CloudStore.bind(uid, MyProduct.GATEWAY_MESH.getKey(), "A4C1380003FF", "255", "Hub", null);
         repo.joinGroup(kitchen.getId(), Arrays.asList(desk.did)).blockingFirst();
-        page(a, "all").onRefresh();
+        page(a, kitchen.getId()).onRefresh();
+        assertTrue(AppHost.await(() -> names(a, kitchen.getId()).equals(Arrays.asList("Desk")), 5000));
+        assertEquals(View.GONE, gone.findViewById(R.id.device_list_view).getVisibility());
+        pager.setCurrentItem(0);
         assertTrue(AppHost.await(() -> names(a, "all").equals(Arrays.asList("Desk", "Lamp")), 5000));
-        ((ViewPager) a.findViewById(R.id.roomViewpager)).setCurrentItem(1);
+        pager.setCurrentItem(1);
         assertTrue(AppHost.await(() -> names(a, kitchen.getId()).equals(Arrays.asList("Desk")), 5000));
     }
 

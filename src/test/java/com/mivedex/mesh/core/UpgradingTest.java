@@ -1,6 +1,7 @@
 package com.mivedex.mesh.core;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mivedex.mesh.BleHost;
@@ -41,7 +42,7 @@ public class UpgradingTest {
             image[i] = (byte) (i * 7);
         }
         List<String> result = new ArrayList<>();
-        new MeshUpgrading(adapter, 0).start(image, new MeshUpgrading.OnUpgradeListener() {
+        MeshUpgrading.OnUpgradeListener listener = new MeshUpgrading.OnUpgradeListener() {
             @Override
             public void onProgress(int progress) {
             }
@@ -55,9 +56,18 @@ public class UpgradingTest {
             public void onFailed() {
                 result.add("failed");
             }
-        });
+        };
+        new MeshUpgrading(adapter, 0).start(image, listener);
         assertTrue(BleHost.await(() -> !result.isEmpty(), 10000));
         assertTrue(result.contains("ok"));
         assertArrayEquals(image, light.otaImage());
+
+        // the link is gone and the upgrade is released before its failed write reports back
+        MeshUpgrading dropped = new MeshUpgrading(adapter, 0);
+        adapter.disconnect();
+        dropped.start(image, listener);
+        dropped.release();
+        BleHost.await(() -> false, 300);
+        assertEquals(List.of("ok"), result);
     }
 }

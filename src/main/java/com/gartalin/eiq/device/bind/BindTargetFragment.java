@@ -235,6 +235,8 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
             // 提示无新设备
             dialog.setResult(false,targetListView.getContext().getString(R.string.bind_timeout));
             targetListView.postDelayed(()->{
+                // The user may have left the screen during the delay.
+                if(getContext() == null) return;
                 dialog.dismiss();
                 NavigationActivity.start(getContext());
             }, 2000);
@@ -281,7 +283,7 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
         joinGroupTask =  DataRepository.getInstance().joinGroup(gid,devices).observeOn(AndroidSchedulers.mainThread())
                 .subscribe( result -> {
                     // Only devices the group join accepted go on to mesh binding; on error mesh
-                    // binding never starts and the wait dialog is already gone.
+                    // binding never starts and every row shows as failed.
                     for(String did : result.getSuccess()){
                         String mac = did_macMap.get(did);
                         if(!TextUtils.isEmpty(mac)){
@@ -291,6 +293,9 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
                     startMeshBind();
                 },error ->{
                     Log.e("joinGizGroup: ",""+error);
+                    for(BindTask task : adapter.getTargets()){
+                        adapter.updateState(task.getDevice().mac,TargetAdapter.STATE_FAILED);
+                    }
                 });
 
     }

@@ -183,11 +183,10 @@ public class DiscoverDeviceFragment extends Fragment implements View.OnClickList
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(devices -> {
 
-                    // The icon is set from the count before this batch is added, so it follows the
-                    // list one batch late.
-                    mEmptyIcon.setVisibility(scanAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
-
                     scanAdapter.setDevices(devices);
+
+                    // The icon is set from the count after this batch is added.
+                    mEmptyIcon.setVisibility(scanAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                 }, throwable -> {
                     // The scanner reports status through onError, which ends the subscription, so
                     // it resubscribes first to keep receiving events. A status of 300 then
@@ -323,9 +322,8 @@ public class DiscoverDeviceFragment extends Fragment implements View.OnClickList
 
         int seq = indexBytes[1] & 0xff;
         // The product id is little-endian across bytes 3 and 4. For example, 0x34 and 0x12 give
-        // 0x1234. The high byte is not masked, so a value of 0x80 or above makes the result
-        // negative.
-        int productId = (indexBytes[4] << 8) | (indexBytes[3] & 0xff);
+        // 0x1234.
+        int productId = ((indexBytes[4] & 0xff) << 8) | (indexBytes[3] & 0xff);
         int brightness = indexBytes[2] & 0xff;
         int meshAddress = indexBytes[0] & 0xff;
 

@@ -232,9 +232,8 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.BindViewHolder
             });
 
             mPowerBtn.setOnClickListener(v -> {
-                // Unlike the check box handler, this one does not guard against a negative
-                // position.
                 int position = getAdapterPosition();
+                if (position < 0) return;
                 MeshDevice device = devices.get(position);
                 DeviceStatus status = statusSparse.get(device.meshAddress);
                 // The new state flips what the button shows, not the stored status. The command is
