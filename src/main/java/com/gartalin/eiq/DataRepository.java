@@ -390,9 +390,9 @@ public class DataRepository {
                 myDevice.gid = getGidFromLocal(deviceFromDB, devicesBean.getDid());
                 myDevice.gw_id = devicesBean.getGw_did();
                 myDevice.productKey = devicesBean.getProduct_key();
-                // A mesh_id longer than 4 characters is stored as 0xffff. A shorter one is parsed
-                // as hex with an optional "0x" prefix, so "0x1a" gives 26. A null mesh_id gives 0.
-                if (devicesBean.getMesh_id() != null && devicesBean.getMesh_id().length() > 4) {
+                // A mesh_id longer than 4 hex digits after any "0x" prefix is stored as 0xffff. A
+                // shorter one is parsed as hex, so "0x1a" gives 26. A null mesh_id gives 0.
+                if (devicesBean.getMesh_id() != null && devicesBean.getMesh_id().toLowerCase().replace("0x", "").length() > 4) {
                     myDevice.meshAddress = 0xffff;
                 } else {
                     if (devicesBean.getMesh_id() != null) {

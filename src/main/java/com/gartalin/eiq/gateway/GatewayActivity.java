@@ -85,8 +85,8 @@ public class GatewayActivity extends AppCompatActivity implements SwipeRefreshLa
     protected void onResume() {
         super.onResume();
 
-        // Registers the listener on every resume but removes it only when finishing, so the same
-        // listener may be added more than once.
+        // Registers the listener on every resume; addListener skips it when already registered, and
+        // it is removed when finishing or at destroy.
         GizSDK.getInstance().addListener(gizListener);
         sync();
     }
@@ -102,6 +102,16 @@ public class GatewayActivity extends AppCompatActivity implements SwipeRefreshLa
             }
             GizSDK.getInstance().removeListener(gizListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when destroyed without finishing (rotation), so the SDK keeps no old instance.
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+        GizSDK.getInstance().removeListener(gizListener);
     }
 
 

@@ -54,9 +54,9 @@ public class GatewayListViewModel extends AndroidViewModel {
                             device.uid = DataRepository.getInstance().getCurrentUser().uid;
                             device.gw_id = bean.getGw_did();
                             device.productKey = bean.getProduct_key();
-                            // A mesh id longer than four characters does not fit a 16-bit address
-                            // and maps to 0xFFFF; a null id maps to 0.
-                            if (bean.getMesh_id() != null && bean.getMesh_id().length() > 4) {
+                            // A mesh id longer than four hex digits after any "0x" prefix does not
+                            // fit a 16-bit address and maps to 0xFFFF; a null id maps to 0.
+                            if (bean.getMesh_id() != null && bean.getMesh_id().toLowerCase().replace("0x", "").length() > 4) {
                                 device.meshAddress = 0xFFFF;
                             } else if (bean.getMesh_id() != null) {
                                 // The "0x" prefix is dropped before parsing as hex, so "0x1A" and

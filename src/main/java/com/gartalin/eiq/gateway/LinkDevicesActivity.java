@@ -166,6 +166,16 @@ public class LinkDevicesActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when destroyed without finishing (rotation), so the SDK keeps no old instance.
+        GizSDK.getInstance().removeListener(gizListener);
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+    }
+
     public static void start(Context context, GizDevice gateway) {
         Intent intent = new Intent(context, LinkDevicesActivity.class);
         intent.putExtra("gateway", gateway);

@@ -165,6 +165,15 @@ public class AddRoomActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A room add still running when the screen goes must not reach its dialog or start a screen.
+        if (task != null && !task.isDisposed()) {
+            task.dispose();
+        }
+    }
+
     int getValidGroupId() {
         List<GizGroup> groups = AppDatabase.getInstance(this).getGroupDao().queryGroups(DataRepository.getInstance().getCurrentUser().uid);
         // Scans candidate mesh addresses from 0x8001 upward and returns the first one that no

@@ -45,8 +45,8 @@ public class GroupLinkDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_link_device);
         gid = getIntent().getStringExtra("gid");
-        // May be null when no stored group matches the extra; saveDB then reads its mesh address
-        // for every joined device.
+        // May be null when no stored group matches the extra; saveDB then sends no mesh joinGroup
+        // message, as the group's mesh address is unknown.
         gizGroup = AppDatabase.getInstance(this).getGroupDao().queryGroup(gid);
         AppDatabase database = AppDatabase.getInstance(this);
         DeviceDao dao = database.getDeviceDao();
@@ -120,8 +120,10 @@ public class GroupLinkDeviceActivity extends AppCompatActivity {
                     device.gid = gid;
                     deviceDao.update(device);
                     //通知设备加入群组
-                    MeshRequest relinkRequest = MeshRequest.joinGroup(gizGroup.getMeshAddress()).setMeshAddress(device.meshAddress);
-                    MsgCenter.getInstance().send(relinkRequest, false);
+                    if (gizGroup != null) {
+                        MeshRequest relinkRequest = MeshRequest.joinGroup(gizGroup.getMeshAddress()).setMeshAddress(device.meshAddress);
+                        MsgCenter.getInstance().send(relinkRequest, false);
+                    }
                 }
             }
         }

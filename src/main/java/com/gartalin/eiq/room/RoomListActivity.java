@@ -112,11 +112,11 @@ public class RoomListActivity extends AppCompatActivity implements SwipeRefreshL
     protected void onStop() {
         super.onStop();
         // Tasks are cancelled only when the activity is really going away. A plain stop keeps them
-        // running so a rename started before backgrounding can still finish. The delete task is
-        // not cancelled here.
+        // running so a rename or delete started before backgrounding can still finish.
         if(isFinishing()){
             stopSyncRoomsTask();
             stopUpdateGroupTask();
+            stopDeleteGroupTask();
         }
     }
 

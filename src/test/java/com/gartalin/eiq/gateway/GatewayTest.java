@@ -1,6 +1,7 @@
 package com.gartalin.eiq.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,15 +31,19 @@ import com.gartalin.eiq.database.entity.Account;
 import com.gartalin.eiq.gateway.bind.BindGatewayActivity;
 import com.gartalin.eiq.model.MyProduct;
 import com.mivedex.mesh.giz.GizDevice;
+import com.mivedex.mesh.giz.GizListener;
 import com.mivedex.mesh.giz.GizSDK;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.CloudStore;
@@ -195,7 +200,8 @@ public class GatewayTest {
         String bulb = MyProduct.BULB_RGB.getKey();
         CloudStore.Device gateway = CloudStore.bind(account.uid, CloudStore.GATEWAY_PRODUCT_KEY, hub.getWifiMac(), "FF", "hall", null);
         CloudStore.Device lamp = CloudStore.bind(account.uid, bulb, "a4c138000502", "05", "lamp", gateway.did);
-        CloudStore.Device desk = CloudStore.bind(account.uid, bulb, "a4c138000503", "06", "desk", null);
+        // a mesh id with the hex prefix, as the cloud may send it
+        CloudStore.Device desk = CloudStore.bind(account.uid, bulb, "a4c138000503", "0x1A2B", "desk", null);
         Activity activity = open(GatewayActivity.class);
         RecyclerView list = activity.findViewById(R.id.gateway_list_view);
         assertTrue(AppHost.await(() -> "hall Online|".equals(rows(list)), 5000));
@@ -218,5 +224,36 @@ public class GatewayTest {
         assertTrue(AppHost.await(link::isFinishing, 5000));
         assertEquals(gateway.did, desk.gwDid);
         assertEquals(gateway.did, AppDatabase.getInstance(link).getDeviceDao().queryDevice(desk.did).gw_id);
+        assertEquals("1A2B", desk.meshId);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<GizListener> sdkListeners() throws Exception {
+        Field f = GizSDK.class.getDeclaredField("gizListenerList");
+        f.setAccessible(true);
+        return (List<GizListener>) f.get(GizSDK.getInstance());
+    }
+
+    @Test
+    public void screensOpenFromAppAndLeaveNoListenerWhenRecreated() throws Exception {
+        BindGatewayActivity.start(AppHost.app());
+        assertEquals(BindGatewayActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+
+        CloudStore.bind(account.uid, CloudStore.GATEWAY_PRODUCT_KEY, hub.getWifiMac(), "FF", "hall", null);
+        ActivityController<GatewayActivity> gateways = Robolectric.buildActivity(GatewayActivity.class).setup();
+        GizListener old = gateways.get().gizListener;
+        gateways.recreate();
+        assertFalse(sdkListeners().contains(old));
+        RecyclerView list = gateways.get().findViewById(R.id.gateway_list_view);
+        assertTrue(AppHost.await(() -> "hall Online|".equals(rows(list)), 5000));
+        list.getChildAt(0).findViewById(R.id.link_gateway_btn).performClick();
+        ActivityController<LinkDevicesActivity> link = Robolectric.buildActivity(LinkDevicesActivity.class,
+                shadowOf(AppHost.app()).getNextStartedActivity()).setup();
+        old = link.get().gizListener;
+        link.recreate();
+        assertFalse(sdkListeners().contains(old));
+        assertTrue(sdkListeners().contains(link.get().gizListener));
+        link.pause().stop().destroy();
+        gateways.pause().stop().destroy();
     }
 }

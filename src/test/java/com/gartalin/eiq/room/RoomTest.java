@@ -3,6 +3,7 @@ package com.gartalin.eiq.room;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -178,5 +180,36 @@ public class RoomTest {
         assertEquals(office.getId(), AppDatabase.getInstance(link).getDeviceDao().queryDevice(d1).gid);
         assertEquals(List.of(d1), repo.getGroupDevices(office.getId()).blockingFirst()
                 .stream().map(g -> g.getDid()).toList());
+    }
+
+    @Test
+    public void leftAddRoomAndUnstoredRoomLink() throws Exception {
+        String lamp = CloudStore.bind(account.uid, MyProduct.LIGHT_RGB.getKey(), "A4C138000501", "01", "Lamp", null).did;
+        repo.syncDevices(AppHost.app()).blockingFirst();
+        // the user leaves the add screen while the room is being added
+        ActivityController<AddRoomActivity> screen = Robolectric.buildActivity(AddRoomActivity.class).setup();
+        AddRoomActivity add = screen.get();
+        ((EditText) add.findViewById(R.id.name_et)).setText("Den");
+        add.findViewById(R.id.next_btn).performClick();
+        add.findViewById(R.id.back_btn).performClick();
+        screen.pause().stop().destroy();
+        assertTrue(AppHost.await(() -> add.task.isDisposed(), 5000));
+        AppHost.await(() -> false, 300);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+
+        // a room the cloud has but the database does not
+        GizGroup study = repo.addGroup(AppHost.app(), "Study", "", 0x8002).blockingFirst();
+        AppDatabase db = AppDatabase.getInstance(AppHost.app());
+        db.getGroupDao().delete(db.getGroupDao().queryGroups(account.uid));
+        GroupLinkDeviceActivity link = Robolectric.buildActivity(GroupLinkDeviceActivity.class,
+                new Intent(AppHost.app(), GroupLinkDeviceActivity.class).putExtra("gid", study.getId())).setup().get();
+        RecyclerView devices = link.findViewById(R.id.device_list_view);
+        assertTrue(AppHost.await(() -> row(devices, R.id.name_tx, "Lamp") != null, 3000));
+        row(devices, R.id.name_tx, "Lamp").findViewById(R.id.check_iv).performClick();
+        link.findViewById(R.id.bind_btn).performClick();
+        TextView msg = dialog(link, WaitDialog.class).getView().findViewById(R.id.msg_tv);
+        assertTrue(AppHost.await(() -> link.getString(R.string.success).equals(msg.getText().toString()), 5000));
+        assertTrue(AppHost.await(link::isFinishing, 5000));
+        assertEquals(study.getId(), db.getDeviceDao().queryDevice(lamp).gid);
     }
 }

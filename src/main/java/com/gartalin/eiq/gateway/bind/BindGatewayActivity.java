@@ -1,5 +1,6 @@
 package com.gartalin.eiq.gateway.bind;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ public class BindGatewayActivity extends AppCompatActivity {
      * Starts a fresh instance of this activity from any context.
      */
     public static void start(Context context) {
-        context.startActivity(new Intent(context, BindGatewayActivity.class));
+        context.startActivity(new Intent(context, BindGatewayActivity.class)
+                .addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
