@@ -76,7 +76,7 @@ public class SchedulerFragment extends Fragment implements View.OnClickListener,
 
         // The list is backed by the database query for the current user, so local inserts, updates
         // and deletes show up here without an explicit refresh.
-        AppDatabase.getInstance(root.getContext()).getSchedulerDao().ldQuerySchedulers(DataRepository.getInstance().getCurrentUser().uid).observe(this, schedulers -> {
+        AppDatabase.getInstance(root.getContext()).getSchedulerDao().ldQuerySchedulers(DataRepository.getInstance().getCurrentUser().uid).observe(getViewLifecycleOwner(), schedulers -> {
             adapter.update(root.getContext(), schedulers);
             if (emptyLayout != null) {
                 // The empty placeholder is shown only when the query returns no rows.
@@ -132,10 +132,13 @@ public class SchedulerFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Disposing the sync keeps its callbacks from touching the refresh layout after the view
-        // is destroyed. The remove/enable task is not disposed here.
+        // Disposing the sync and the remove/enable task keeps their callbacks from touching the
+        // views and the detached fragment after the view is destroyed.
         if (task != null && !task.isDisposed()) {
             task.dispose();
+        }
+        if (tasks != null && !tasks.isDisposed()) {
+            tasks.dispose();
         }
     }
 
@@ -393,9 +396,9 @@ public class SchedulerFragment extends Fragment implements View.OnClickListener,
                             hideProgressView(true, true, getString(R.string.success));
                         }, e -> {
                             // On failure the switch is flipped back without firing its listener,
-                            // which prevents a second request. scheduler.enabled keeps the value
-                            // that failed to save.
+                            // which prevents a second request, and scheduler.enabled with it.
                             compoundButton.setCheckedNoEvent(!compoundButton.isChecked());
+                            scheduler.enabled = !scheduler.enabled;
                             hideProgressView(true, false, getString(R.string.failed));
                         }
                 );

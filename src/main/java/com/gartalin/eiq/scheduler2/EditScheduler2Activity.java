@@ -311,9 +311,8 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
     private void save() {
         String hourStr, minStr;
         MeshRequest request;
-        boolean newOne = false;
-        if (scheduler == null) {
-            newOne = true;
+        boolean newOne = scheduler == null;
+        if (newOne) {
             scheduler = new MyScheduler();
             scheduler.timerId = timerId;
             scheduler.uid = DataRepository.getInstance().getCurrentUser().uid;
@@ -391,6 +390,8 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
                     MsgCenter.getInstance().send(finalRequest, false);
                     hideProgressView(true,true,"success");
                 }, e -> {
+                    // A new scheduler that was not added stays new, so a retry adds it.
+                    if (newOne) scheduler = null;
                     hideProgressView(true,false,"failed");
                 });
 

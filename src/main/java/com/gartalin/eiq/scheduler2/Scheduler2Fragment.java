@@ -72,7 +72,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         String uid = DataRepository.getInstance().getCurrentUser().uid;
         // The observer rebuilds the whole list on each emission; each parent item holds its
         // scheduler once more as its only sub-item.
-        db.getSchedulerDao().ldQuerySchedulers(uid).observe(this, schedulers -> {
+        db.getSchedulerDao().ldQuerySchedulers(uid).observe(getViewLifecycleOwner(), schedulers -> {
             adapter.getData().clear();
             adapter.notifyDataSetChanged();
             for (MyScheduler scheduler : schedulers) {
@@ -168,10 +168,11 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onDestroyView() {
-        // Only the sync task is disposed here; a pending tasks or save call can still finish after
-        // the view is gone.
+        // The sync or save task and a pending remove or enable call are disposed, so none of them
+        // finishes after the view is gone.
         super.onDestroyView();
         if (task != null && !task.isDisposed()) task.dispose();
+        if (tasks != null && !tasks.isDisposed()) tasks.dispose();
     }
 
     @Override
@@ -248,7 +249,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         if (tasks != null && !tasks.isDisposed()) tasks.dispose();
         showProgressView();
         // The checked state is written into the entity before the server call; on failure the
-        // switch is rolled back but this field keeps the new value.
+        // switch and this field are rolled back.
         scheduler.enabled = switchButton.isChecked();
         Observable<ResponseBody> observable = DataRepository.getInstance()
                 .updateScheduler(scheduler);
@@ -267,6 +268,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
                     // Rolls the switch back to its previous position without firing its listener
                     // again, so the failure does not start another enable request.
                     switchButton.setCheckedNoEvent(!switchButton.isChecked());
+                    scheduler.enabled = !scheduler.enabled;
                     hideProgressView(true, false, "failed");
                 });
     }

@@ -29,8 +29,6 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
 {
     private static final int TYPE_LEVEL_0 = 0;
     private static final int TYPE_LEVEL_1 = 1;
-    private TextView repeatCheck;
-    private CheckBox sunCheck, monCheck, tueCheck, wedCheck, thuCheck, friCheck, satCheck;
     private TextView timeTx, ampmTx;
 
 
@@ -82,9 +80,10 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
                         if (split.length == 2) {
                             int h = Integer.parseInt(split[0]);
                             int m = Integer.parseInt(split[1]);
-                            // Stored time uses a 24-hour "HH:mm" string. Only hours above 12 count
-                            // as PM here, so "12:30" shows as 12:30 AM and "00:15" as 00:15 AM.
-                            if (h > 12) {
+                            // Stored time uses a 24-hour "HH:mm" string. Hours from 12 on count as
+                            // PM and show as 00 to 11, so "12:30" shows as 00:30 PM and "00:15" as
+                            // 00:15 AM.
+                            if (h >= 12) {
                                 h -= 12;
                                 helper.setText(R.id.ampm_tx, "PM");
                             }
@@ -120,8 +119,7 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
     private void setSubView(BaseViewHolder helper, MyScheduler scheduler) {
 
         // These fields keep the views of the most recently bound child row. showDialog and
-        // onCheckedChanged read them, so they always act on that last-bound row and not
-        // necessarily on the one the user touched.
+        // onCheckedChanged read the views of the row the user touched instead.
         timeTx = helper.getView(R.id.time_tx);
         ampmTx = helper.getView(R.id.ampm_tx);
         MaterialButton saveBtn = helper.getView(R.id.save_btn);
@@ -129,17 +127,14 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
         helper.setText(R.id.time_tx, getTimeTxt(scheduler));
         helper.setText(R.id.ampm_tx, getAmPm(scheduler));
         SwitchButton switchButton = helper.getView(R.id.enable_switch);
-        switchButton.setCheckedNoEvent(scheduler.enabled);
+        switchButton.setCheckedNoEvent(scheduler.onoff);
 
 
         boolean[] weekCheck = scheduler.getWeekCheck();
-        sunCheck = helper.getView(R.id.sun_chip);
-        monCheck = helper.getView(R.id.mon_chip);
-        tueCheck = helper.getView(R.id.tue_chip);
-        wedCheck = helper.getView(R.id.wed_chip);
-        thuCheck = helper.getView(R.id.thu_chip);
-        friCheck = helper.getView(R.id.fri_chip);
-        satCheck = helper.getView(R.id.sat_chip);
+        CheckBox sunCheck = helper.getView(R.id.sun_chip), monCheck = helper.getView(R.id.mon_chip),
+                tueCheck = helper.getView(R.id.tue_chip), wedCheck = helper.getView(R.id.wed_chip),
+                thuCheck = helper.getView(R.id.thu_chip), friCheck = helper.getView(R.id.fri_chip),
+                satCheck = helper.getView(R.id.sat_chip);
 
         sunCheck.setChecked(weekCheck[0]);
         monCheck.setChecked(weekCheck[1]);
@@ -149,7 +144,7 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
         friCheck.setChecked(weekCheck[5]);
         satCheck.setChecked(weekCheck[6]);
 
-        repeatCheck = helper.getView(R.id.repeat_check_box);
+        TextView repeatCheck = helper.getView(R.id.repeat_check_box);
         // Selection is only ever set to true here and never cleared, so a recycled view can keep a
         // selected repeat box from an earlier bind even when no day is checked.
         for (boolean b : weekCheck)
@@ -161,8 +156,7 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
             }
         }
 
-        // The adapter itself is the listener. It keys off the shared day fields, so it never uses
-        // buttonView to tell which row fired.
+        // The adapter itself is the listener. It finds the row that fired through buttonView.
         helper.setOnCheckedChangeListener(R.id.sun_chip, this);
         helper.setOnCheckedChangeListener(R.id.mon_chip, this);
         helper.setOnCheckedChangeListener(R.id.tue_chip, this);
@@ -229,8 +223,7 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
                 int m = Integer.parseInt(split[1]);
 
                 // This reverses the split done for display: "05:30" with "PM" is stored as
-                // "17:30". A picked "00" with "pm" is stored as "12:00", which then shows as AM on
-                // the next load because only hours above 12 count as PM.
+                // "17:30", and a picked "00" with "pm" as "12:00", which shows as 00 PM again.
                 if (ampm.getText().toString().equalsIgnoreCase("PM")) {
                     h = h + 12;
                 }
@@ -240,9 +233,9 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
                 scheduler.time = timeStr;
             }
             scheduler.enabled = true;
-            // onoff is taken from the switch's enabled state, not its checked state, while enabled
-            // is always set to true on save.
-            scheduler.onoff = enableSwitch.isEnabled();
+            // The row's switch is its power switch, as in the editor: onoff is taken from its checked
+            // state, while enabled is always set to true on save, as updateTimer enables the timer.
+            scheduler.onoff = enableSwitch.isChecked();
             scheduler.repeat = getRepeatString(helper);
 
             onSchedulerListener.onSave(scheduler);
@@ -254,13 +247,10 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
      */
     private String getRepeatString(BaseViewHolder helper)
     {
-        CheckBox sunCheck = helper.getView(R.id.sun_chip);
-        CheckBox monCheck = helper.getView(R.id.mon_chip);
-        CheckBox tueCheck = helper.getView(R.id.tue_chip);
-        CheckBox wedCheck = helper.getView(R.id.wed_chip);
-        CheckBox thuCheck = helper.getView(R.id.thu_chip);
-        CheckBox friCheck = helper.getView(R.id.fri_chip);
-        CheckBox satCheck = helper.getView(R.id.sat_chip);
+        CheckBox sunCheck = helper.getView(R.id.sun_chip), monCheck = helper.getView(R.id.mon_chip),
+                tueCheck = helper.getView(R.id.tue_chip), wedCheck = helper.getView(R.id.wed_chip),
+                thuCheck = helper.getView(R.id.thu_chip), friCheck = helper.getView(R.id.fri_chip),
+                satCheck = helper.getView(R.id.sat_chip);
 
         StringBuilder stringBuilder = new StringBuilder();
         if (sunCheck.isChecked())
@@ -345,7 +335,7 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
         minWheel.setDatas(mins);
         apmWheel.setDatas(apm);
 
-        String folatTime = timeTx.getText().toString();
+        String folatTime = ((TextView) helper.getView(R.id.time_tx)).getText().toString();
         String[] split = folatTime.split(":");
 
         if (split.length == 2) {
@@ -357,7 +347,7 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
             minWheel.setCurrentItem(min + 120);
         }
 
-        String ampm = ampmTx.getText().toString();
+        String ampm = ((TextView) helper.getView(R.id.ampm_tx)).getText().toString();
         if (ampm.equalsIgnoreCase("PM")) {
             apmWheel.setCurrentItem(1);
         }
@@ -383,8 +373,14 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        // Any checked day marks the repeat box selected. It is cleared only once all seven days
-        // are unchecked.
+        // Any checked day marks the repeat box of its row selected. It is cleared only once all
+        // seven days of that row are unchecked. The chips sit in one layout inside the row.
+        View row = (View) buttonView.getParent().getParent();
+        TextView repeatCheck = row.findViewById(R.id.repeat_check_box);
+        CheckBox sunCheck = row.findViewById(R.id.sun_chip), monCheck = row.findViewById(R.id.mon_chip),
+                tueCheck = row.findViewById(R.id.tue_chip), wedCheck = row.findViewById(R.id.wed_chip),
+                thuCheck = row.findViewById(R.id.thu_chip), friCheck = row.findViewById(R.id.fri_chip),
+                satCheck = row.findViewById(R.id.sat_chip);
         if (isChecked) {
             repeatCheck.setSelected(true);
         } else {
@@ -406,7 +402,7 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
         int min = 0;
         if (split.length == 2) {
             hour = Integer.parseInt(split[0]);
-            if (hour > 12) {
+            if (hour >= 12) {
                 hour = hour - 12;
             }
             min = Integer.parseInt(split[1]);
@@ -420,7 +416,7 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
         String[] split = scheduler.time.split(":");
         if (split.length == 2) {
             int hour = Integer.parseInt(split[0]);
-            if (hour > 12) {
+            if (hour >= 12) {
                 return "PM";
             }
         }

@@ -64,7 +64,7 @@ public class SchedulerParentItem extends AbstractExpandableItem<MyScheduler> imp
         String[] split = scheduler.time.split(":");
         if (split.length == 2) {
             int hour = Integer.parseInt(split[0]);
-            if (hour > 12) {
+            if (hour >= 12) {
                 return "PM";
             }
         }

@@ -28,11 +28,14 @@ import com.gartalin.eiq.database.entity.Account;
 import com.gartalin.eiq.database.entity.GizGroup;
 import com.gartalin.eiq.database.entity.MyScene;
 import com.gartalin.eiq.database.entity.MyScheduler;
+import com.gartalin.eiq.dialog.WaitDialog;
 import com.gartalin.eiq.index.NavigationActivity;
 import com.gartalin.eiq.model.ServerArea;
 import com.gartalin.eiq.widget.WheelView;
 import com.mivedex.mesh.core.MainConnection;
 import com.mivedex.mesh.request.MeshRequest;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +71,7 @@ public class SchedulerTest {
 
     @After
     public void tearDown() throws Exception {
+        RxJavaPlugins.setErrorHandler(null);
         if (screen != null) screen.pause().stop().destroy();
         AppHost.stop();
     }
@@ -280,5 +284,19 @@ public class SchedulerTest {
         enable.performClick();
         assertTrue(AppHost.await(() -> enable.isChecked() && shown("Failed"), 5000));
         assertTrue(AppDatabase.getInstance(AppHost.app()).getSchedulerDao().queryScheduler(account.uid, stored.timerId).enabled);
+        // a row bound again still shows the saved state
+        list.getAdapter().notifyDataSetChanged();
+        assertTrue(AppHost.await(() -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested(), 2000));
+        assertTrue(((CompoundButton) row(list, time).findViewById(R.id.enable_switch)).isChecked());
+
+        // leaving the screen while a switch waits for the cloud
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        assertTrue(AppHost.await(() -> tab().getChildFragmentManager().getFragments().stream().noneMatch(f -> f instanceof WaitDialog), 3000));
+        list.getChildAt(1).findViewById(R.id.enable_switch).performClick();
+        screen.pause().stop().destroy();
+        screen = null;
+        AppHost.await(() -> false, 1500);
+        assertEquals("[]", errors.toString());
     }
 }
