@@ -247,10 +247,13 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
      */
     private String getRepeatString(BaseViewHolder helper)
     {
-        CheckBox sunCheck = helper.getView(R.id.sun_chip), monCheck = helper.getView(R.id.mon_chip),
-                tueCheck = helper.getView(R.id.tue_chip), wedCheck = helper.getView(R.id.wed_chip),
-                thuCheck = helper.getView(R.id.thu_chip), friCheck = helper.getView(R.id.fri_chip),
-                satCheck = helper.getView(R.id.sat_chip);
+        CheckBox sunCheck = helper.getView(R.id.sun_chip);
+        CheckBox monCheck = helper.getView(R.id.mon_chip);
+        CheckBox tueCheck = helper.getView(R.id.tue_chip);
+        CheckBox wedCheck = helper.getView(R.id.wed_chip);
+        CheckBox thuCheck = helper.getView(R.id.thu_chip);
+        CheckBox friCheck = helper.getView(R.id.fri_chip);
+        CheckBox satCheck = helper.getView(R.id.sat_chip);
 
         StringBuilder stringBuilder = new StringBuilder();
         if (sunCheck.isChecked())
