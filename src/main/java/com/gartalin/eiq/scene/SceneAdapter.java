@@ -179,11 +179,12 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.SceneViewHol
 
         @Override
         public void onClick(View v) {
+            // A tap while the holder has no position (-1, e.g. right after a refresh) does nothing.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             switch (v.getId()) {
                 case R.id.content_layout:
                     // Sent to mesh address 65535 with the scene id taken from the current adapter
-                    // position. If the holder is not bound, the position is -1 and getSceneId
-                    // would fail.
+                    // position.
                     MeshRequest request = LightRequest.startScene(getSceneId(getAdapterPosition())).setMeshAddress(65535);
                     MsgCenter.getInstance().send(request, true);
                     break;

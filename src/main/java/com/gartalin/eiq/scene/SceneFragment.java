@@ -68,12 +68,13 @@ public class SceneFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         presenter = new ScenePresenter(this, true);
-        getLifecycle().addObserver(presenter);
+        // Tied to the view's lifecycle, so a recreated view does not add another presenter.
+        getViewLifecycleOwner().getLifecycle().addObserver(presenter);
 
         // The database emits again after every change to the current user's scenes, and each
         // emission is routed through the delayed setter.
         AppDatabase.getInstance(view.getContext()).getSceneDao()
-                .ldQueryScenes(DataRepository.getInstance().getCurrentUser().uid).observe(this,
+                .ldQueryScenes(DataRepository.getInstance().getCurrentUser().uid).observe(getViewLifecycleOwner(),
                 (scenes) -> setScenesViewSlowly(scenes));
     }
 

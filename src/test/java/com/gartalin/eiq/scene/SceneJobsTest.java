@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -91,13 +92,27 @@ public class SceneJobsTest {
         addCloudScene("Old", 3);
         addCloudScene("Late", 3);
         addCloudScene("Stray", 20);
+        // a plain numeric remark in the kept range
+        SceneRequest numbered = new SceneRequest();
+        numbered.setScene_name("Numbered");
+        numbered.setRemark("17");
+        numbered.setTasks(new ArrayList<>());
+        DataRepository.getInstance().addScene(numbered).blockingFirst().close();
         NavigationActivity home = home();
         assertTrue(AppHost.await(() -> cards(home).equals(List.of("Reading", "Movie", "Party", "Sleep", "Dinner", "Late")), 10000));
-        assertTrue(AppHost.await(() -> cloudNames().equals(List.of("Dinner", "Late")), 10000));
+        assertTrue(AppHost.await(() -> cloudNames().equals(List.of("Dinner", "Late", "Numbered")), 10000));
+        assertEquals("Numbered", storedScene(17).name);
 
         addCloudScene("Brunch", 4);
-        SwipeRefreshLayout refresh = home.findViewById(R.id.refresh_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) fragmentOf(home, SceneFragment.class)).onRefresh();
+        SceneFragment scenes = fragmentOf(home, SceneFragment.class);
+        SwipeRefreshLayout refresh = scenes.getView().findViewById(R.id.refresh_layout);
+        scenes.onRefresh();
+        // the synced scenes are stored on a worker; the spinner stops on the main thread, when its looper runs
+        for (long end = System.currentTimeMillis() + 10000; storedScene(4) == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        assertTrue(refresh.isRefreshing());
         assertTrue(AppHost.await(() -> cards(home).contains("Brunch") && !refresh.isRefreshing(), 10000));
 
         MsgCenter.getInstance().send(LightRequest.addScene(2, 0, 0, 0, 255, 0, 0).setMeshAddress(5), false);
@@ -122,7 +137,13 @@ public class SceneJobsTest {
         clickText(next(ChooseTargetActivity.class), "Desk");
         click(next(SceneOnOffActivity.class), R.id.on_btn);
         SceneColorActivity color = next(SceneColorActivity.class);
-        int c = ((ColorPicker) color.findViewById(R.id.colorPicker)).getDisplayColor();
+        // opening the screen leaves the light's colour alone; the save keeps the lowered brightness
+        assertFalse(AppHost.await(() -> desk.getRed() != 255, 1000));
+        ((SeekBar) color.findViewById(R.id.brightness_bar)).setProgress(48);
+        float[] hsv = new float[3];
+        Color.colorToHSV(((ColorPicker) color.findViewById(R.id.colorPicker)).getDisplayColor(), hsv);
+        hsv[2] = 0.5F;
+        int c = Color.HSVToColor(hsv);
         click(color, R.id.save_btn);
         edit = next(EditSceneActivity.class);
         assertArrayEquals(new byte[]{0, 0, 0, 0, (byte) Color.red(c), (byte) Color.green(c), (byte) Color.blue(c)}, desk.getScenes().get(2));
@@ -159,10 +180,20 @@ public class SceneJobsTest {
         click(edit, R.id.save_btn);
         assertTrue(AppHost.await(() -> cloudNames().contains("Night") && dialogView(last, R.id.msg_tv) == null, 10000));
         assertEquals("Night", storedScene(2).name);
+        // an unsaved name and picture outlast the task's removal
+        ((EditText) edit.findViewById(R.id.name_et)).setText("Late");
+        RecyclerView pics = edit.findViewById(R.id.pic_list_view);
+        View pic = pics.getChildAt(pics.getChildAdapterPosition(pics.getChildAt(0)) == 2 ? 1 : 0);
+        String picked = SceneRemarkUtils.getImg(pics.getChildAdapterPosition(pic));
+        pic.performClick();
         rowOf(edit, "Lounge").findViewById(R.id.delete_btn).performClick();
         assertTrue(AppHost.await(() -> !lamp.getScenes().containsKey(2) && dialogView(last, R.id.msg_tv) == null, 10000));
         assertEquals(1, storedScene(2).parseTaskBeans().size());
         assertEquals(1, cloudScene("Night").getTasks().size());
+        clickText(edit, "Desk");
+        Intent onOff = next(SceneOnOffActivity.class).getIntent();
+        assertEquals("Late", onOff.getStringExtra("sceneName"));
+        assertEquals(picked, onOff.getStringExtra("imageNamed"));
         click(edit, R.id.delete_btn);
         dialogView(edit, R.id.submit_btn).performClick();
         // NavigationActivity is singleTask: the home screen comes back and syncs its scenes tab

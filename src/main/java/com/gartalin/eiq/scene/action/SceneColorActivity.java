@@ -150,6 +150,11 @@ public class SceneColorActivity extends AppCompatActivity implements View.OnClic
         if (isColor) {
             //颜色模式
             int c = colorPicker.getDisplayColor();
+            // The brightness bar sets the HSV value, as in the live preview.
+            float[] hsv = new float[]{0, 1.0f, 1.0F};
+            Color.colorToHSV(c, hsv);
+            hsv[2] = 0.02F + brightnessBar.getProgress() * 0.01F;
+            c = Color.HSVToColor(hsv);
             int r = Color.red(c);
             int g = Color.green(c);
             int b = Color.blue(c);
@@ -228,8 +233,9 @@ public class SceneColorActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Throttles bar drags to one send per 50 ms. It shares the timestamp with the color wheel,
-        // so the two inputs throttle each other.
-        if (System.currentTimeMillis() - lastSendTimeMillis > 50) {
+        // so the two inputs throttle each other. Progress set in code (the status restored in
+        // onCreate) sends nothing.
+        if (fromUser && System.currentTimeMillis() - lastSendTimeMillis > 50) {
             setLight();
             lastSendTimeMillis = System.currentTimeMillis();
         }

@@ -122,13 +122,17 @@ public class EditSceneActivity extends AppCompatActivity implements View.OnClick
         }
 
         if (scene != null) {
-            nameEt.setText(scene.name);
-            beans = scene.parseTaskBeans();
+            // Only the first load (beans not yet read) fills in the name and picture, so a later
+            // change of the stored scene, such as a removed task, keeps the user's unsaved choice.
+            if (beans == null) {
+                nameEt.setText(scene.name);
 
-            // The picture adapter must exist before the first sync, since the scene's image name
-            // is applied to it here.
-            int checkImagedPosition = imgAdapter.setCheckRes(scene.imageNamed);
-            picListView.scrollToPosition(checkImagedPosition);
+                // The picture adapter must exist before the first sync, since the scene's image name
+                // is applied to it here.
+                int checkImagedPosition = imgAdapter.setCheckRes(scene.imageNamed);
+                picListView.scrollToPosition(checkImagedPosition);
+            }
+            beans = scene.parseTaskBeans();
         } else {
             beans = new ArrayList<>();
         }
@@ -471,8 +475,9 @@ public class EditSceneActivity extends AppCompatActivity implements View.OnClick
                 itemView.setOnClickListener(v -> {
                     int lastPosition = -1;
                     // The adapter position is used as an array index, so a tap while the position
-                    // is unknown would fail here.
+                    // is unknown is ignored.
                     int currentPosition = getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) return;
 
                     for (int i = 0; i < imgRes.length; i++) {
 

@@ -105,11 +105,11 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
         // Any earlier sync is disposed first, so only one result ever reaches the view.
         stopSyncScenes();
         myView.showProgressView();
-        // The subscribe callbacks run on the io thread because no observeOn is applied, unlike the
-        // other flows.
+        // The mapping runs on the io thread; the view callbacks run on the main thread.
         syncScenesTask = DataRepository.getInstance().getSceneList()
                 .map(mapLocalDataAndSave())
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(myScenes ->
                                 myView.hideProgressView(false, true, myScenes.toString()),
                         error -> myView.hideProgressView(false, false, error.getMessage()));
@@ -192,9 +192,8 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
         // string too long for int makes parseInt throw, and nothing catches it here.
         if (TextUtils.isDigitsOnly(remark)) {
             int sceneId = Integer.parseInt(remark);
-            // Only 1 to 16 are accepted here, although the later filter allows 17; a remark of
-            // "17" is mapped to 0.
-            if (sceneId > 0 && sceneId < 17) {
+            // Only 1 to 17 are accepted here, the same range as the later filter.
+            if (sceneId > 0 && sceneId <= 17) {
                 gizSceneRemark.setImageNamed("");
                 gizSceneRemark.setSceneId(sceneId);
                 return gizSceneRemark;

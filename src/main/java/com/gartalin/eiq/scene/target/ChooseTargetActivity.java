@@ -157,6 +157,9 @@ public class ChooseTargetActivity extends AppCompatActivity implements View.OnCl
         // so it appears once the dialog is gone.
         if (isSuccess) {
             roomTabLayout.postDelayed(() -> EditSceneActivity.start(this, sceneId), 500L);
+        } else {
+            // The save failed, so the scene is still unsaved and the next tap saves again.
+            scene = null;
         }
     }
 
