@@ -79,6 +79,8 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
         // Set through start(). It picks the title, whether adding is possible, and which query
         // feeds the list.
         boolean isPicture = getIntent().getBooleanExtra("isPicture", false);
+        // A capture under way survives the activity being rebuilt while the camera is in front.
+        picPath = savedInstanceState != null ? savedInstanceState.getString("picPath") : null;
         adapter = new MyAdapter();
 
         findViewById(R.id.back_btn).setOnClickListener(this);
@@ -114,6 +116,12 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
         // Each database change replaces the whole adapter list, which also refreshes the list
         // after insert and delete.
         collectLiveData.observe(this, collections -> adapter.setCollections(collections));
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("picPath", picPath);
     }
 
     public static void start(Context context, boolean isPicture) {
@@ -221,7 +229,7 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // 激活相机
             sdPath = Environment.getExternalStorageDirectory().getPath();
             // The millisecond timestamp gives every capture its own file name. picPath must stay
-            // set until onActivityResult reads it.
+            // set until onActivityResult reads it; the saved instance state keeps it.
             picPath = sdPath + "/" + System.currentTimeMillis() + "temp1.png";
             // 设置系统照相机拍摄结束后图片的保存路径
             if (Build.VERSION.SDK_INT < 24) {
@@ -363,6 +371,8 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
                 itemView.setOnClickListener(v -> {
                     // Taps do nothing outside edit mode.
                     if (!isCheckMode) return;
+                    // NO_POSITION while the list is being updated, before the next layout.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // getAdapterPosition gives the position the holder is bound to now, not the
                     // one from when the listener was created.
                     MyCollection collection = collections.get(getAdapterPosition());

@@ -118,9 +118,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.My
             colorCardView.setOnClickListener(v -> {
                 // The previous row is redrawn to clear its mark, and this row is marked directly
                 // instead of through a rebind.
+                // getAdapterPosition is NO_POSITION (-1) during a layout change; such a tap is
+                // dropped.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 int lastIndex = checkedIndex;
-                // getAdapterPosition can be NO_POSITION (-1) during a layout change, which would
-                // make the get below throw.
                 checkedIndex = getAdapterPosition();
                 // Guards against a stale index after setCollections swaps in a shorter list.
                 if(lastIndex >= 0 && lastIndex < getItemCount())
@@ -134,6 +135,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.My
             // Returning true consumes the long press, so it does not also fire the click that
             // changes selection.
             colorCardView.setOnLongClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                 if(onCheckedChangedListener != null)
                     onCheckedChangedListener.requestRemove(collections.get(getAdapterPosition()));
                 return true;

@@ -95,6 +95,13 @@ public class DashboardActivity extends AppCompatActivity implements
             stopConnectionListening();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroy without finishing, as on a rotation, ends it too.
+        stopConnectionListening();
+    }
+
     private void listeningConnection(){
         // Disposes any earlier subscription so a resubscribe after an error does not stack
         // listeners.

@@ -77,8 +77,9 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onStop() {
         super.onStop();
-        // Listeners are removed only when the activity is really finishing. This lets an unbind or
-        // registration still in progress complete after the activity is merely stopped.
+        // At a stop, listeners are removed only when the activity is really finishing. This lets
+        // an unbind or registration still in progress complete after the activity is merely
+        // stopped.
         if (isFinishing()) {
             if (openApiTask != null && !openApiTask.isDisposed()) {
                 openApiTask.dispose();
@@ -87,6 +88,15 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
             GizSDK.getInstance().removeListener(saveTaskListener);
             GizSDK.getInstance().removeListener(changeGatewayListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroy without finishing, as on a rotation, removes them too.
+        GizSDK.getInstance().removeListener(removeListener);
+        GizSDK.getInstance().removeListener(saveTaskListener);
+        GizSDK.getInstance().removeListener(changeGatewayListener);
     }
 
     /**
@@ -216,11 +226,11 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
     private void showGatewayDialog() {
         List<GizDevice> allGateways = DataRepository.getInstance().getGateways(this);
         ArrayList<String> strings = new ArrayList<>();
+        // Refilled on each opening, so a position always matches the list shown.
+        gateways.clear();
         for (GizDevice gateway : allGateways) {
             if (gateway.getProductKey().equals(MyProduct.GATEWAY_MESH.getKey())) {
                 strings.add(gateway.getAlias());
-                // The gateways field is never cleared. Each time the dialog opens, more entries
-                // are appended, so position matches the list only the first time.
                 gateways.add(gateway);
             }
         }
@@ -485,7 +495,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
      */
     GizListener saveTaskListener = new GizListener() {
         // Guards didDiscovered so setRoom runs at most once per registration. It is reset to false
-        // each time a registration succeeds.
+        // each time a registration succeeds with a room to join, and set when there is none.
         boolean hadSetRoom = false;
 
         @Override
@@ -538,6 +548,8 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                     newGroup = targetGroup;
                     hadSetRoom = false;
                 } else {
+                    // No room to set: a later discovery of the new did must not run setRoom.
+                    hadSetRoom = true;
                     removeOldData();
                 }
             } else {
@@ -549,9 +561,9 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
         @Override
         public void didDiscovered(List<GizDevice> list) {
             super.didDiscovered(list);
-            // The room can only be set once the new did shows up in a discovery list. Until then
-            // every discovery callback is ignored.
-            if (!hadSetRoom) {
+            // The room can only be set once the new did shows up in a discovery list. Until then,
+            // and before a registration has made newDevice, every discovery callback is ignored.
+            if (!hadSetRoom && newDevice != null) {
                 boolean hasRegistered = false;
                 for (GizDevice gizDevice : list) {
                     if (gizDevice.getDid().equals(newDevice.did)) {

@@ -186,9 +186,10 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
             // visible rotation.
             offsetDegree += mDegree(e2) - mDegree(lastEvent);
             lastEvent = MotionEvent.obtain(e2);
-            // This inverts the mapping in setColor: rotation r gives hue 360 - ((r + 270) % 360) =
-            // 90 - r mod 360. Example: r = 0 gives degree 270 and hue 90.
-            float degree = (lastDegree + offsetDegree + 270) % 360;
+            // This inverts the mapping in setColor: rotation r gives hue 360 - ((r + 270) mod
+            // 360) = 90 - r mod 360. Example: r = 0 gives degree 270 and hue 90. The second
+            // remainder keeps degree in 0..360 when r + 270 is negative.
+            float degree = ((lastDegree + offsetDegree + 270) % 360 + 360) % 360;
             colorHsv[0] = 360f - degree;
             handleChange();
             rotate(lastDegree + offsetDegree);

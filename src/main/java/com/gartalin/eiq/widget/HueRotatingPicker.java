@@ -175,12 +175,15 @@ public class HueRotatingPicker extends View implements GestureDetector.OnGesture
             offsetDegree += diff;
             // rotation is limited to half a turn each way
             if (this.lastDegree + offsetDegree > 180) {
-                // At the limit lastDegree is pinned to 179 but offsetDegree keeps growing. No
-                // scale change is reported, so the last value reported stays in effect.
+                // At the limit lastDegree is pinned to 179 and the overshoot is dropped, so turning
+                // back moves the wheel at once. No scale change is reported, so the last value
+                // reported stays in effect.
                 this.lastDegree = 179;
+                offsetDegree = 0;
                 rotate(this.lastDegree);
             } else if (this.lastDegree + offsetDegree < -180) {
                 this.lastDegree = -179;
+                offsetDegree = 0;
                 rotate(this.lastDegree);
             } else {
                 // Maps an angle in -180..180 to 1..0: (360 - (a + 180) % 360) / 360. Example: a =

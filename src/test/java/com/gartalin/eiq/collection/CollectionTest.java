@@ -8,15 +8,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gartalin.eiq.AppHost;
 import com.gartalin.eiq.R;
 import com.gartalin.eiq.dashboard.DashboardTest;
+import com.gartalin.eiq.database.AppDatabase;
 import com.gartalin.eiq.database.entity.Account;
 import com.gartalin.eiq.index.NavigationActivity;
 
@@ -26,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
@@ -79,6 +86,23 @@ public class CollectionTest {
         assertTrue(AppHost.await(() -> grid.getChildCount() == 5, 5000));
         assertEquals("[1, 1, 1, 1, 1, 4, 4, 4]", DashboardTest.types(account.uid).toString());
         assertEquals(View.GONE, c.findViewById(R.id.linearLayout).getVisibility());
+
+        // a photo: the screen is rebuilt while the camera is in front, and the photo's file is saved
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        c.findViewById(R.id.add_btn).performClick();
+        DashboardTest.pick(c, c.getString(R.string.take_photo));
+        ShadowActivity.IntentForResult camera = shadowOf(c).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(c, state);
+        ActivityController<CollectionActivity> again = Robolectric.buildActivity(CollectionActivity.class, c.getIntent()).setup(state);
+        shadowOf(again.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals("[1, 1, 1, 1, 1, 4, 4, 4, 1]", DashboardTest.types(account.uid).toString());
+        try (Cursor k = AppDatabase.getInstance(c).getOpenHelper().getReadableDatabase()
+                .query("SELECT url FROM collection ORDER BY rowid DESC LIMIT 1")) {
+            assertTrue(k.moveToFirst() && k.getString(0) != null && k.getString(0).endsWith("temp1.png"));
+        }
+        again.pause().stop().destroy();
     }
 
     @Test

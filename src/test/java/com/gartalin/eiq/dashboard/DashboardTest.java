@@ -213,6 +213,28 @@ public class DashboardTest {
         }
         assertTrue(AppHost.await(() -> saved.getAdapter().getItemCount() == 0, 5000));
         assertEquals("[1, 1, 1, 1, 1, 1, 4, 4, 4]", types(account.uid).toString());
+
+        // on each colour product the colour picker and the colour brightness bar reach the light
+        for (MyProduct p : new MyProduct[]{MyProduct.LIGHT_RGB, MyProduct.LIGHT_RGB_YW,
+                MyProduct.LIGHT_CEILING_RGB_YW, MyProduct.LIGHT_TUBE_RGB_YW}) {
+            com.gartalin.eiq.database.entity.MyDevice row = AppDatabase.getInstance(d).getDeviceDao().queryDevice(did);
+            row.productKey = p.getKey();
+            AppDatabase.getInstance(d).getDeviceDao().update(row);
+            setLight(LightRequest.setColor(0, 0, 255));
+            assertTrue(AppHost.await(() -> light.getBlue() == 255 && MsgCenter.getInstance().getStatusSparse().get(5) != null
+                    && MsgCenter.getInstance().getStatusSparse().get(5).brightness > 0, 10000));
+            d.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_layout, Color2Fragment.newInstance(5)).commitNow();
+            AppHost.await(() -> false, 300);
+            turn(d.findViewById(R.id.color_picker));
+            assertTrue(p.name(), AppHost.await(() -> light.getBlue() != 255, 10000));
+            // the picker reports once more 300 ms after a fling
+            AppHost.await(() -> false, 500);
+            setLight(LightRequest.setColor(0, 0, 255));
+            assertTrue(AppHost.await(() -> light.getBlue() == 255, 10000));
+            slide(d.findViewById(R.id.color_brightness_bar), 0.5f);
+            assertTrue(p.name(), AppHost.await(() -> light.getBlue() != 255, 10000));
+        }
     }
 
     /** The media store's part of the host: rows the test inserts, read back by query (all, or one by id); no cursor while it has none. */
@@ -473,6 +495,8 @@ public class DashboardTest {
         assertTrue(AppHost.await(() -> light.getMode() == 0 && light.getWarm() == 0
                 && Math.max(light.getRed(), Math.max(light.getGreen(), light.getBlue())) == (int) (0.51f * 255 + 0.5f)
                 && Math.min(light.getRed(), Math.min(light.getGreen(), light.getBlue())) == 0, 5000));
+        // the picker reports once more 300 ms after a fling
+        AppHost.await(() -> false, 500);
         d.findViewById(R.id.collect_btn).performClick();
 
         slide(hueBar, 0.3f);
@@ -491,6 +515,40 @@ public class DashboardTest {
         assertTrue(AppHost.await(() -> saved.getAdapter().getItemCount() == 5, 5000));
         saved.getChildAt(0).findViewById(R.id.color_card_view).performClick();
         assertTrue(AppHost.await(() -> light.getRed() == 255 && light.getGreen() == 0 && light.getBlue() == 0, 10000));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void lightColorTwiceAcrossTheSeamThenHeld() throws Exception {
+        DashboardActivity d = dashboard(did, 5);
+        View picker = d.findViewById(R.id.color_picker);
+        picker.draw(new android.graphics.Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888)));
+        // 30 degrees clockwise across the ring's left, twice: from hue 0 (no colour known) to 300
+        float r = picker.getWidth() * 0.4f, x = picker.getWidth() / 2f - r * (float) Math.cos(Math.toRadians(15));
+        float cy = picker.getHeight() / 2f, dy = r * (float) Math.sin(Math.toRadians(15));
+        drag(picker, x, cy + dy, x, cy - dy);
+        AppHost.await(() -> false, 500);
+        // the second time slowly: held still before the release, so no fling
+        long t = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, cy + dy, 0));
+        for (int i = 1; i <= 5; i++) {
+            picker.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, cy + dy - 2 * dy * i / 5, 0));
+        }
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, x, cy - dy, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, cy - dy, 0));
+        assertTrue(AppHost.await(() -> light.getRed() > 0 && light.getGreen() == 0
+                && Math.abs(light.getRed() - light.getBlue()) <= 2, 5000));
+
+        // a tap or a long press on a saved colour while the list is being updated, before its next layout
+        RecyclerView saved = d.findViewById(R.id.collect_list_view);
+        saved.getAdapter().notifyDataSetChanged();
+        saved.getChildAt(0).findViewById(R.id.color_card_view).performClick();
+        saved.getChildAt(0).findViewById(R.id.color_card_view).performLongClick();
+
+        // rebuilt without finishing, the old screen no longer listens to the connection
+        d.recreate();
+        AppHost.await(() -> false, 300);
+        assertTrue(((io.reactivex.disposables.Disposable) field(d, "connectionListener")).isDisposed());
     }
 
 }

@@ -1,6 +1,7 @@
 package com.gartalin.eiq.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.gartalin.eiq.database.AppDatabase;
 import com.gartalin.eiq.database.dao.DeviceDao;
 import com.gartalin.eiq.database.entity.Account;
 import com.gartalin.eiq.database.entity.GizGroup;
+import com.gartalin.eiq.database.entity.MyDevice;
 import com.gartalin.eiq.index.NavigationActivity;
 import com.gartalin.eiq.model.MyProduct;
 import com.gartalin.eiq.model.ServerArea;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
 
 import standin.CloudStore;
 import standin.MeshAir;
@@ -130,6 +133,25 @@ public class DeviceSettingTest {
         assertTrue(AppHost.await(() -> hubDid.equals(dao.queryDevice(did).gw_id), 10000));
         assertEquals("hall", ((EditText) s.findViewById(R.id.gateway_et)).getText().toString());
         assertEquals(hubDid, CloudStore.device(did).gwDid);
+
+        // a second gateway comes: the dialog opened again links the one picked
+        String porchDid = CloudStore.bind(account.uid, CloudStore.GATEWAY_PRODUCT_KEY, "a4c138000903", "FE", "porch", null).did;
+        MyDevice porch = new MyDevice();
+        porch.did = porchDid;
+        porch.uid = account.uid;
+        porch.mac = "A4:C1:38:00:09:03";
+        porch.productKey = CloudStore.GATEWAY_PRODUCT_KEY;
+        dao.insert(porch);
+        s.findViewById(R.id.gateway_et).performClick();
+        DashboardTest.pick(s, "porch");
+        assertTrue(AppHost.await(() -> porchDid.equals(dao.queryDevice(did).gw_id), 10000));
+
+        // rebuilt without finishing (a rotation), the old screen leaves no listener with the SDK
+        DeviceSettingActivity turned = s;
+        s.recreate();
+        AppHost.await(() -> false, 300);
+        assertFalse(((List<?>) DashboardTest.field(GizSDK.getInstance(), "gizListenerList")).contains(turned.changeGatewayListener));
+        s = settings();
 
         s.findViewById(R.id.remove_btn).performClick();
         AppHost.await(() -> false, 300);

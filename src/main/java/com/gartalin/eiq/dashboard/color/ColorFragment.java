@@ -59,6 +59,9 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
     private boolean isColor = false;
     private MyProduct product;
     private String productKey;
+    private final Runnable sendLastColor = () -> {
+        if (func != null && isColor) setColor();
+    };
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -132,11 +135,15 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
         colorPicker.setListener(color -> {
             this.color = color;
             isColor = true;
-            // Drag events are throttled: a color is sent at most once per 100 ms. The latest color
-            // is still stored, so the next sent request carries it.
+            // Drag events are throttled: a color is sent at most once per 100 ms. A held-back
+            // color is sent 100 ms later unless a newer one comes first or the hue bar is touched,
+            // so the last one always reaches the device.
+            colorPicker.removeCallbacks(sendLastColor);
             if (System.currentTimeMillis() - lastRequestTimeMillis > 100) {
                 setColor();
                 lastRequestTimeMillis = System.currentTimeMillis();
+            } else {
+                colorPicker.postDelayed(sendLastColor, 100);
             }
         });
         sendBtn.setOnClickListener(v -> {

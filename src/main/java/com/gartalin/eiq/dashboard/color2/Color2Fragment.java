@@ -272,8 +272,6 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
             // any control holds back all of them for 100 ms.
             if (System.currentTimeMillis() - lastRequestTimeMillis < 100) return;
             lastRequestTimeMillis = System.currentTimeMillis();
-            // Plain LIGHT_RGB is not listed here, so moving the colour picker sends nothing for
-            // it; only the brightness bar sends colour.
             switch (MyProduct.getProduct(device.productKey)) {
                 case LIGHT_RGB_W:
                 case LIGHT_STRIP_RGB_W:
@@ -281,8 +279,11 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
                     break;
                 case LIGHT_RGB_YW:
                 case LIGHT_STRIP_RGB_YW:
+                case LIGHT_CEILING_RGB_YW:
+                case LIGHT_TUBE_RGB_YW:
                     setRGBYW();
                     break;
+                case LIGHT_RGB:
                 case LIGHT_STRIP_RGB:
                     setColor();
                     break;
@@ -421,7 +422,10 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
                 break;
             case LIGHT_RGB_YW:
             case LIGHT_STRIP_RGB_YW:
-                if (seekBar.getId() == R.id.yw_brightness_bar || seekBar.getId() == R.id.yw_scale_bar)
+            case LIGHT_CEILING_RGB_YW:
+            case LIGHT_TUBE_RGB_YW:
+                if (seekBar.getId() == R.id.yw_brightness_bar || seekBar.getId() == R.id.yw_scale_bar
+                        || R.id.color_brightness_bar == seekBar.getId())
                     setRGBYW();
                 break;
         }
