@@ -78,7 +78,7 @@ public class MeshBinding {
                     .setMeshAddress(0);
             adapter.send(request, new BleWriteCallback() {
                 @Override
-                public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                public void onWriteSuccess(int current, int total, byte[] justWrite) {
                     clearOldGroupId();
                 }
 
@@ -104,7 +104,7 @@ public class MeshBinding {
         MeshRequest request = MeshRequest.removeFromGroup(0xffff).setMeshAddress(0);
         adapter.send(request, new BleWriteCallback() {
             @Override
-            public void onWriteSuccess(int i, int i1, byte[] bytes) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 setGroupId();
             }
 
@@ -127,7 +127,7 @@ public class MeshBinding {
             }
             adapter.send(request, new BleWriteCallback() {
                 @Override
-                public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                public void onWriteSuccess(int current, int total, byte[] justWrite) {
                     setNewAccount();
                 }
 
@@ -153,7 +153,7 @@ public class MeshBinding {
                 MeshUuid.CHARA_PAIR.toString(),
                 newNameData, new BleWriteCallback() {
                     @Override
-                    public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         setNewPassword();
                     }
 
@@ -174,7 +174,7 @@ public class MeshBinding {
                 MeshUuid.CHARA_PAIR.toString(),
                 newPasswordData, new BleWriteCallback() {
                     @Override
-                    public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         setLTK();
                     }
 
@@ -195,7 +195,7 @@ public class MeshBinding {
                 MeshUuid.CHARA_PAIR.toString(),
                 newLTKData, new BleWriteCallback() {
                     @Override
-                    public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         success();
                     }
 

@@ -97,7 +97,7 @@ public class MeshUpgrading {
         adapter.send(MeshUuid.SERVICE_MESH.toString(), MeshUuid.CHARA_OTA.toString(),
                 tasks.remove(0), new BleWriteCallback() {
                     @Override
-                    public void onWriteSuccess(int i, int i1, byte[] bytes) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         try {
                             Thread.sleep(delay);
                         } catch (Exception ignore) {
