@@ -66,8 +66,8 @@ public class MeshAdapter {
             if (mMessageQueues.isEmpty()) {
                 return;
             }
-            IRequest bytes = mMessageQueues.remove(0);
-            send(bytes, new BleWriteCallback() {
+            IRequest request = mMessageQueues.remove(0);
+            send(request, new BleWriteCallback() {
                 @Override
                 public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
@@ -159,18 +159,18 @@ public class MeshAdapter {
         return notifyDataPublish;
     }
 
-    public void sendMsgFirst(IRequest bytes) {
-        boolean b = mMessageQueues.isEmpty();
-        mMessageQueues.add(0, bytes);
-        if (b) {
+    public void sendMsgFirst(IRequest request) {
+        boolean wasEmpty = mMessageQueues.isEmpty();
+        mMessageQueues.add(0, request);
+        if (wasEmpty) {
             handler.postDelayed(msgRun, 50);
         }
     }
 
-    public void sendMessage(IRequest bytes) {
-        boolean b = mMessageQueues.isEmpty();
-        mMessageQueues.add(bytes);
-        if (b) {
+    public void sendMessage(IRequest request) {
+        boolean wasEmpty = mMessageQueues.isEmpty();
+        mMessageQueues.add(request);
+        if (wasEmpty) {
             handler.postDelayed(msgRun, 50);
         }
     }
@@ -440,8 +440,8 @@ public class MeshAdapter {
     }
 
     private byte[] generateLtk(String meshname, String meshpass) throws UnsupportedEncodingException {
-        String m = md5(meshname, meshpass);
-        return ArraysUtils.hexToBytes(m);
+        String md5Hex = md5(meshname, meshpass);
+        return ArraysUtils.hexToBytes(md5Hex);
     }
 
     private String md5(String meshname, String meshpass) {
@@ -463,9 +463,9 @@ public class MeshAdapter {
         }
     }
 
-    private String mergeString(String str1, String str2) {
-        char[] chars1 = str1.toCharArray();
-        char[] chars2 = str2.toCharArray();
+    private String mergeString(String first, String second) {
+        char[] chars1 = first.toCharArray();
+        char[] chars2 = second.toCharArray();
         StringBuilder result = new StringBuilder();
         int index;
         int count = Math.max(chars1.length, chars2.length);
@@ -483,8 +483,8 @@ public class MeshAdapter {
     private byte[] copyBytesFixedSize(byte[] src, int newSize) {
         byte[] result = new byte[newSize];
         Arrays.fill(result, (byte) 0);
-        byte[] newDate = Arrays.copyOfRange(src, 0, Math.min(newSize, src.length));
-        System.arraycopy(newDate, 0, result, 0, newDate.length);
+        byte[] newData = Arrays.copyOfRange(src, 0, Math.min(newSize, src.length));
+        System.arraycopy(newData, 0, result, 0, newData.length);
         return result;
     }
 
