@@ -133,10 +133,10 @@ public class MyScanner {
         if (autoLoginFilter.getMeshAddress() > 0 && autoLoginFilter.getMeshAddress() != dev.meshAddress) {
             return false;
         }
-        int[] pa = autoLoginFilter.getPids();
-        if (pa != null && pa.length > 0) {
+        int[] pids = autoLoginFilter.getPids();
+        if (pids != null && pids.length > 0) {
             boolean isFound = false;
-            for (int pid : pa) {
+            for (int pid : pids) {
                 if (pid == dev.pid) {
                     isFound = true;
                 }
