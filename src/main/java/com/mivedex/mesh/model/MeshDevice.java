@@ -61,21 +61,21 @@ public class MeshDevice implements Parcelable {
         this.rssi = rssi;
         this.advertisementData = scanRecord;
         Beacon beacon = new Beacon(scanRecord);
-        for (BeaconItem p : beacon.mItems) {
+        for (BeaconItem item : beacon.mItems) {
             // AD type 0x09 is the complete local name. It overrides the name passed in.
-            if (p.type == 0x09) {
-                if(p.bytes != null){
-                    deviceName = new String(p.bytes);
+            if (item.type == 0x09) {
+                if(item.bytes != null){
+                    deviceName = new String(item.bytes);
                 }else{
                     deviceName = name!=null ? name:"";
                 }
             }
             // manufacturer specific data
-            if(p.type == 0xff){
-                int len = p.bytes.length;
+            if(item.type == 0xff){
+                int len = item.bytes.length;
                 // Offsets up to 12 are read below, so shorter manufacturer data is skipped.
                 if (len < 13) continue;
-                byte[] data = p.bytes;
+                byte[] data = item.bytes;
                 // The company id is little-endian in bytes 0-1.
                 this.companyId = (int)((data[0] & 0xff) | ((int)data[1] << 8));
                 // pid and meshAddress are only filled for the 0x0211 company id; other devices
