@@ -77,14 +77,13 @@ public class MeshDevice implements Parcelable {
                 if (len < 13) continue;
                 byte[] data = item.bytes;
                 // The company id is little-endian in bytes 0-1.
-                this.companyId = (int)((data[0] & 0xff) | ((int)data[1] << 8));
+                this.companyId = (data[0] & 0xff) | (data[1] << 8);
                 // pid and meshAddress are only filled for the 0x0211 company id; other devices
                 // keep their previous values.
                 if(isMeshDevice()){
                     this.pid = ((data[8] & 0xff) | ((data[9] & 0xff) << 8));
                     // The mesh address is little-endian in bytes 11-12.
-                    int macInt = data[11] & 0xff | data[12] << 8;
-                    this.meshAddress = macInt;
+                    this.meshAddress = data[11] & 0xff | data[12] << 8;
                 }
             }
         }
