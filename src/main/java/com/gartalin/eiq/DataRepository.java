@@ -332,8 +332,8 @@ public class DataRepository {
                 });
     }
 
-    public Observable<ResponseBody> removeFromGroup(String groupId, List<String> macs) {
-        return gizCloud.removeDeviceFromGroup(groupId, macs);
+    public Observable<ResponseBody> removeFromGroup(String groupId, List<String> dids) {
+        return gizCloud.removeDeviceFromGroup(groupId, dids);
     }
 
     public Observable<List<GizGroup>> syncGroups(Context context) {
@@ -362,8 +362,8 @@ public class DataRepository {
                 .doOnNext(voidResponse -> AppDatabase.getInstance(context).getGroupDao().delete(gizGroup));
     }
 
-    public Observable<JoinGroupResult> joinGroup(String groupId, List<String> macs) {
-        return gizCloud.addDeviceToGroup(groupId, macs);
+    public Observable<JoinGroupResult> joinGroup(String groupId, List<String> dids) {
+        return gizCloud.addDeviceToGroup(groupId, dids);
     }
 
     public Observable<List<DevicesBean>> getAllDevices() {
@@ -427,9 +427,9 @@ public class DataRepository {
         List<GizDevice> result = new ArrayList<>();
         // Keeps only SDK-discovered devices whose did is stored locally as a mesh gateway for the
         // current user.
-        for (GizDevice did : GizSDK.getInstance().getGizDevices()) {
-            if (didList.contains(did.getDid())) {
-                result.add(did);
+        for (GizDevice gizDevice : GizSDK.getInstance().getGizDevices()) {
+            if (didList.contains(gizDevice.getDid())) {
+                result.add(gizDevice);
             }
         }
         return result;
