@@ -484,7 +484,7 @@ public class DataRepository {
         }
         return Observable.fromIterable(list)
                 .concatMapEagerDelayError(listObservable -> listObservable.map(gizSchedulers -> {
-                    List<MyScheduler> myTemp = new ArrayList<>();
+                    List<MyScheduler> targetSchedulers = new ArrayList<>();
                     for (GizScheduler gizScheduler : gizSchedulers) {
                         MyScheduler myScheduler = new MyScheduler();
                         myScheduler.id = gizScheduler.getId();
@@ -503,21 +503,21 @@ public class DataRepository {
                         }
                         myScheduler.raw = gizScheduler.getRaw();
                         // remark is stored as "timerId:onoff"
-                        String[] ss = gizScheduler.getRemark().split(":");
-                        if (ss.length == 2) {
-                            myScheduler.timerId = Integer.valueOf(ss[0]);
-                            myScheduler.onoff = ss[1].equals("1");
+                        String[] remarkParts = gizScheduler.getRemark().split(":");
+                        if (remarkParts.length == 2) {
+                            myScheduler.timerId = Integer.valueOf(remarkParts[0]);
+                            myScheduler.onoff = remarkParts[1].equals("1");
                         }
                         myScheduler.repeat = gizScheduler.getRepeat();
                         myScheduler.time = gizScheduler.getTime();
                         myScheduler.uid = currentUser.uid;
-                        myTemp.add(myScheduler);
+                        targetSchedulers.add(myScheduler);
                     }
-                    return myTemp;
+                    return targetSchedulers;
                 }), true)
                 .buffer(20, TimeUnit.SECONDS, size)
                 .take(1)
-                .map(myTemps -> {
+                .map(schedulerBatches -> {
                     // Replaces all of this user's stored schedulers with the merged batch. If the
                     // buffer timed out early, schedulers from targets that had not yet answered
                     // are removed locally.
@@ -526,14 +526,14 @@ public class DataRepository {
                     MyScheduler[] schedulers = new MyScheduler[schedulerList.size()];
                     schedulerList.toArray(schedulers);
                     schedulerDao.delete(schedulers);
-                    List<MyScheduler> myTemp = new ArrayList<>();
-                    for (List<MyScheduler> myScheduler : myTemps) {
-                        myTemp.addAll(myScheduler);
+                    List<MyScheduler> mergedSchedulers = new ArrayList<>();
+                    for (List<MyScheduler> targetSchedulers : schedulerBatches) {
+                        mergedSchedulers.addAll(targetSchedulers);
                     }
-                    schedulers = new MyScheduler[myTemp.size()];
-                    myTemp.toArray(schedulers);
+                    schedulers = new MyScheduler[mergedSchedulers.size()];
+                    mergedSchedulers.toArray(schedulers);
                     schedulerDao.insert(schedulers);
-                    return myTemp;
+                    return mergedSchedulers;
                 });
     }
 
