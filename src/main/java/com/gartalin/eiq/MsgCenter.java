@@ -165,9 +165,9 @@ public class MsgCenter {
                             || connectionInfo.getStatus() == -1) {
                         //断开连接情况下，遍历灯，将序列号设为0
                         for (int i = 0; i < statusSparse.size(); i++) {
-                            DeviceStatus r = statusSparse.valueAt(i);
-                            r.seq = 0;
-                            statusBufferSubject.onNext(r);
+                            DeviceStatus deviceStatus = statusSparse.valueAt(i);
+                            deviceStatus.seq = 0;
+                            statusBufferSubject.onNext(deviceStatus);
                         }
 
                     }
@@ -235,19 +235,18 @@ public class MsgCenter {
     }
 
     private byte[] generateNewCommon(byte[] data) {
-        byte[] a = new byte[]{0x00, 0x02, 0x14, 0x10, 0x00, 0x04, 0x00, 0x12, 0x15, 0x00};
-        byte[] b = data;
-        return byteMerger(a, b);
+        byte[] header = new byte[]{0x00, 0x02, 0x14, 0x10, 0x00, 0x04, 0x00, 0x12, 0x15, 0x00};
+        return byteMerger(header, data);
     }
 
     /**
      * Concatenates two arrays, e.g. a 10-byte header and 20 bytes of data give 30 bytes.
      */
-    private byte[] byteMerger(byte[] bt1, byte[] bt2) {
-        byte[] bt3 = new byte[bt1.length + bt2.length];
-        System.arraycopy(bt1, 0, bt3, 0, bt1.length);
-        System.arraycopy(bt2, 0, bt3, bt1.length, bt2.length);
-        return bt3;
+    private byte[] byteMerger(byte[] first, byte[] second) {
+        byte[] merged = new byte[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 
     /**
@@ -345,14 +344,14 @@ public class MsgCenter {
         byte high = data[9];
         int productId = (low & 0xFF) | (high << 8);
 
-        DeviceStatus r = statusSparse.get(mid);
-        if (r == null) {
-            r = new DeviceStatus();
-            r.meshAddress = mid;
+        DeviceStatus deviceStatus = statusSparse.get(mid);
+        if (deviceStatus == null) {
+            deviceStatus = new DeviceStatus();
+            deviceStatus.meshAddress = mid;
         }
-        r.productId = productId;
-        statusSparse.put(mid, r);
-        statusBufferSubject.onNext(r);
+        deviceStatus.productId = productId;
+        statusSparse.put(mid, deviceStatus);
+        statusBufferSubject.onNext(deviceStatus);
     }
     private void _handleStatusData(byte[] data) {
         if (data != null && data.length == 20) {
@@ -380,16 +379,16 @@ public class MsgCenter {
             int pid = (low & 0xFF) | ((high & 0xFF) << 8);
             int brightness = data[2] & 0xFF;
             int mid = data[0] & 0xFF;
-            DeviceStatus r = statusSparse.get(mid);
-            if (r == null) {
-                r = new DeviceStatus();
-                r.meshAddress = mid;
+            DeviceStatus deviceStatus = statusSparse.get(mid);
+            if (deviceStatus == null) {
+                deviceStatus = new DeviceStatus();
+                deviceStatus.meshAddress = mid;
             }
-            r.brightness = brightness;
-            r.productId = pid;
-            r.seq = sequence;
-            statusSparse.put(mid, r);
-            statusBufferSubject.onNext(r);
+            deviceStatus.brightness = brightness;
+            deviceStatus.productId = pid;
+            deviceStatus.seq = sequence;
+            statusSparse.put(mid, deviceStatus);
+            statusBufferSubject.onNext(deviceStatus);
         }
     }
 }
