@@ -51,10 +51,10 @@ public interface OpenApi {
      * show_detail is sent as a query parameter alongside the JSON body.
      */
     @POST("group/{id}/devices")
-    Observable<JoinGroupResult> addDeviceToGroup(@Path("id") String groupId, @Body RequestBody host, @Query("show_detail") int showDetail);
+    Observable<JoinGroupResult> addDeviceToGroup(@Path("id") String groupId, @Body RequestBody body, @Query("show_detail") int showDetail);
 
     @HTTP(hasBody = true, method = "DELETE", path = "group/{id}/devices")
-    Observable<ResponseBody> removeDeviceFromGroup(@Path("id") String groupId, @Body RequestBody remove);
+    Observable<ResponseBody> removeDeviceFromGroup(@Path("id") String groupId, @Body RequestBody body);
 
     /**
      * Response<Void> gives callers the status code without parsing a body. This fits endpoints
@@ -64,10 +64,10 @@ public interface OpenApi {
     Observable<Response<Void>> delGroup(@Path("id") String groupId);
 
     @POST("group")
-    Observable<ResponseBody> addGroup(@Body RequestBody host);
+    Observable<ResponseBody> addGroup(@Body RequestBody body);
 
     @PUT("group/{id}")
-    Observable<Response<Void>> updateGroup(@Path("id") String groupId, @Body RequestBody host);
+    Observable<Response<Void>> updateGroup(@Path("id") String groupId, @Body RequestBody body);
 
     @GET("scene")
     Observable<List<GizScene>> getSceneList();
@@ -93,10 +93,10 @@ public interface OpenApi {
     Observable<List<GizScheduler>> getSceneSchedulerList(@Query("scene_id") String sceneId);
 
     @POST("common_scheduler")
-    Observable<ResponseBody> addScheduler(@Body RequestBody host);
+    Observable<ResponseBody> addScheduler(@Body RequestBody body);
 
     @PUT("common_scheduler/{id}")
-    Observable<ResponseBody> updateScheduler(@Path("id") String id, @Body RequestBody host);
+    Observable<ResponseBody> updateScheduler(@Path("id") String id, @Body RequestBody body);
 
     @DELETE("common_scheduler/{id}")
     Observable<Response<Void>> delScheduler(@Path("id") String schedulerId);
