@@ -32,12 +32,12 @@ public final class SchedulerDao_Impl implements SchedulerDao {
         // The insert uses INSERT OR REPLACE. A row whose `id` matches an existing row replaces
         // that row instead of failing, so callers can use insert as an upsert.
         this.__insertionAdapterOfMyScheduler = new EntityInsertionAdapter<MyScheduler>(__db) {
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `scheduler`(`id`,`timerId`,`onoff`,`type`,`targetId`,`repeat`,`uid`,`enabled`,`time`,`raw`) VALUES (?,?,?,?,?,?,?,?,?,?)";
             }
 
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             public void bind(SupportSQLiteStatement stmt, MyScheduler value) {
                 // Placeholder positions 1 to 10 follow the column list in createQuery. Reordering
                 // either side without the other would write values into the wrong columns.
@@ -81,12 +81,12 @@ public final class SchedulerDao_Impl implements SchedulerDao {
         // The delete matches on `id` only, so the other fields of the passed object are ignored.
         // Objects with no matching row delete nothing and raise no error.
         this.__deletionAdapterOfMyScheduler = new EntityDeletionOrUpdateAdapter<MyScheduler>(__db) {
-            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            @Override
             public String createQuery() {
                 return "DELETE FROM `scheduler` WHERE `id` = ?";
             }
 
-            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            @Override
             public void bind(SupportSQLiteStatement stmt, MyScheduler value) {
                 if (value.id == null) {
                     stmt.bindNull(1);
@@ -98,14 +98,14 @@ public final class SchedulerDao_Impl implements SchedulerDao {
         // The update uses UPDATE OR ABORT. A constraint conflict aborts the statement and throws,
         // unlike the replace behaviour of insert.
         this.__updateAdapterOfMyScheduler = new EntityDeletionOrUpdateAdapter<MyScheduler>(__db) {
-            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            @Override
             public String createQuery() {
                 // The WHERE clause uses the same `id` that is also rewritten in the SET list.
                 // Because of that, this update cannot move a row to a new id.
                 return "UPDATE OR ABORT `scheduler` SET `id` = ?,`timerId` = ?,`onoff` = ?,`type` = ?,`targetId` = ?,`repeat` = ?,`uid` = ?,`enabled` = ?,`time` = ?,`raw` = ? WHERE `id` = ?";
             }
 
-            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            @Override
             public void bind(SupportSQLiteStatement stmt, MyScheduler value) {
                 if (value.id == null) {
                     stmt.bindNull(1);
@@ -157,7 +157,7 @@ public final class SchedulerDao_Impl implements SchedulerDao {
      * setTransactionSuccessful is skipped and endTransaction rolls back the whole batch. An empty
      * array commits an empty transaction.
      */
-    @Override // com.gartalin.eiq.database.dao.SchedulerDao
+    @Override
     public void insert(MyScheduler... schedulers) {
         // This call throws if the current thread is inside a suspending (coroutine) transaction,
         // where a blocking call here would not be allowed.
@@ -176,7 +176,7 @@ public final class SchedulerDao_Impl implements SchedulerDao {
     /**
      * The whole batch is deleted atomically, using the same commit-or-rollback pattern as insert.
      */
-    @Override // com.gartalin.eiq.database.dao.SchedulerDao
+    @Override
     public void delete(MyScheduler... schedulers) {
         this.db.assertNotSuspendingTransaction();
         this.db.beginTransaction();
@@ -192,7 +192,7 @@ public final class SchedulerDao_Impl implements SchedulerDao {
      * The whole batch is updated atomically. An abort on any row rolls back the earlier rows in
      * the batch as well.
      */
-    @Override // com.gartalin.eiq.database.dao.SchedulerDao
+    @Override
     public void update(MyScheduler... schedulers) {
         this.db.assertNotSuspendingTransaction();
         this.db.beginTransaction();
@@ -208,7 +208,7 @@ public final class SchedulerDao_Impl implements SchedulerDao {
      * This runs a blocking read and must not be called on the main thread. It returns every
      * scheduler for the given uid, or an empty list when none match.
      */
-    @Override // com.gartalin.eiq.database.dao.SchedulerDao
+    @Override
     public List<MyScheduler> querySchedulers(String uid) {
         // `IN (?)` with one bound value behaves like equality.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM scheduler WHERE uid IN (?)", 1);
@@ -266,7 +266,7 @@ public final class SchedulerDao_Impl implements SchedulerDao {
      * This returns observable data for a uid. The query runs again each time the `scheduler` table
      * is invalidated by a write through this database.
      */
-    @Override // com.gartalin.eiq.database.dao.SchedulerDao
+    @Override
     public LiveData<List<MyScheduler>> ldQuerySchedulers(String uid) {
         // The statement is acquired once and reused by every re-run of call(), so it cannot be
         // released when a query ends.
@@ -287,7 +287,7 @@ public final class SchedulerDao_Impl implements SchedulerDao {
                 _statement.release();
             }
 
-            @Override // java.util.concurrent.Callable
+            @Override
             public List<MyScheduler> call() throws Exception {
                 Cursor _cursor = DBUtil.query(SchedulerDao_Impl.this.db, _statement, false);
                 try {
@@ -330,7 +330,7 @@ public final class SchedulerDao_Impl implements SchedulerDao {
      * This is a blocking lookup of one scheduler by uid and timerId. It returns null when no row
      * matches, and also whenever uid is null.
      */
-    @Override // com.gartalin.eiq.database.dao.SchedulerDao
+    @Override
     public MyScheduler queryScheduler(String uid, int timerId) {
         MyScheduler _result;
         // This flag starts as false and is set only when the stored value is nonzero, which gives
