@@ -199,26 +199,26 @@ public class DataRepository {
         // Inserts six image collections pointing at asset files pic1.jpg to pic6.jpg.
         for (int i = 0; i < 6; i++) {
             MyCollection myCollection = new MyCollection();
-            myCollection.type = 1;
+            myCollection.type = MyCollection.TYPE_PIC;
             myCollection.uid = account.uid;
             myCollection.url = String.format("file:///android_asset/pic%s.jpg", String.valueOf(i + 1));
             collectionDao.insert(myCollection);
         }
         MyCollection myCollection = new MyCollection();
-        myCollection.type = 4;
+        myCollection.type = MyCollection.TYPE_RGB;
         myCollection.uid = account.uid;
         // Three type-4 collections follow, holding opaque ARGB red, green and blue.
         myCollection.color = 0xffff0000;
         collectionDao.insert(myCollection);
 
         myCollection = new MyCollection();
-        myCollection.type = 4;
+        myCollection.type = MyCollection.TYPE_RGB;
         myCollection.uid = account.uid;
         myCollection.color = 0xff00ff00;
         collectionDao.insert(myCollection);
 
         myCollection = new MyCollection();
-        myCollection.type = 4;
+        myCollection.type = MyCollection.TYPE_RGB;
         myCollection.uid = account.uid;
         myCollection.color = 0xff0000ff;
         collectionDao.insert(myCollection);
@@ -492,13 +492,13 @@ public class DataRepository {
                         // Group id wins over scene id, which wins over did. If all three are
                         // empty, type and targetId stay at their defaults.
                         if (!TextUtils.isEmpty(gizScheduler.getGroup_id())) {
-                            myScheduler.type = 0;
+                            myScheduler.type = MyScheduler.TYPE_GROUP;
                             myScheduler.targetId = gizScheduler.getGroup_id();
                         } else if (!TextUtils.isEmpty(gizScheduler.getScene_id())) {
-                            myScheduler.type = 1;
+                            myScheduler.type = MyScheduler.TYPE_SCENE;
                             myScheduler.targetId = gizScheduler.getScene_id();
                         } else if (!TextUtils.isEmpty(gizScheduler.getDid())) {
-                            myScheduler.type = 2;
+                            myScheduler.type = MyScheduler.TYPE_DEVICE;
                             myScheduler.targetId = gizScheduler.getDid();
                         }
                         myScheduler.raw = gizScheduler.getRaw();
@@ -547,9 +547,9 @@ public class DataRepository {
         // Writes the remark in the same "timerId:onoff" form that syncSchedulers parses back.
         jsonObject.addProperty("remark", myScheduler.timerId + ":" + (myScheduler.onoff ? "1" : "0"));
         // Type 2, a device target, adds no target field here.
-        if (myScheduler.type == 0) {
+        if (myScheduler.type == MyScheduler.TYPE_GROUP) {
             jsonObject.addProperty("group_id", myScheduler.targetId);
-        } else if (myScheduler.type == 1) {
+        } else if (myScheduler.type == MyScheduler.TYPE_SCENE) {
             jsonObject.addProperty("scene_id", myScheduler.targetId);
         }
         return gizCloud.addScheduler(jsonObject.toString());
@@ -565,9 +565,9 @@ public class DataRepository {
         // fixed to true.
         jsonObject.addProperty("enabled", myScheduler.enabled);
         jsonObject.addProperty("remark", myScheduler.timerId + ":" + (myScheduler.onoff ? "1" : "0"));
-        if (myScheduler.type == 0) {
+        if (myScheduler.type == MyScheduler.TYPE_GROUP) {
             jsonObject.addProperty("group_id", myScheduler.targetId);
-        } else if (myScheduler.type == 1) {
+        } else if (myScheduler.type == MyScheduler.TYPE_SCENE) {
             jsonObject.addProperty("scene_id", myScheduler.targetId);
         }
         return gizCloud.updateScheduler(myScheduler.id, jsonObject.toString());
