@@ -119,11 +119,11 @@ public class ServiceViewModel extends AndroidViewModel {
                     return;
                 }
                 if (response.isSuccessful()) {
-                    JSONObject obj = new JSONObject(response.body().string());
+                    JSONObject responseJson = new JSONObject(response.body().string());
                     // A body with HTTP success can still carry its own failure code, so both are
                     // checked.
-                    if (obj.getInt("code") == 200) {
-                        JSONArray arr = obj.getJSONArray("data");
+                    if (responseJson.getInt("code") == 200) {
+                        JSONArray arr = responseJson.getJSONArray("data");
 
                         // The anonymous TypeToken subclass keeps the generic element type, so Gson
                         // builds DataBean objects and not raw maps.
@@ -132,7 +132,7 @@ public class ServiceViewModel extends AndroidViewModel {
                         List<AuthResult.DataBean> list = new Gson().fromJson(arr.toString(), type);
                         emitter.onSuccess(list);
                     } else {
-                        emitter.onError(new Throwable("code" + obj.getString("message")));
+                        emitter.onError(new Throwable("code" + responseJson.getString("message")));
                     }
                 } else {
                     emitter.onError(new Throwable("Request failed!"));
@@ -181,11 +181,11 @@ public class ServiceViewModel extends AndroidViewModel {
                     return;
                 }
                 if (response.isSuccessful()) {
-                    JSONObject obj = new JSONObject(response.body().string());
-                    if (obj.getInt("code") == 200) {
-                        emitter.onSuccess(obj.getJSONObject("data").getString("authCode"));
+                    JSONObject responseJson = new JSONObject(response.body().string());
+                    if (responseJson.getInt("code") == 200) {
+                        emitter.onSuccess(responseJson.getJSONObject("data").getString("authCode"));
                     } else {
-                        emitter.onError(new Throwable("code" + obj.getString("message")));
+                        emitter.onError(new Throwable("code" + responseJson.getString("message")));
                     }
                 } else {
                     emitter.onError(new Throwable("Request failed!"));
@@ -219,14 +219,14 @@ public class ServiceViewModel extends AndroidViewModel {
             OkHttpClient okHttpClient = new OkHttpClient();
             // HttpUrl.Builder encodes the query value, so the type never has to be joined into the
             // URL by hand.
-            HttpUrl requestBody = new HttpUrl.Builder()
+            HttpUrl requestUrl = new HttpUrl.Builder()
                     .scheme("https")
                     .host(host)
                     .addPathSegments("ms/usercenter/users/unbind/auth")
                     .addQueryParameter("type", String.valueOf(type))
                     .build();
             Request request = new Request.Builder()
-                    .url(GizCloud.cloudUrl(requestBody))
+                    .url(GizCloud.cloudUrl(requestUrl))
                     .delete()
                     .addHeader("Content-Type", "application/json")
                     .addHeader("X-Gizwits-Application-Id", DataRepository.APP_ID)
@@ -238,12 +238,12 @@ public class ServiceViewModel extends AndroidViewModel {
                     return;
                 }
                 if (response.isSuccessful()) {
-                    JSONObject obj = new JSONObject(response.body().string());
-                    Log.e("unbindAuth: ", obj.toString());
-                    if (obj.getInt("code") == 200) {
+                    JSONObject responseJson = new JSONObject(response.body().string());
+                    Log.e("unbindAuth: ", responseJson.toString());
+                    if (responseJson.getInt("code") == 200) {
                         emitter.onSuccess(true);
                     } else {
-                        emitter.onError(new Throwable("code" + obj.getString("message")));
+                        emitter.onError(new Throwable("code" + responseJson.getString("message")));
                     }
                 } else {
                     emitter.onError(new Throwable("Request failed!"));
