@@ -94,8 +94,8 @@ public class ServiceListFragment extends Fragment implements View.OnClickListene
         // The result reaches the list through the LiveData observed above.
         disposable = viewModel.checkLinkedServices()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(linkedServicesArray -> {
-                            viewModel.setLinkedServices(linkedServicesArray);
+                .subscribe(linkedServices -> {
+                            viewModel.setLinkedServices(linkedServices);
                             if (refreshLayout != null && refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
