@@ -120,10 +120,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Rad
     /**
      * The listener reports keyboard visibility; the logo fades out while the keyboard is shown.
      */
-    private void anim(boolean hasFocus) {
+    private void anim(boolean keyboardOpen) {
         ObjectAnimator animator;
         int showValue;
-        if (hasFocus) {
+        if (keyboardOpen) {
             animator = ObjectAnimator.ofFloat(logoIv, "alpha", 1F, 0F); //fade out
             showValue = View.GONE;
         } else {
@@ -169,14 +169,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Rad
                 Navigation.findNavController(v).navigate(R.id.action_loginFragment_to_forgotFragment, bundle);
                 break;
             case R.id.registerTx:
-                Bundle b = new Bundle();
+                Bundle registerBundle = new Bundle();
                 if (FormUtils.isEmail(email)) {
-                    b.putString("email", email);
+                    registerBundle.putString("email", email);
                 }
                 if (FormUtils.isPassword(password)) {
-                    b.putString("password", password);
+                    registerBundle.putString("password", password);
                 }
-                Navigation.findNavController(v).navigate(R.id.action_loginFragment_to_registerFragment, b);
+                Navigation.findNavController(v).navigate(R.id.action_loginFragment_to_registerFragment, registerBundle);
                 break;
             case R.id.loginBtn:
                 if (checkForm(email, password)) {
