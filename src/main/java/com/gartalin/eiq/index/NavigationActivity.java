@@ -136,11 +136,11 @@ public class NavigationActivity extends AppCompatActivity implements IndexBridge
      * needs showing.
      */
     private void setDefaultFragment(int pos) {
-        Fragment f = fragments.get(pos);
-        if (!f.isAdded()) {
+        Fragment fragment = fragments.get(pos);
+        if (!fragment.isAdded()) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragLayout, fragments.get(position), TAGS[pos]).commit();
         } else {
-            getSupportFragmentManager().beginTransaction().show(f).commit();
+            getSupportFragmentManager().beginTransaction().show(fragment).commit();
         }
 
     }
@@ -177,8 +177,8 @@ public class NavigationActivity extends AppCompatActivity implements IndexBridge
                 bottomSheetDialog.dismiss();
                 // Without a batch group an empty group id is passed to device binding.
                 GizGroup gizGroup = DataRepository.getInstance().getBatchGroup();
-                String g_id = gizGroup == null ? "" : gizGroup.getId();
-                BindBleDeviceActivity.start(v.getContext(), g_id);
+                String groupId = gizGroup == null ? "" : gizGroup.getId();
+                BindBleDeviceActivity.start(v.getContext(), groupId);
                 break;
             case R.id.menu_add_gateway:
                 bottomSheetDialog.dismiss();
