@@ -72,7 +72,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
             super.didNotifyEvent(eventType, errorCode, eventMessage);
             // event type 0: SDK event; code 8316: SDK initialized
             if (eventType == 0) {
-                if (errorCode == 8316) {
+                if (errorCode == GizSDK.GIZ_SDK_START_SUCCESS) {
                     Log.d(TAG, "GizSDK初始化成功?");
                     goIndexPage();
                 } else {
