@@ -279,7 +279,7 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
         MyCollection collection = new MyCollection();
         collection.uid  = DataRepository.getInstance().getCurrentUser().uid;
         // Type 1 marks a picture. onBindViewHolder loads it from url with Glide.
-        collection.type = 1;
+        collection.type = MyCollection.TYPE_PIC;
         collection.url  = path;
         AppDatabase.getInstance(this).getCollectionDao().insert(collection);
     }
@@ -322,11 +322,11 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
         public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
             MyCollection collection = collections.get(position);
             switch (collection.type) {
-                case 1:
+                case MyCollection.TYPE_PIC:
                     Glide.with(holder.itemView.getContext()).load(collection.url).centerCrop().into(holder.icon);
                     break;
-                case 5:
-                case 6:
+                case MyCollection.TYPE_YW:
+                case MyCollection.TYPE_SINGLE_LIGHT:
                     // Types 5 and 6 store warm and cool white levels instead of a color. They are
                     // drawn with hue 45. Value is (w+y)/255 and saturation is w/(w+y). For
                     // example, w=100 and y=50 give value 0.588 and saturation 0.667.

@@ -64,7 +64,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.My
         // Type 1 shows a thumbnail image, 4 a plain color, 2 and 3 a color plus white tone, 5 and
         // 6 only the white tone; any other type hides the swatch.
         switch (collection.type){
-            case 1:
+            case MyCollection.TYPE_PIC:
                 holder.colorView.setVisibility(View.GONE);
                 holder.thumbIv.setVisibility(View.VISIBLE);
                 Glide.with(holder.itemView.getContext())
@@ -72,20 +72,20 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.My
                         .centerCrop()
                         .into(holder.thumbIv);
                 break;
-            case 4:
+            case MyCollection.TYPE_RGB:
                 Log.e("TYPE_RGB", String.format("%X", collection.color));
                 holder.colorView.setColor(collection.color);
                 break;
-            case 2:
+            case MyCollection.TYPE_RGBYW:
                 holder.colorView.setColor(collection.color, Color.HSVToColor(hsv));
                 break;
-            case 5:
+            case MyCollection.TYPE_YW:
                 holder.colorView.setColor(Color.HSVToColor(hsv));
                 break;
-            case 3:
+            case MyCollection.TYPE_RGBW:
                 holder.colorView.setColor(collection.color, Color.HSVToColor(hsv));
                 break;
-            case 6:
+            case MyCollection.TYPE_SINGLE_LIGHT:
                 holder.colorView.setColor(Color.HSVToColor(hsv));
                 break;
             default:

@@ -177,10 +177,10 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
             public void onChanged(MyCollection collection) {
                 // Types 5 and 6 hold y/w levels and type 4 holds a packed color, as written by
                 // onClick. Any other type is ignored.
-                if (5 == collection.type || 6 == collection.type) {
+                if (MyCollection.TYPE_YW == collection.type || MyCollection.TYPE_SINGLE_LIGHT == collection.type) {
                     MeshRequest request = LightRequest.setLight(collection.y, collection.w);
                     func.onRequest(request, false);
-                } else if (4 == collection.type) {
+                } else if (MyCollection.TYPE_RGB == collection.type) {
                     MeshRequest request = LightRequest.setColor(collection.color);
                     func.onRequest(request, false);
                 }
@@ -384,13 +384,13 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
                 MyCollection collection = new MyCollection();
                 collection.uid = DataRepository.getInstance().getCurrentUser().uid;
                 if (isColor) {
-                    collection.type = 4;
+                    collection.type = MyCollection.TYPE_RGB;
                     float[] hsb = new float[3];
                     Color.colorToHSV(color, hsb);
                     hsb[2] = getRealBrightness();
                     collection.color = Color.HSVToColor(hsb);
                 } else {
-                    collection.type = 5;
+                    collection.type = MyCollection.TYPE_YW;
                     // Collection brightness adds 0.01, not the 0.02 used by getRealBrightness, so
                     // a saved warm/white entry is one percent dimmer than what the bar sent.
                     float brightness = brightnessBar.getProgress() * 0.01f + 0.01f;
@@ -404,7 +404,7 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
                     // A single-white light outside a batch group puts the whole level on y with w
                     // forced to 0, and is saved as type 6.
                     if (isSingleLight(product) && null == DataRepository.getInstance().getBatchGroup()) {
-                        collection.type = 6;
+                        collection.type = MyCollection.TYPE_SINGLE_LIGHT;
                         collection.w = 0;
                         collection.y = value;
                     }

@@ -581,7 +581,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         int w = step - y;
         MyCollection collection = new MyCollection();
         collection.uid = DataRepository.getInstance().getCurrentUser().uid;
-        collection.type = 6;
+        collection.type = MyCollection.TYPE_SINGLE_LIGHT;
         collection.y = y;
         collection.w = w;
         collectionDao.insert(collection);
@@ -597,7 +597,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         int w = step - y;
         MyCollection collection = new MyCollection();
         collection.uid = DataRepository.getInstance().getCurrentUser().uid;
-        collection.type = 5;
+        collection.type = MyCollection.TYPE_YW;
         collection.y = y;
         collection.w = w;
         collectionDao.insert(collection);
@@ -613,7 +613,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         int color = Color.HSVToColor(hsv);
         MyCollection collection = new MyCollection();
         collection.uid = DataRepository.getInstance().getCurrentUser().uid;
-        collection.type = 4;
+        collection.type = MyCollection.TYPE_RGB;
         collection.color = color;
         collectionDao.insert(collection);
     }
@@ -635,9 +635,9 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         // With the colour bar at 0 the entry is saved as type 4 with no colour, holding only the
         // white value.
         if (cbp == 0) {
-            collection.type = 4;
+            collection.type = MyCollection.TYPE_RGB;
         } else {
-            collection.type = 3;
+            collection.type = MyCollection.TYPE_RGBW;
             collection.color = color;
         }
         collection.y = 0;
@@ -665,9 +665,9 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         // With the colour bar at 0 only the Y/W values are saved as type 4; otherwise type 2 with
         // colour. Example: yw brightness 100, scale 50 → w 204, y 102, ww 102.
         if (cbp == 0) {
-            collection.type = 4;
+            collection.type = MyCollection.TYPE_RGB;
         } else {
-            collection.type = 2;
+            collection.type = MyCollection.TYPE_RGBYW;
             collection.color = color;
         }
         collection.y = y;
