@@ -58,8 +58,8 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
         // getSongList returns an empty list when the query gives no cursor. The play list starts
         // in order mode, sorted by title.
         songs = getSongList(context);
-        _sortPlayList(true, songs);
-        player.setOnCompletionListener(p -> {
+        sortPlayList(true, songs);
+        player.setOnCompletionListener(mediaPlayer -> {
             // visualizer is created only in onPrepared. A completion event before any preparation
             // would throw here.
             visualizer.setEnabled(false);
@@ -142,12 +142,12 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
             // in communication mode; some brands on 24 use the system stream; the rest use media
             // attributes.
             if (Build.VERSION.SDK_INT >= 21) {
-                String device = Build.BRAND.toLowerCase();
-                if (Build.VERSION.SDK_INT > 24 && device.equals("htc")) {
+                String brand = Build.BRAND.toLowerCase();
+                if (Build.VERSION.SDK_INT > 24 && brand.equals("htc")) {
                     player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-                    AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    if (am != null) am.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                } else if (Build.VERSION.SDK_INT == 24 && (device.equals("huawei") || device.equals("samsung") || device.equals("meizu"))) {
+                    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                    if (audioManager != null) audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                } else if (Build.VERSION.SDK_INT == 24 && (brand.equals("huawei") || brand.equals("samsung") || brand.equals("meizu"))) {
                     player.setAudioStreamType(AudioManager.STREAM_SYSTEM);
                 } else {
                     AudioAttributes attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -289,8 +289,7 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
         listener.onChanged(status);
         // Shuffle mode passes false, which shuffles the list. The other modes sort by title.
         boolean alphabetical = currentMode != PlayStatus.MODE_SHUFFLE;
-        List<Song> list = songs;
-        _sortPlayList(alphabetical, list);
+        sortPlayList(alphabetical, songs);
         return status;
     }
 
@@ -318,11 +317,11 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
         List<Song> list = new ArrayList<>();
         Song song;
 
-        ContentResolver mContentResolver = context.getContentResolver();
+        ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = null;
         try {
-            if (mContentResolver != null) {
-                cursor = mContentResolver.query(
+            if (contentResolver != null) {
+                cursor = contentResolver.query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         null,
                         null,
@@ -415,7 +414,7 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
         }
     }
 
-    private void _sortPlayList(boolean alphabetical, List<Song> list) {
+    private void sortPlayList(boolean alphabetical, List<Song> list) {
         if (alphabetical) {
             Collections.sort(list, (song1, song2) -> song1.getTitle().compareTo(song2.getTitle()));
         } else {
@@ -463,16 +462,16 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
             return mode;
         }
 
-        void setState(int s) {
-            state = s;
+        void setState(int state) {
+            this.state = state;
         }
 
         public int getState() {
             return state;
         }
 
-        boolean setCycle(boolean c) {
-            cycle = c;
+        boolean setCycle(boolean cycle) {
+            this.cycle = cycle;
             return cycle;
         }
 
@@ -500,7 +499,7 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
         // brightness is volume/maxVol, and values under 0.5 are dimmed a further ×0.3.
         if (Math.abs(volume - lastVolume) > maxVol * 0.2) {
             int seed = Math.abs((int) System.currentTimeMillis());
-            lastHSVColor[0] = (float) (random.nextInt(seed) % 360);
+            lastHSVColor[0] = random.nextInt(seed) % 360;
         }
         lastVolume = volume;
         lastHSVColor[2] = (float) lastVolume / maxVol;
@@ -529,11 +528,11 @@ public class BaseMusicManager implements MediaPlayer.OnPreparedListener {
     }
 
     // 记录每20个样本中的最大值
-    private void calculateIntervalVolume(int volume10) {
+    private void calculateIntervalVolume(int volume) {
         // Slots 0..19 are filled cyclically. Every 20th sample, maxVol takes the highest value
         // seen. It only ever grows, so brightness never rescales downward.
         time = ++time % 20;
-        tempVols[time] = volume10;
+        tempVols[time] = volume;
         if (time == 19) {
             int[] vols = tempVols.clone();
             for (int v : vols) {
