@@ -119,7 +119,7 @@ public class MusicFragment extends Fragment
                 maxTimeTx.setText(currentSong.getDurationByHMS());
             }
             // state 0: currently playing
-            if (playStatus.getState() == 0) {
+            if (playStatus.getState() == BaseMusicManager.PlayStatus.STATE_PLAYING) {
                 playBtn.setImageResource(R.drawable.ic_musicpause);
             } else {
                 playBtn.setImageResource(R.drawable.ic_play);

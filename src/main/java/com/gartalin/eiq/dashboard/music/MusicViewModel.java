@@ -48,12 +48,12 @@ public class MusicViewModel extends AndroidViewModel implements MusicContract.Pr
     }
 
     private boolean checkPermission() {
-        boolean permission1 = ContextCompat.checkSelfPermission(getApplication(),
+        boolean storagePermitted = ContextCompat.checkSelfPermission(getApplication(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED;
 
-        boolean permission2 = ContextCompat.checkSelfPermission(getApplication(),
+        boolean recordPermitted = ContextCompat.checkSelfPermission(getApplication(),
                 Manifest.permission.RECORD_AUDIO) == PERMISSION_GRANTED;
-        return permission1 && permission2;
+        return storagePermitted && recordPermitted;
     }
 
     public MutableLiveData<MeshRequest> getRequestLiveData() {
@@ -96,7 +96,7 @@ public class MusicViewModel extends AndroidViewModel implements MusicContract.Pr
             public void onChanged(BaseMusicManager.PlayStatus playStatus) {
                 playModeLiveData.setValue(playStatus);
                 // state 0: currently playing
-                if (playStatus.getState() != 0) {
+                if (playStatus.getState() != BaseMusicManager.PlayStatus.STATE_PLAYING) {
                     stopProgressInterval();
                 } else {
                     setupProgress();
@@ -155,7 +155,7 @@ public class MusicViewModel extends AndroidViewModel implements MusicContract.Pr
     public void play() {
         BaseMusicManager.PlayStatus status = musicManager.getStatus();
         // State 0 is playing, so this button toggles between pause and play.
-        if (status.getState() == 0) {
+        if (status.getState() == BaseMusicManager.PlayStatus.STATE_PLAYING) {
             musicManager.pause();
         } else {
             Song song = status.getCurrentSong();
