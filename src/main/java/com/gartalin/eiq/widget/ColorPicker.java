@@ -37,7 +37,7 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
     private Paint colorWheelPaint;
     private Paint colorMaskPaint;
 
-    private float wheelStrokeWith;
+    private float wheelStrokeWidth;
     private float offsetDegree;
     private float lastDegree;
 
@@ -105,16 +105,16 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The center comes from the view size; mDegree and isRotatingRange measure against it.
+        // The center comes from the view size; touchDegree and isRotatingRange measure against it.
         centerPoint.set(w * 0.5f, h * 0.5f);
 
         // The stroke inset is 11% of the width. wheelRect uses the width for both axes, so the
         // wheel assumes a square view, which onMeasure enforces.
-        wheelStrokeWith = (float) (getWidth() * 0.11);
-        wheelRect = new RectF(wheelStrokeWith,
-                wheelStrokeWith,
-                getWidth() - wheelStrokeWith,
-                getWidth() - wheelStrokeWith);
+        wheelStrokeWidth = (float) (getWidth() * 0.11);
+        wheelRect = new RectF(wheelStrokeWidth,
+                wheelStrokeWidth,
+                getWidth() - wheelStrokeWidth,
+                getWidth() - wheelStrokeWidth);
     }
 
     @Override
@@ -181,10 +181,10 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
         // Only drags that start inside the ring move it. The test uses e1, the down event, so a
         // drag that leaves the ring keeps turning it.
         if (isRotatingRange(e1)) {
-            // No seam correction is made here: crossing the left horizontal, where mDegree wraps
+            // No seam correction is made here: crossing the left horizontal, where touchDegree wraps
             // from 360 to 0, adds a jump of about 360, which changes neither the hue nor the
             // visible rotation.
-            offsetDegree += mDegree(e2) - mDegree(lastEvent);
+            offsetDegree += touchDegree(e2) - touchDegree(lastEvent);
             lastEvent = MotionEvent.obtain(e2);
             // This inverts the mapping in setColor: rotation r gives hue 360 - ((r + 270) mod
             // 360) = 90 - r mod 360. Example: r = 0 gives degree 270 and hue 90. The second
@@ -267,7 +267,7 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(true);
-        paint.setStrokeWidth(wheelStrokeWith * 2f);
+        paint.setStrokeWidth(wheelStrokeWidth * 2f);
         paint.setStyle(Paint.Style.STROKE);
         paint.setFilterBitmap(true);
         float r = sideLength * 0.5f;
@@ -299,7 +299,7 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
         return new SweepGradient(sideLength / 2, sideLength / 2, colors, null);
     }
 
-    private float mDegree(MotionEvent event) {
+    private float touchDegree(MotionEvent event) {
         float currentX = event.getX() - centerPoint.x;
         float currentY = event.getY() - centerPoint.y;
         // Returns the touch angle in 0..360, measured so that 0 points left of the center.
@@ -314,13 +314,13 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
 
     private boolean isRotatingRange(MotionEvent event) {
         float r = getWidth() * 0.5f;
-        double r2 = getWidth() * 1d;
+        double diameter = getWidth() * 1d;
         float currentX = event.getX() - centerPoint.x;
         float currentY = event.getY() - centerPoint.y;
         double hypot = Math.sqrt(currentX * currentX + currentY * currentY);
         // The ring accepts touches from 28% of the width (about 0.56 of the radius) out to the
         // outer radius.
-        return hypot <= r && hypot >= (float) (r2 * 0.28);
+        return hypot <= r && hypot >= (float) (diameter * 0.28);
     }
 
     /**
@@ -335,9 +335,9 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
         int blueEnd = Color.blue(endColor);
         int greenEnd = Color.green(endColor);
         int red = (int) (redStart + ((redEnd - redStart) * ratio + 0.5));
-        int greed = (int) (greenStart + ((greenEnd - greenStart) * ratio + 0.5));
+        int green = (int) (greenStart + ((greenEnd - greenStart) * ratio + 0.5));
         int blue = (int) (blueStart + ((blueEnd - blueStart) * ratio + 0.5));
-        return Color.argb(255, red, greed, blue);
+        return Color.argb(255, red, green, blue);
     }
 
     public void setListener(OnChangedListener listener) {

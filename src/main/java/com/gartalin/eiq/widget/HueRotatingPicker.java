@@ -36,7 +36,7 @@ public class HueRotatingPicker extends View implements GestureDetector.OnGesture
     private Paint hueWheelPaint;
     private Paint colorMaskPaint;
 
-    private float wheelStrokeWith;
+    private float wheelStrokeWidth;
     private float offsetDegree;
     private float lastDegree;
 
@@ -97,11 +97,11 @@ public class HueRotatingPicker extends View implements GestureDetector.OnGesture
         super.onSizeChanged(w, h, oldw, oldh);
         centerPoint.set(w * 0.5f, h * 0.5f);
 
-        wheelStrokeWith = (float) (getWidth() * 0.11);
-        wheelRect = new RectF(wheelStrokeWith,
-                wheelStrokeWith,
-                getWidth() - wheelStrokeWith,
-                getWidth() - wheelStrokeWith);
+        wheelStrokeWidth = (float) (getWidth() * 0.11);
+        wheelRect = new RectF(wheelStrokeWidth,
+                wheelStrokeWidth,
+                getWidth() - wheelStrokeWidth,
+                getWidth() - wheelStrokeWidth);
     }
 
     @Override
@@ -162,8 +162,8 @@ public class HueRotatingPicker extends View implements GestureDetector.OnGesture
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (!power && !isSingleLight) return false;
         if (isRotatingRange(e1)) {
-            float currDegree = mDegree(e2);
-            float previousDegree = mDegree(lastEvent);
+            float currDegree = touchDegree(e2);
+            float previousDegree = touchDegree(lastEvent);
             float diff = currDegree - previousDegree;
             lastEvent = MotionEvent.obtain(e2);
             // crossing the atan2 seam jumps by about 360 degrees
@@ -274,7 +274,7 @@ public class HueRotatingPicker extends View implements GestureDetector.OnGesture
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(true);
-        paint.setStrokeWidth(wheelStrokeWith * 2f);
+        paint.setStrokeWidth(wheelStrokeWidth * 2f);
         paint.setStyle(Paint.Style.STROKE);
         paint.setFilterBitmap(true);
         float r = sideLength * 0.5f;
@@ -304,7 +304,7 @@ public class HueRotatingPicker extends View implements GestureDetector.OnGesture
         return new SweepGradient(sideLength / 2, sideLength / 2, colors, null);
     }
 
-    private float mDegree(MotionEvent event) {
+    private float touchDegree(MotionEvent event) {
         float currentX = event.getX() - centerPoint.x;
         float currentY = event.getY() - centerPoint.y;
         return (float) (Math.toDegrees(Math.atan2(currentY, currentX)) + 180);
@@ -320,11 +320,11 @@ public class HueRotatingPicker extends View implements GestureDetector.OnGesture
 
     private boolean isRotatingRange(MotionEvent event) {
         float r = getWidth() * 0.5f;
-        double r2 = getWidth() * 1d;
+        double diameter = getWidth() * 1d;
         float currentX = event.getX() - centerPoint.x;
         float currentY = event.getY() - centerPoint.y;
         double hypot = Math.sqrt(currentX * currentX + currentY * currentY);
-        return hypot <= r && hypot >= (float) (r2 * 0.28);
+        return hypot <= r && hypot >= (float) (diameter * 0.28);
     }
 
     public void setListener(OnChangedListener listener) {
