@@ -147,12 +147,12 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
             }
         });
         sendBtn.setOnClickListener(v -> {
-            String str = brightnessEt.getText().toString();
+            String input = brightnessEt.getText().toString();
             int value;
             // Empty or non-digit input, including a minus sign, counts as 0. A digit string too
             // long for an int still makes parseInt throw.
-            if (!str.isEmpty() && TextUtils.isDigitsOnly(str)) {
-                value = Integer.parseInt(str);
+            if (!input.isEmpty() && TextUtils.isDigitsOnly(input)) {
+                value = Integer.parseInt(input);
             } else {
                 value = 0;
             }
@@ -453,11 +453,11 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
      * 设置亮度和色温
      */
     private void setLight() {
-        float n = hueBar.getProgress() * 0.01f;
+        float ratio = hueBar.getProgress() * 0.01f;
         // A single-white light outside a batch group ignores the hue bar and always sends a
         // temperature ratio of 1.0.
         if (isSingleLight(product) && null == DataRepository.getInstance().getBatchGroup()) {
-            n = 1.0f;
+            ratio = 1.0f;
         }
         float brightness = getRealBrightness();
         // Float sums like 0.98 + 0.02 can land just under 1.0, so anything above 0.999 snaps to
@@ -465,7 +465,7 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
         if (brightness > 0.999f) {
             brightness = 1f;
         }
-        MeshRequest request = LightRequest.setLight(n, brightness);
+        MeshRequest request = LightRequest.setLight(ratio, brightness);
         func.onRequest(request, false);
         // Only the light path and the picker listener stamp the throttle time. setColor does not,
         // so a bar drag in color mode is limited only by earlier light or picker sends.
@@ -486,14 +486,14 @@ public class ColorFragment extends Fragment implements View.OnClickListener, See
      * user's own input stays as typed.
      */
     private void setLight(float brightness) {
-        float n = hueBar.getProgress() * 0.01f;
+        float ratio = hueBar.getProgress() * 0.01f;
         if (isSingleLight(product) && null == DataRepository.getInstance().getBatchGroup()) {
-            n = 1.0f;
+            ratio = 1.0f;
         }
         if (brightness > 0.999f) {
             brightness = 1f;
         }
-        MeshRequest request = LightRequest.setLight(n, brightness);
+        MeshRequest request = LightRequest.setLight(ratio, brightness);
         func.onRequest(request, false);
         lastRequestTimeMillis = System.currentTimeMillis();
         //更新图标颜色
