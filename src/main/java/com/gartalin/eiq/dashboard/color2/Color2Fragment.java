@@ -59,7 +59,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
     private ColorPicker colorPicker;
     private HueRotatingPicker huePicker;
     private ImageView logoIcon;
-    private SeekBar wBrightessBar, colorBrightnessBar, ywScaleBar, ywbrightnessBar, brightnessBar;
+    private SeekBar wBrightnessBar, colorBrightnessBar, ywScaleBar, ywbrightnessBar, brightnessBar;
     private SwitchButton onoffSwitch;
     private CollectionDao collectionDao;
     private long lastRequestTimeMillis;
@@ -94,12 +94,12 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         colorPicker = view.findViewById(R.id.color_picker);
         huePicker = view.findViewById(R.id.hue_picker);
         logoIcon = view.findViewById(R.id.logo_icon);
-        wBrightessBar = view.findViewById(R.id.w_brightness_bar);
+        wBrightnessBar = view.findViewById(R.id.w_brightness_bar);
         colorBrightnessBar = view.findViewById(R.id.color_brightness_bar);
         ywScaleBar = view.findViewById(R.id.yw_scale_bar);
         ywbrightnessBar = view.findViewById(R.id.yw_brightness_bar);
         brightnessBar = view.findViewById(R.id.brightness_bar);
-        wBrightessBar.setOnSeekBarChangeListener(this);
+        wBrightnessBar.setOnSeekBarChangeListener(this);
         colorBrightnessBar.setOnSeekBarChangeListener(this);
         ywScaleBar.setOnSeekBarChangeListener(this);
         ywbrightnessBar.setOnSeekBarChangeListener(this);
@@ -164,7 +164,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
 
                 ywbrightnessBar.setVisibility(View.GONE);
                 ywScaleBar.setVisibility(View.GONE);
-                wBrightessBar.setVisibility(View.GONE);
+                wBrightnessBar.setVisibility(View.GONE);
                 brightnessBar.setVisibility(View.GONE);
                 huePicker.setVisibility(View.GONE);
 
@@ -186,7 +186,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
                 huePicker.setVisibility(View.VISIBLE);
 
                 colorBrightnessBar.setVisibility(View.GONE);
-                wBrightessBar.setVisibility(View.GONE);
+                wBrightnessBar.setVisibility(View.GONE);
                 ywScaleBar.setVisibility(View.GONE);
                 brightnessBar.setVisibility(View.GONE);
                 colorPicker.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
                 break;
             case LIGHT_STRIP_SINGLE_LIGHT:
                 colorBrightnessBar.setVisibility(View.GONE);
-                wBrightessBar.setVisibility(View.GONE);
+                wBrightnessBar.setVisibility(View.GONE);
                 ywbrightnessBar.setVisibility(View.GONE);
                 ywScaleBar.setVisibility(View.GONE);
                 brightnessBar.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
             case LIGHT_RGB_W:
             case LIGHT_STRIP_RGB_W:
                 colorBrightnessBar.setVisibility(View.VISIBLE);
-                wBrightessBar.setVisibility(View.VISIBLE);
+                wBrightnessBar.setVisibility(View.VISIBLE);
                 colorPicker.setVisibility(View.VISIBLE);
 
                 ywbrightnessBar.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
                 ywbrightnessBar.setVisibility(View.VISIBLE);
                 ywScaleBar.setVisibility(View.VISIBLE);
 
-                wBrightessBar.setVisibility(View.GONE);
+                wBrightnessBar.setVisibility(View.GONE);
                 brightnessBar.setVisibility(View.GONE);
                 huePicker.setVisibility(View.GONE);
 
@@ -261,10 +261,10 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
 
         // 为开关事件绑定事件
         onoffSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            MeshRequest setOnoff = LightRequest.setOnoff(isChecked);
+            MeshRequest request = LightRequest.setOnoff(isChecked);
             huePicker.setPower(isChecked);
             colorPicker.setPower(isChecked);
-            func.onRequest(setOnoff, false);
+            func.onRequest(request, false);
         });
         // 限制发送频率，100ms内只发送一次
         colorPicker.setListener(color -> {
@@ -411,8 +411,8 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
             case LIGHT_STRIP_SINGLE_LIGHT:
                 if (seekBar.getId() == R.id.brightness_bar) {
                     // Progress 0..100 maps to 0..1 white level.
-                    float v = brightnessBar.getProgress() * 0.01f;
-                    sendSingleLight(v);
+                    float whiteScale = brightnessBar.getProgress() * 0.01f;
+                    sendSingleLight(whiteScale);
                 }
                 break;
             case LIGHT_RGB_W:
@@ -436,8 +436,8 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         // zero.
         if (whiteScale < 0.01) whiteScale = 0.01f;
         // The first argument 1 fixes the Y/W scale to one end for a single-channel strip.
-        MeshRequest setLight = LightRequest.setLight(1, whiteScale);
-        func.onRequest(setLight, false);
+        MeshRequest request = LightRequest.setLight(1, whiteScale);
+        func.onRequest(request, false);
     }
 
     private void setYW() {
@@ -445,8 +445,8 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         float brightness = ywbrightnessBar.getProgress() * 0.01f;
         // Brightness floor of 0.01 as in sendSingleLight; progress 0 still leaves the light lit.
         if (brightness < 0.01) brightness = 0.01f;
-        MeshRequest setYW = LightRequest.setLight(ywScale, brightness);
-        func.onRequest(setYW, false);
+        MeshRequest request = LightRequest.setLight(ywScale, brightness);
+        func.onRequest(request, false);
     }
 
     private void setRGBYW() {
@@ -463,12 +463,12 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         hsv[2] = colorBrightnessBar.getProgress() * 0.01f * brightness;
         int color = Color.HSVToColor(hsv);
 
-        MeshRequest setColorYW = LightRequest.setColorYW(color, y, w - y);
-        func.onRequest(setColorYW, false);
+        MeshRequest request = LightRequest.setColorYW(color, y, w - y);
+        func.onRequest(request, false);
     }
 
     private void setRGBW() {
-        float baseBrightness = wBrightessBar.getProgress() * 0.01f * 0.8f;
+        float baseBrightness = wBrightnessBar.getProgress() * 0.01f * 0.8f;
         int w = (int) (255 * baseBrightness);
         float brightness = 1 - baseBrightness;
 
@@ -478,8 +478,8 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
 
         int color = Color.HSVToColor(hsv);
 
-        MeshRequest setColorYW = LightRequest.setColorYW(color, 0, w);
-        func.onRequest(setColorYW, false);
+        MeshRequest request = LightRequest.setColorYW(color, 0, w);
+        func.onRequest(request, false);
     }
 
     private void setColor() {
@@ -491,8 +491,8 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         // Floor of 0.01 on value so the colour is never sent as black.
         if (hsv[2] < 0.01) hsv[2] = 0.01f;
         int newRgb = Color.HSVToColor(hsv);
-        MeshRequest setColor = LightRequest.setColor(newRgb);
-        func.onRequest(setColor, false);
+        MeshRequest request = LightRequest.setColor(newRgb);
+        func.onRequest(request, false);
     }
 
     @Override
@@ -517,10 +517,10 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
                     int powerState = bytes[12];
                     int lightMode = bytes[13];
                     int brightness = bytes[14];
-                    int c1 = bytes[15] & 0xFF;
-                    int c2 = bytes[16] & 0xFF;
-                    int c3 = bytes[17] & 0xFF;
-                    int rgb = Color.rgb(c1, c2, c3);
+                    int red = bytes[15] & 0xFF;
+                    int green = bytes[16] & 0xFF;
+                    int blue = bytes[17] & 0xFF;
+                    int rgb = Color.rgb(red, green, blue);
                     onoffSwitch.setCheckedNoEvent(powerState > 0);
                     colorPicker.setPower(powerState > 0);
                     huePicker.setPower(powerState > 0);
@@ -577,7 +577,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         // always 0. Example: progress 50 → step 127, y 127, w 0.
         int step = (int) (255 * brightness);
         if (step < 2) step = 2;
-        int y = (int) (step * 1);
+        int y = step * 1;
         int w = step - y;
         MyCollection collection = new MyCollection();
         collection.uid = DataRepository.getInstance().getCurrentUser().uid;
@@ -619,14 +619,14 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
     }
 
     private void collectRGBW() {
-        float baseBrightness = wBrightessBar.getProgress() * 0.01f * 0.8f;
+        float baseBrightness = wBrightnessBar.getProgress() * 0.01f * 0.8f;
         int w = (int) (255 * baseBrightness);
         float brightness = 1 - baseBrightness;
 
         float[] hsv = new float[]{0, 1, 1};
         Color.colorToHSV(colorPicker.getDisplayColor(), hsv);
-        float cbp = colorBrightnessBar.getProgress() * 0.01f;
-        hsv[2] = brightness * cbp;
+        float colorBrightness = colorBrightnessBar.getProgress() * 0.01f;
+        hsv[2] = brightness * colorBrightness;
 
         int color = Color.HSVToColor(hsv);
 
@@ -634,7 +634,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         collection.uid = DataRepository.getInstance().getCurrentUser().uid;
         // With the colour bar at 0 the entry is saved as type 4 with no colour, holding only the
         // white value.
-        if (cbp == 0) {
+        if (colorBrightness == 0) {
             collection.type = MyCollection.TYPE_RGB;
         } else {
             collection.type = MyCollection.TYPE_RGBW;
@@ -655,8 +655,8 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
 
         float[] hsv = new float[]{0, 1, 1};
         Color.colorToHSV(colorPicker.getDisplayColor(), hsv);
-        float cbp = colorBrightnessBar.getProgress() * 0.01f;
-        hsv[2] = brightness * cbp;
+        float colorBrightness = colorBrightnessBar.getProgress() * 0.01f;
+        hsv[2] = brightness * colorBrightness;
 
         int color = Color.HSVToColor(hsv);
 
@@ -664,7 +664,7 @@ public class Color2Fragment extends Fragment implements View.OnClickListener, Se
         collection.uid = DataRepository.getInstance().getCurrentUser().uid;
         // With the colour bar at 0 only the Y/W values are saved as type 4; otherwise type 2 with
         // colour. Example: yw brightness 100, scale 50 → w 204, y 102, ww 102.
-        if (cbp == 0) {
+        if (colorBrightness == 0) {
             collection.type = MyCollection.TYPE_RGB;
         } else {
             collection.type = MyCollection.TYPE_RGBYW;
