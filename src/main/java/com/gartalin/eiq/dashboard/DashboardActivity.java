@@ -107,9 +107,9 @@ public class DashboardActivity extends AppCompatActivity implements
         // listeners.
         stopConnectionListening();
         connectionListener = MainConnection.share().getMeshAdapter().getConnectionPublish()
-                .subscribe(iConnection -> {
+                .subscribe(connectionInfo -> {
                     // -300: connection lost
-                    if(iConnection.getStatus() == -300)
+                    if(connectionInfo.getStatus() == -300)
                     {
                         // Moves back to the color page, since the music and mic pages need a live
                         // connection.
@@ -230,14 +230,14 @@ public class DashboardActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRequest(MeshRequest request, boolean notify) {
+    public void onRequest(MeshRequest request, boolean first) {
         // While a batch group is active, requests go to the group's mesh address instead of this
         // device.
         request.setMeshAddress(
                 DataRepository.getInstance().getBatchGroup() != null ?
                         DataRepository.getInstance().getBatchGroup().getMeshAddress() :
                         device.meshAddress);
-        MsgCenter.getInstance().send(request, notify);
+        MsgCenter.getInstance().send(request, first);
     }
 
     @Override

@@ -115,12 +115,12 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_device_setting);
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.remove_btn).setOnClickListener(this);
-        nameEt = (EditText) findViewById(R.id.name_et);
-        groupEt = (EditText) findViewById(R.id.group_et);
+        nameEt = findViewById(R.id.name_et);
+        groupEt = findViewById(R.id.group_et);
         groupEt.setOnClickListener(this);
-        gatewayEt = (EditText) findViewById(R.id.gateway_et);
+        gatewayEt = findViewById(R.id.gateway_et);
         gatewayEt.setOnClickListener(this);
-        deviceTypeEt = (EditText) findViewById(R.id.device_type_et);
+        deviceTypeEt = findViewById(R.id.device_type_et);
         deviceTypeEt.setOnClickListener(this);
         findViewById(R.id.save_btn).setOnClickListener(this);
 
@@ -173,7 +173,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                 showRoomsDialog();
                 break;
             case R.id.remove_btn:
-                DeviceStatus deviceStatus = (DeviceStatus) MsgCenter.getInstance().getStatusSparse()
+                DeviceStatus deviceStatus = MsgCenter.getInstance().getStatusSparse()
                         .get(device.meshAddress);
                 // With no status, or a sequence of 0 or less, the node is treated as unreachable,
                 // and the user sees the reset-device warning instead of the delete warning. Both
@@ -288,8 +288,8 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
             super.didDeviceSafetyRegister(results, errorResults);
             boolean match = false;
             if (results != null) {
-                for (ConcurrentHashMap<String, String> stringStringConcurrentHashMap : results) {
-                    String did = stringStringConcurrentHashMap.get("did");
+                for (ConcurrentHashMap<String, String> result : results) {
+                    String did = result.get("did");
                     // Registering with a new gateway keeps the same did. A result for this did
                     // means the node is now linked, and device.gw_id is updated to point at the
                     // chosen gateway.
@@ -503,9 +503,9 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
             super.didDeviceSafetyRegister(results, errorResults);
             boolean match = false;
             if (results != null) {
-                for (ConcurrentHashMap<String, String> stringStringConcurrentHashMap : results) {
-                    String mac = stringStringConcurrentHashMap.get("mac");
-                    String did = stringStringConcurrentHashMap.get("did");
+                for (ConcurrentHashMap<String, String> result : results) {
+                    String mac = result.get("mac");
+                    String did = result.get("did");
                     String macStr = HexUtil.formatHexString(MacUtils.getMacBytes(device.mac));
                     // A result is matched on the MAC, not the did, because the new registration
                     // returns a did that differs from device.did. Both sides use the same
