@@ -37,8 +37,8 @@ public class MicFragment extends Fragment implements MicPresenter.OnSoundRecorde
         View view = inflater.inflate(R.layout.fragment_mic, container, false);
         view.findViewById(R.id.back_btn).setOnClickListener(this);
         view.findViewById(R.id.setting_btn).setOnClickListener(this);
-        waveLineView = (WaveLineView) view.findViewById(R.id.wave_line_view);
-        recordFab = (FloatingActionButton) view.findViewById(R.id.record_fab);
+        waveLineView = view.findViewById(R.id.wave_line_view);
+        recordFab = view.findViewById(R.id.record_fab);
         recordFab.setOnClickListener(this);
         return view;
     }

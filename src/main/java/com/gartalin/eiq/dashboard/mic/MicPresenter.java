@@ -129,7 +129,7 @@ class MicPresenter {
                 } else if (percentage > 0.6 && percentage <= 0.75) {
                     lastHSVColor[2] = (float) Math.pow(percentage, 1);
                 } else {
-                    lastHSVColor[2] = (float) 1.0f;
+                    lastHSVColor[2] = 1.0f;
                 }
                 lastVolume = db;
                 int rgb = Color.HSVToColor(lastHSVColor);
