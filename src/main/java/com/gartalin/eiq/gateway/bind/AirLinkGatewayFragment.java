@@ -75,7 +75,7 @@ public class AirLinkGatewayFragment extends Fragment implements View.OnClickList
             super.didSetDeviceOnboarding(result, gizDevice);
             // Result 0 is handled only for the mesh gateway product key; other devices are ignored
             // with no result posted, so the timeout task ends the attempt.
-            if (result == 0) {
+            if (result == GizSDK.GIZ_SDK_SUCCESS) {
                 if (gizDevice.getProductKey().equals(MyProduct.GATEWAY_MESH.getKey())) { //只接受网关
                     // Subscribe before updateGatewayInfo so the device is subscribed when
                     // LinkDevicesActivity receives it.
@@ -90,9 +90,9 @@ public class AirLinkGatewayFragment extends Fragment implements View.OnClickList
                     msg.arg1 = 1;
                     mHandler.sendMessage(msg);
                 }
-            } else if (result == 8022) {
+            } else if (result == GizSDK.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING) {
                 setLog(getTextString(R.string.airlink_configuring));
-            } else if (result == 8023) {
+            } else if (result == GizSDK.GIZ_SDK_DEVICE_CONFIG_TIMEOUT) {
                 setLog(getTextString(R.string.airlink_timeout));
                 Message msg = mHandler.obtainMessage();
                 msg.what = SET_RESULT;
@@ -260,7 +260,7 @@ public class AirLinkGatewayFragment extends Fragment implements View.OnClickList
                 DataRepository.getInstance().getCurrentUser().getMeshPassword());
         // The gateway gets mesh address 0xFF on bind.
         task.meshAddress = 0xFF;
-        MeshBinding binding = new MeshBinding(MyScanner.share().getConnecton(), (result, task1, msg) -> {
+        MeshBinding binding = new MeshBinding(MyScanner.share().getConnecton(), (result, boundTask, msg) -> {
             if (result) {
                 setLog(getTextString(R.string.config_gateway_ble_success));
                 // A successful BLE bind moves on to Wi-Fi air-link; a failed one disconnects and

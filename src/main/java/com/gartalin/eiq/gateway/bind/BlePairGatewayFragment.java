@@ -210,7 +210,7 @@ public class BlePairGatewayFragment extends Fragment implements View.OnClickList
         MeshDevice device = MyScanner.share().getConnecton().getConnectionInfo().getDevice();
         BindTask task = new BindTask(device, "123", meshName, meshPwd);
         task.meshAddress = 0xFF;
-        MeshBinding binding = new MeshBinding(MyScanner.share().getConnecton(), (result, task1, msg) -> {
+        MeshBinding binding = new MeshBinding(MyScanner.share().getConnecton(), (result, boundTask, msg) -> {
             // The MAC is compared as well, so success counts only when the bound device is the
             // connected one.
             if (result && device.mac.equalsIgnoreCase(task.getDevice().mac)) {
@@ -282,13 +282,13 @@ public class BlePairGatewayFragment extends Fragment implements View.OnClickList
             pkts.add(bytes);
         }
 
-        int thr = wifiByte.length % 8;
-        if (thr > 0) {
-            byte[] temp = new byte[thr + 2];
+        int remainder = wifiByte.length % 8;
+        if (remainder > 0) {
+            byte[] temp = new byte[remainder + 2];
             temp[0] = 0x13;
             // The remainder packet comes after the full chunks, at index length/8 + 1.
             temp[1] = (byte) (wifiByte.length / 8 + 1);//index
-            System.arraycopy(wifiByte, wifiByte.length - thr, temp, 2, thr);
+            System.arraycopy(wifiByte, wifiByte.length - remainder, temp, 2, remainder);
             pkts.add(temp);
         }
         return pkts;
@@ -307,8 +307,8 @@ public class BlePairGatewayFragment extends Fragment implements View.OnClickList
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> {
-                    int pr = (int) (aLong * 100 / 60);
-                    circleView.setValueAnimated(pr);
+                    int progress = (int) (aLong * 100 / 60);
+                    circleView.setValueAnimated(progress);
                     logTx.setText(stringBuilder.toString());
                 }, throwable -> {
                     setResult(false);

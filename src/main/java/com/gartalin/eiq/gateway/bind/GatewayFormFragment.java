@@ -55,8 +55,8 @@ public class GatewayFormFragment extends Fragment implements View.OnClickListene
         mGatewayEt = root.findViewById(R.id.gateway_et);
         // nextInt(999) yields 0 to 998, so the default name is the gateway string followed by up
         // to three digits; the user may edit it before submitting.
-        int i = new Random().nextInt(999);
-        String name = getString(R.string.gateway) + i;
+        int suffix = new Random().nextInt(999);
+        String name = getString(R.string.gateway) + suffix;
         mGatewayEt.setText(name);
 
         View nextBtn = root.findViewById(R.id.next_btn);
