@@ -159,11 +159,11 @@ public class GatewayActivity extends AppCompatActivity implements SwipeRefreshLa
         }
 
         @Override
-        public void didUnbindDevice(int i, String did) {
-            super.didUnbindDevice(i, did);
+        public void didUnbindDevice(int result, String did) {
+            super.didUnbindDevice(result, did);
             // A result code of 0 means success: the row and its database record are removed. Any
             // other code leaves the list unchanged.
-            if (i == 0) {
+            if (result == GizSDK.GIZ_SDK_SUCCESS) {
                 if (dialog != null) {
                     dialog.setResult(true, getString(R.string.success));
                     dialog.dismissAfter(1000);

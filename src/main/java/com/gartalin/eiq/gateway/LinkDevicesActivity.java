@@ -92,10 +92,10 @@ public class LinkDevicesActivity extends AppCompatActivity implements View.OnCli
             }
             // Closes the screen 1.5 s later, after the dialog's 1 s dismiss delay; the callback is
             // removed in onStop.
-            backBtn.postDelayed(existTask, 1500);
+            backBtn.postDelayed(exitTask, 1500);
         }
     };
-    Runnable existTask = new Runnable() {
+    Runnable exitTask = new Runnable() {
         @Override
         public void run() {
             finish();
@@ -158,7 +158,7 @@ public class LinkDevicesActivity extends AppCompatActivity implements View.OnCli
         // plain stop.
         if (isFinishing()) {
             GizSDK.getInstance().removeListener(gizListener);
-            backBtn.removeCallbacks(existTask);
+            backBtn.removeCallbacks(exitTask);
             //如果没有执行云端列表更新也关闭这个请求
             if (disposable != null && !disposable.isDisposed()) {
                 disposable.dispose();
