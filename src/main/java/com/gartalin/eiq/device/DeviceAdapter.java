@@ -55,10 +55,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
      * will not match.
      */
     void setDevices(List<MyDevice> otherDevices) {
-        for (MyDevice itme : otherDevices) {
-            DeviceStatus s = MsgCenter.getInstance().getStatusSparse().get(itme.meshAddress);
-            if (s != null) {
-                statusSparse.put(s.meshAddress, s.cloneNew());
+        for (MyDevice device : otherDevices) {
+            DeviceStatus status = MsgCenter.getInstance().getStatusSparse().get(device.meshAddress);
+            if (status != null) {
+                statusSparse.put(status.meshAddress, status.cloneNew());
             }
         }
 
@@ -99,7 +99,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
     @Override
     @NonNull
-    public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_device, viewGroup, false);
         return new DeviceViewHolder(view);

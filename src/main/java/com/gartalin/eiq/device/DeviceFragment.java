@@ -141,9 +141,9 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     private void syncDevicesTask(List<MyDevice> list, long delay) {
         stopSyncDevicesTask();
-        syncDevicesTask = Observable.just(list).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(list1 -> {
-            deviceAdapter.setDevices(list1);
-            setEmptyView(list1.size() == 0);
+        syncDevicesTask = Observable.just(list).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(devices -> {
+            deviceAdapter.setDevices(devices);
+            setEmptyView(devices.size() == 0);
         }, e -> setEmptyView(true));
     }
 
