@@ -51,9 +51,9 @@ public class BindBleDeviceActivity extends AppCompatActivity{
         if(keyCode == KeyEvent.KEYCODE_BACK){
             // The destination label is matched against the target fragment's name, so renaming
             // that label in the navigation graph changes how Back works.
-            NavDestination des = Navigation.findNavController(this,R.id.productFragment).getCurrentDestination();
-            boolean hasLabel = null!=des && null!=des.getLabel();
-            boolean isTargetFragment = hasLabel && des.getLabel().toString().equals("fragment_bind_taget");
+            NavDestination destination = Navigation.findNavController(this,R.id.productFragment).getCurrentDestination();
+            boolean hasLabel = null!=destination && null!=destination.getLabel();
+            boolean isTargetFragment = hasLabel && destination.getLabel().toString().equals("fragment_bind_taget");
             // On the final bind screen, Back closes the whole activity instead of returning to
             // earlier steps.
             if(isTargetFragment){

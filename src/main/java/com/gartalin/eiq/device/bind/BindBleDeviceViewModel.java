@@ -60,7 +60,7 @@ public class BindBleDeviceViewModel extends AndroidViewModel {
     /**
      * Stores the list reference as given; getTargets reads whatever list was set last.
      */
-    void seRestDevices(List<MeshDevice> srcDevices){
+    void setSrcDevices(List<MeshDevice> srcDevices){
         this.srcDevices = srcDevices;
     }
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -73,9 +72,9 @@ public class DiscoverDeviceFragment extends Fragment implements View.OnClickList
         view.findViewById(R.id.back_btn).setOnClickListener(this);
         view.findViewById(R.id.sort_btn).setOnClickListener(this);
         view.findViewById(R.id.scan_device_v1_btn).setOnClickListener(this);
-        ((ImageButton) view.findViewById(R.id.refresh_btn)).setOnClickListener(this);
+        view.findViewById(R.id.refresh_btn).setOnClickListener(this);
         mEmptyIcon = view.findViewById(R.id.empty_icon);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.device_list_view);
+        RecyclerView recyclerView = view.findViewById(R.id.device_list_view);
         mRefreshLayout = view.findViewById(R.id.refresh_layout);
         mBindBtn = view.findViewById(R.id.bind_btn);
         mBindBtn.setOnClickListener(this);
@@ -144,7 +143,7 @@ public class DiscoverDeviceFragment extends Fragment implements View.OnClickList
                 Navigation.findNavController(view).popBackStack();
                 break;
             case R.id.bind_btn:
-                viewModel.seRestDevices(scanAdapter.getCheckedDevices());
+                viewModel.setSrcDevices(scanAdapter.getCheckedDevices());
                 release();
                 Navigation.findNavController(view).navigate(R.id.action_discoverDeviceFragment_to_bindTargetFragment);
                 break;
@@ -207,13 +206,13 @@ public class DiscoverDeviceFragment extends Fragment implements View.OnClickList
                     } else if (throwable instanceof ScanEvent) {
                         ScanEvent scanEvent = (ScanEvent) throwable;
 
-                        if (scanEvent.status == 300) { // 扫描结束
+                        if (scanEvent.status == ScanEvent.End) { // 扫描结束
                             if (mRefreshLayout != null && mRefreshLayout.isRefreshing()) {
                                 mRefreshLayout.setRefreshing(false);
                             }
                             stopScanListening();
                             scanAdapter.notifyDataSetChanged();
-                        } else if (scanEvent.status == 100) { // 正在扫描
+                        } else if (scanEvent.status == ScanEvent.START) { // 正在扫描
                             if (mRefreshLayout != null && !mRefreshLayout.isRefreshing()) {
                                 mRefreshLayout.setRefreshing(true);
                             }

@@ -76,7 +76,7 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.BindViewHolder
      */
     public void sort() {
         List<MeshDevice> newDevices = new ArrayList<>(deviceCache.values());
-        Collections.sort(newDevices, (this1, other) -> Integer.compare(this1.rssi, other.rssi) * -1);
+        Collections.sort(newDevices, (device, other) -> Integer.compare(device.rssi, other.rssi) * -1);
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffCallBack(this.devices, newDevices), true);
         diffResult.dispatchUpdatesTo(this);
         this.devices = newDevices;
