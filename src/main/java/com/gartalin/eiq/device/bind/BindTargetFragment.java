@@ -145,7 +145,7 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
 
         // Runs before the listener is removed, so any device not in successList is unbound from
         // the cloud when the screen closes.
-        removeValidDevices();
+        removeInvalidDevices();
 
         batchBinding.stop();
         stopRepeatTask();
@@ -210,7 +210,7 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
     private void setupSubject(){
         stopRepeatTask();
         // Polls once per second for up to 15 seconds until every target is discovered; onComplete
-        // still runs step2 when the time runs out with some devices missing.
+        // still runs onDiscoveryFinished when the time runs out with some devices missing.
         filterRepeatTask = Observable.interval(1, TimeUnit.SECONDS)
                 .take(15)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -219,16 +219,16 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
                     // devices during the wait changes the expected count.
                     if(taskTemp.size() == viewModel.getTargets().size()){
                         stopRepeatTask();
-                        step2();
+                        onDiscoveryFinished();
                     }
                 }, throwable -> {
-                    step2();
+                    onDiscoveryFinished();
                 }, () -> {
-                    step2();
+                    onDiscoveryFinished();
                 });
     }
 
-    private void step2(){
+    private void onDiscoveryFinished(){
         // When nothing was discovered, the timeout message stays up for 2 seconds and then the app
         // returns to the main screen.
         if(taskTemp.size() ==0 ){
@@ -334,7 +334,7 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
                 String mac =  HexUtil.formatHexString(MacUtils.getMacBytes(task.getDevice().mac)).toLowerCase();
 
                 if(!success){
-                    // A failed mesh bind takes the MAC out of successList, so removeValidDevices
+                    // A failed mesh bind takes the MAC out of successList, so removeInvalidDevices
                     // will unbind it from the cloud.
                     successList.remove(mac);
                 }else{
@@ -368,7 +368,7 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
             public void onFinish(List<BindTask> successList, List<BindTask> failList) {
                 // Unbinds every target that did not finish successfully; this runs again in
                 // onDestroyView.
-                removeValidDevices();
+                removeInvalidDevices();
             }
 
 
@@ -376,9 +376,9 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this unbinds the targets whose MAC is not in successList.
+     * Unbinds the targets whose MAC is not in successList.
      */
-    private void removeValidDevices(){
+    private void removeInvalidDevices(){
 
         List<String> invalidDids = new ArrayList<>();
         for(BindTask task : adapter.getTargets()){
@@ -416,7 +416,7 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
         TargetAdapter(List<BindTask>  targets){
             this.targets = targets;
             for(BindTask task : targets){
-                stateMap.put(task.getDevice().mac,0);
+                stateMap.put(task.getDevice().mac,STATE_INIT);
             }
         }
 
@@ -446,7 +446,7 @@ public class BindTargetFragment extends Fragment implements View.OnClickListener
 
 
             Integer stateObject = stateMap.get(task.getDevice().mac);
-            int state = stateObject!=null ? stateObject : 0;
+            int state = stateObject!=null ? stateObject : STATE_INIT;
             holder.progressBar.setVisibility(state == STATE_BINDING ? View.VISIBLE : View.GONE);
             holder.resultIv.setVisibility((state == STATE_FAILED || state == STATE_SUCCESS) ? View.VISIBLE : View.GONE);
             if(state == STATE_FAILED){
