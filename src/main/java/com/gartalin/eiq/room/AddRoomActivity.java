@@ -180,15 +180,15 @@ public class AddRoomActivity extends AppCompatActivity implements View.OnClickLi
         // stored group of the current user already uses; with groups at 0x8001 and 0x8002 the
         // result is 0x8003.
         for (int i = 0; i < 0xff; i++) {
-            int source = 0x8001 + i;
+            int meshAddress = 0x8001 + i;
             boolean isCollision = false;
             for (GizGroup group : groups) {
-                if (group.getMeshAddress() == source) {
+                if (group.getMeshAddress() == meshAddress) {
                     isCollision = true;
                 }
             }
             if (!isCollision) {
-                return source;
+                return meshAddress;
             }
         }
         // Reached only when all 255 candidates 0x8001..0x80ff are taken; 0x81ff is then returned

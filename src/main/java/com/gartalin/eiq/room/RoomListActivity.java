@@ -347,10 +347,10 @@ public class RoomListActivity extends AppCompatActivity implements SwipeRefreshL
          * Exact, case-sensitive match against the names currently displayed. It does not exclude
          * the group being edited.
          */
-        boolean hasBeenUsed(@NonNull String str){
+        boolean hasBeenUsed(@NonNull String name){
             for (GizGroup gizGroup : gizGroups){
-                if(str.equals(gizGroup.getGroup_name())){
-                    Log.e(TAG, "name:"+str+"; old:"+gizGroup.getGroup_name());
+                if(name.equals(gizGroup.getGroup_name())){
+                    Log.e(TAG, "name:"+name+"; old:"+gizGroup.getGroup_name());
                     return true;
                 }
             }
