@@ -103,7 +103,7 @@ public class SceneColorActivity extends AppCompatActivity implements View.OnClic
             iconIv.setLayoutParams(layoutParams);
         });
         //回显设备当前状态
-        DeviceStatus deviceStatus = (DeviceStatus) MsgCenter.getInstance().getStatusSparse().get(meshAddress);
+        DeviceStatus deviceStatus = MsgCenter.getInstance().getStatusSparse().get(meshAddress);
         if (deviceStatus != null) {
             // Stored brightness appears to be 1-based while the bar is 0-based, hence the minus
             // one. A stored brightness of 0 would give progress -1, which SeekBar clamps to 0.

@@ -81,10 +81,10 @@ public class EditSceneActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_scene);
 
-        defaultSceneGroup = (Group) findViewById(R.id.default_scene_group);
+        defaultSceneGroup = findViewById(R.id.default_scene_group);
 
-        targetListView = (RecyclerView) findViewById(R.id.target_list_view);
-        nameEt = (EditText) findViewById(R.id.name_et);
+        targetListView = findViewById(R.id.target_list_view);
+        nameEt = findViewById(R.id.name_et);
         findViewById(R.id.back_btn).setOnClickListener(this);
         findViewById(R.id.delete_btn).setOnClickListener(this);
         findViewById(R.id.save_btn).setOnClickListener(this);
@@ -104,7 +104,7 @@ public class EditSceneActivity extends AppCompatActivity implements View.OnClick
         scenePresenter = new ScenePresenter(this, false);
         getLifecycle().addObserver(scenePresenter);
 
-        picListView = (RecyclerView) findViewById(R.id.pic_list_view);
+        picListView = findViewById(R.id.pic_list_view);
         picListView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         imgAdapter = new ImgAdapter(sceneId);
         picListView.setAdapter(imgAdapter);
@@ -467,8 +467,8 @@ public class EditSceneActivity extends AppCompatActivity implements View.OnClick
             ImgViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                picIv = (ImageView) itemView.findViewById(R.id.pic_iv);
-                checkIv = (ImageView) itemView.findViewById(R.id.check_iv);
+                picIv = itemView.findViewById(R.id.pic_iv);
+                checkIv = itemView.findViewById(R.id.check_iv);
 
                 // Tapping selects this image: the old checked item is found by matching checkRes
                 // before it is overwritten.

@@ -117,12 +117,12 @@ public class TaskAdapter extends RecyclerSwipeAdapter<TaskAdapter.TaskViewHolder
         TaskViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            contentLayout = (FrameLayout) itemView.findViewById(R.id.content_layout);
-            deleteBtn = (Button) itemView.findViewById(R.id.delete_btn);
+            swipeLayout = itemView.findViewById(R.id.swipe);
+            contentLayout = itemView.findViewById(R.id.content_layout);
+            deleteBtn = itemView.findViewById(R.id.delete_btn);
 
-            deviceIcon = (ImageView) itemView.findViewById(R.id.device_icon);
-            taskNameTx = (TextView) itemView.findViewById(R.id.task_name_tx);
+            deviceIcon = itemView.findViewById(R.id.device_icon);
+            taskNameTx = itemView.findViewById(R.id.task_name_tx);
 
             // Clicks report the current adapter position, so the listener must read its list with
             // that same index.

@@ -226,7 +226,7 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
     private boolean checkOnline(List<MeshRequest> meshRequests) {
         // Only addresses below 0x8000 are checked, so higher addresses always pass.
         for (MeshRequest meshRequest : meshRequests) {
-            DeviceStatus status = (DeviceStatus) MsgCenter.getInstance().getStatusSparse().get(meshRequest.getMeshAddress());
+            DeviceStatus status = MsgCenter.getInstance().getStatusSparse().get(meshRequest.getMeshAddress());
             // A device counts as online only if it has a status entry with a nonzero seq.
             boolean isOnline = status != null && status.seq != 0;
             if (meshRequest.getMeshAddress() < 0x8000 && !isOnline)
