@@ -122,7 +122,7 @@ public class SceneFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void hideProgressView(boolean isSync, boolean isSuccess, String msg) {
+    public void hideProgressView(boolean showResult, boolean isSuccess, String msg) {
         // The sync outcome and message are ignored here; only the indicator is stopped.
         if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);

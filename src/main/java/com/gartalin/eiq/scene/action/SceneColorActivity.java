@@ -210,9 +210,9 @@ public class SceneColorActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void hideProgressView(boolean hadDid, boolean success, String msg) {
+    public void hideProgressView(boolean showResult, boolean success, String msg) {
         if (waitDialog != null) {
-            if (hadDid) {
+            if (showResult) {
                 waitDialog.setResult(success, msg);
             }
             // The dialog stays briefly so a result message can be seen. On success, the edit

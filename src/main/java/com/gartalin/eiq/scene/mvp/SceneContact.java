@@ -35,10 +35,10 @@ public interface SceneContact {
         void showProgressView();
 
         /**
-         * The presenter passes true for ifCalledInOnResume from save and delete flows and false
+         * The presenter passes true for showResult from save and delete flows and false
          * from syncScenes, so the view can tell the two apart.
          */
-        void hideProgressView(boolean ifCalledInOnResume, boolean isSuccess,
+        void hideProgressView(boolean showResult, boolean isSuccess,
                               @NonNull String message);
 
         void goHomePage();

@@ -121,7 +121,7 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
         // replaces the local rows for this user.
         return gizSceneList -> {
             List<MyScene> results = sceneDao.queryScenes(DataRepository.getInstance().getCurrentUser().uid);
-            SparseArray<MyScene> tmp = new SparseArray<>();
+            SparseArray<MyScene> scenesById = new SparseArray<>();
             for (GizScene gizScene : gizSceneList) {
                 MyScene myScene = gizScene2MyScene(gizScene);
                 // Only scene ids 1 to 17 are kept; anything else is deleted from the cloud and
@@ -131,19 +131,19 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
                     continue;
                 }
                 //去重
-                MyScene oldValue = tmp.get(myScene.sceneId);
+                MyScene oldValue = scenesById.get(myScene.sceneId);
                 // When two cloud scenes share a sceneId, the later one in the list wins and the
                 // earlier one is deleted from the cloud.
                 if (oldValue != null) {
                     removeSceneBackground(oldValue.sid);
                 }
-                tmp.put(myScene.sceneId, myScene);
+                scenesById.put(myScene.sceneId, myScene);
             }
             List<MyScene> myScenes = new ArrayList<>();
             // SparseArray iterates in ascending key order, so the stored list is sorted by
             // sceneId, not in cloud order.
-            for (int i = 0; i < tmp.size(); i++) {
-                MyScene myScene = tmp.valueAt(i);
+            for (int i = 0; i < scenesById.size(); i++) {
+                MyScene myScene = scenesById.valueAt(i);
                 myScenes.add(myScene);
             }
             // Old rows are deleted before the insert so that scenes removed in the cloud also
@@ -155,10 +155,10 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
     }
 
     //静默删除已存在的多余场景（云端）
-    private void removeSceneBackground(String sceneId) {
+    private void removeSceneBackground(String sid) {
         // Errors are swallowed; the disposable is kept only so onDestroy can cancel it.
         Disposable task = DataRepository.getInstance()
-                .deleteScene(sceneId)
+                .deleteScene(sid)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
                 }, throwable -> {
@@ -258,17 +258,17 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
             List<GizScene.TasksBean> tasksBeans = myScene.parseTaskBeans();
             GizScene.TasksBean removeBean = null;
             // If several tasks match, the last one is removed; only one is ever removed per call.
-            for (GizScene.TasksBean tasksBean : tasksBeans) {
+            for (GizScene.TasksBean localBean : tasksBeans) {
                 // Both task_type values are expected to be non-null, and the matching id fields
                 // too, or equals throws.
-                if (tasksbean.getTask_type().equals(tasksBean.getTask_type())) {
+                if (tasksbean.getTask_type().equals(localBean.getTask_type())) {
                     if (tasksbean.getTask_type().equals("group")) {
-                        if (tasksBean.getGroup_id().equals(tasksbean.getGroup_id())) {
-                            removeBean = tasksBean;
+                        if (localBean.getGroup_id().equals(tasksbean.getGroup_id())) {
+                            removeBean = localBean;
                         }
                     } else if (tasksbean.getTask_type().equals("device")) {
-                        if (tasksBean.getDid().equals(tasksbean.getDid())) {
-                            removeBean = tasksBean;
+                        if (localBean.getDid().equals(tasksbean.getDid())) {
+                            removeBean = localBean;
                         }
                     }
                 }
@@ -314,19 +314,19 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
      * 保存场景
      * @param sceneId 艺趣lite自定义场景id
      * @param sceneName 场景名称
-     * @param sceneFloor 场景背景图片
+     * @param imageNamed 场景背景图片
      * @param tasksbeans 设备、群组标识
      * @param lightRequests 相关（目标控制、延时后级联闪灯）的单播请求
      */
     @Override
-    public void saveScene(int sceneId, @NonNull String sceneName, @NonNull String sceneFloor, List<SceneRequest.Tasksbean> tasksbeans, List<MeshRequest> lightRequests) {
+    public void saveScene(int sceneId, @NonNull String sceneName, @NonNull String imageNamed, List<SceneRequest.Tasksbean> tasksbeans, List<MeshRequest> lightRequests) {
         // The existing scene is looked up by user and numeric sceneId, not by sid, to decide
         // update or add.
         MyScene myScene = sceneDao.queryScene(DataRepository.getInstance().getCurrentUser().uid, sceneId);
 
         GizSceneRemark gizSceneRemark = new GizSceneRemark();
         gizSceneRemark.setSceneId(sceneId);
-        gizSceneRemark.setImageNamed(sceneFloor);
+        gizSceneRemark.setImageNamed(imageNamed);
         SceneRequest sceneRequest = new SceneRequest();
         sceneRequest.setRemark(gizSceneRemark.toJsonString());
         sceneRequest.setScene_name(sceneName);
@@ -362,7 +362,7 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
             tasksBeans.addAll(newBeans);
 
             myScene.name = sceneName;
-            myScene.imageNamed = sceneFloor;
+            myScene.imageNamed = imageNamed;
             myScene.beanToString(tasksBeans);
             sceneRequest.setTasks(myScene.parseRequestTasks());
             updateScene(myScene.sid, sceneRequest, myScene, lightRequests);
@@ -373,7 +373,7 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
             myScene = new MyScene();
             myScene.uid = DataRepository.getInstance().getCurrentUser().uid;
             myScene.name = sceneName;
-            myScene.imageNamed = sceneFloor;
+            myScene.imageNamed = imageNamed;
             myScene.sceneId = sceneId;
             myScene.beanToString(newBeans);
 
@@ -388,26 +388,26 @@ public class ScenePresenter implements DefaultLifecycleObserver, SceneContact.Pr
     private List<GizScene.TasksBean> changeTaskBean(List<SceneRequest.Tasksbean> tasksbeans) {
         List<GizScene.TasksBean> newBeans = new ArrayList<>();
         for (SceneRequest.Tasksbean tasksbean : tasksbeans) {
-            GizScene.TasksBean tasksBean = new GizScene.TasksBean();
-            tasksBean.setTask_type(tasksbean.getTask_type());
+            GizScene.TasksBean newBean = new GizScene.TasksBean();
+            newBean.setTask_type(tasksbean.getTask_type());
             if (tasksbean.getTask_type().equals("device")) {
-                tasksBean.setDid(tasksbean.getDid());
+                newBean.setDid(tasksbean.getDid());
                 MyDevice myDevice = deviceDao.queryDevice(tasksbean.getDid());
                 if (myDevice != null) {
-                    tasksBean.setDev_alias(myDevice.name);
-                    tasksBean.setProduct_key(myDevice.productKey);
+                    newBean.setDev_alias(myDevice.name);
+                    newBean.setProduct_key(myDevice.productKey);
                 }
             } else if (tasksbean.getTask_type().equals("group")) {
-                tasksBean.setGroup_id(tasksbean.getGroup_id());
+                newBean.setGroup_id(tasksbean.getGroup_id());
                 GizGroup gizGroup = groupDao.queryGroup(tasksbean.getGroup_id());
                 if (gizGroup != null) {
-                    tasksBean.setGroup_name(gizGroup.getGroup_name());
+                    newBean.setGroup_name(gizGroup.getGroup_name());
                 }
             }
             // Names and product keys are filled only when the local device or group row exists;
             // raw is always copied.
-            tasksBean.setRaw(tasksbean.getRaw());
-            newBeans.add(tasksBean);
+            newBean.setRaw(tasksbean.getRaw());
+            newBeans.add(newBean);
         }
         return newBeans;
     }
