@@ -84,8 +84,8 @@ public class SceneColorActivity extends AppCompatActivity implements View.OnClic
                 Color.colorToHSV(color, hsv);
                 // Maps brightness progress onto HSV value starting at 0.02, so progress 0 still
                 // gives a dim light instead of off. For example, progress 50 gives 0.52.
-                float b = 0.02F + brightnessBar.getProgress() * 0.01F;
-                hsv[2] = b;
+                float lightness = 0.02F + brightnessBar.getProgress() * 0.01F;
+                hsv[2] = lightness;
                 int hsvColor = Color.HSVToColor(hsv);
                 iconIv.setColorFilter(hsvColor);
                 MeshRequest request = LightRequest.setColor(hsv).setMeshAddress(meshAddress);
@@ -96,9 +96,9 @@ public class SceneColorActivity extends AppCompatActivity implements View.OnClic
         // Runs after layout so the picker has its real size; the icon is sized to one third of it.
         // Before layout the width and height would be 0.
         colorPicker.post(() -> {
-            int x = colorPicker.getWidth() / 3;
-            int y = colorPicker.getHeight() / 3;
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(x, y);
+            int width = colorPicker.getWidth() / 3;
+            int height = colorPicker.getHeight() / 3;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
             layoutParams.gravity = Gravity.CENTER;
             iconIv.setLayoutParams(layoutParams);
         });
@@ -149,26 +149,26 @@ public class SceneColorActivity extends AppCompatActivity implements View.OnClic
         MeshRequest request;
         if (isColor) {
             //颜色模式
-            int c = colorPicker.getDisplayColor();
+            int color = colorPicker.getDisplayColor();
             // The brightness bar sets the HSV value, as in the live preview.
             float[] hsv = new float[]{0, 1.0f, 1.0F};
-            Color.colorToHSV(c, hsv);
+            Color.colorToHSV(color, hsv);
             hsv[2] = 0.02F + brightnessBar.getProgress() * 0.01F;
-            c = Color.HSVToColor(hsv);
-            int r = Color.red(c);
-            int g = Color.green(c);
-            int b = Color.blue(c);
+            color = Color.HSVToColor(hsv);
+            int r = Color.red(color);
+            int g = Color.green(color);
+            int b = Color.blue(color);
             request = LightRequest.addScene(sceneId, 0, 0, 0, r, g, b).setMeshAddress(meshAddress);
         } else {
             //色温模式
-            float p = hueBar.getProgress() * 0.01F;
+            float ratio = hueBar.getProgress() * 0.01F;
             // Scales brightness to a 0 to 250 channel budget and splits it between warm and cold
             // by the hue bar. For example, brightness progress 48 gives (0.02 + 0.48) * 250 = 125;
             // hue 40 then gives warm 50 and cold 75.
             int max = (int) ((0.02F + brightnessBar.getProgress() * 0.01F) * 250);
             // At least 1, so a scene never stores both channels at zero.
             if (max < 1) max = 1;
-            int warm = (int) (max * p);
+            int warm = (int) (max * ratio);
             int cold = max - warm;
             request = LightRequest.addScene(sceneId, 0, warm, cold, 0, 0, 0).setMeshAddress(meshAddress);
         }
@@ -261,21 +261,21 @@ public class SceneColorActivity extends AppCompatActivity implements View.OnClic
             int color = colorPicker.getDisplayColor();
             float[] hsv = new float[]{0, 1.0f, 1.0F};
             Color.colorToHSV(color, hsv);
-            float b = 0.02F + brightnessBar.getProgress() * 0.01F;
-            hsv[2] = b;
-            MeshRequest set_color = LightRequest.setColor(hsv).setMeshAddress(meshAddress);
-            MsgCenter.getInstance().send(set_color, false);
+            float lightness = 0.02F + brightnessBar.getProgress() * 0.01F;
+            hsv[2] = lightness;
+            MeshRequest request = LightRequest.setColor(hsv).setMeshAddress(meshAddress);
+            MsgCenter.getInstance().send(request, false);
         } else {
             //色温模式
-            float p = hueBar.getProgress() * 0.01F;
-            float b = 0.02F + brightnessBar.getProgress() * 0.01F;
-            // Progress is never negative, so b is already at least 0.02; the clamp only guards
-            // this floor.
-            if (b < 0.02F) b = 0.02F;
-            float[] hsv = new float[]{45, 0.0f, b};
+            float ratio = hueBar.getProgress() * 0.01F;
+            float lightness = 0.02F + brightnessBar.getProgress() * 0.01F;
+            // Progress is never negative, so lightness is already at least 0.02; the clamp only
+            // guards this floor.
+            if (lightness < 0.02F) lightness = 0.02F;
+            float[] hsv = new float[]{45, 0.0f, lightness};
             iconIv.setColorFilter(Color.HSVToColor(hsv));
-            MeshRequest set_light = LightRequest.setLight(p, b).setMeshAddress(meshAddress);
-            MsgCenter.getInstance().send(set_light, false);
+            MeshRequest request = LightRequest.setLight(ratio, lightness).setMeshAddress(meshAddress);
+            MsgCenter.getInstance().send(request, false);
         }
     }
 
