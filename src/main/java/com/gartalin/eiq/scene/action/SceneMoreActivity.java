@@ -89,7 +89,7 @@ public class SceneMoreActivity extends AppCompatActivity implements
         itemListView.setLayoutManager(new GridLayoutManager(this, 3));
         itemListView.setAdapter(colorSelectAdapter);
         // The adapter starts in mode 0, which getMask() treats as the eight-colour table.
-        colorSelectAdapter.setMode(0);
+        colorSelectAdapter.setMode(ColorSelectAdapter.MODE_ALL_FUNCTION);
 
         speedRadioGroup.setOnCheckedChangeListener(this);
         typeRadioGroup.setOnCheckedChangeListener(this);
@@ -183,9 +183,9 @@ public class SceneMoreActivity extends AppCompatActivity implements
     private int getMask() {
         int checkIndex = colorSelectAdapter.getCheckIndex();
         int mask = 0x00;
-        if (colorSelectAdapter.getMode() == 102) {
+        if (colorSelectAdapter.getMode() == ColorSelectAdapter.MODE_SINGLE_BRIGHTNESS) {
             mask = 1 << 3;
-        } else if (colorSelectAdapter.getMode() == 101) {
+        } else if (colorSelectAdapter.getMode() == ColorSelectAdapter.MODE_SINGLE_CCT) {
             switch (checkIndex) {
                 case 0:
                     mask = 1 << 3;
@@ -231,19 +231,19 @@ public class SceneMoreActivity extends AppCompatActivity implements
      * back to 2, the same as fast.
      */
     int getHz() {
-        int eff = 2;
+        int hz = 2;
         switch (speedRadioGroup.getCheckedRadioButtonId()) {
             case R.id.speed_fast_radio:
-                eff = 2;
+                hz = 2;
                 break;
             case R.id.speed_mid_radio:
-                eff = 4;
+                hz = 4;
                 break;
             case R.id.speed_slow_radio:
-                eff = 8;
+                hz = 8;
                 break;
         }
-        return eff;
+        return hz;
     }
 
     /**
@@ -251,21 +251,21 @@ public class SceneMoreActivity extends AppCompatActivity implements
      * is checked, which saves a plain scene with all zero values.
      */
     void save() {
-        int intent = 0;
+        int type = 0;
         MeshRequest request;
         switch (typeRadioGroup.getCheckedRadioButtonId()) {
             case R.id.stream_radio: {
-                intent = 3;
+                type = 3;
                 request = LightRequest.addStreamScene(sceneId, InfinityTime, getHz()).setMeshAddress(meshAddress);
             }
             break;
             case R.id.breathe_radio: {
-                intent = 2;
+                type = 2;
                 request = LightRequest.addBreatheScene(sceneId, InfinityTime, getMask(), getHz(), 0).setMeshAddress(meshAddress);
             }
             break;
             case R.id.flash_radio: {
-                intent = 1;
+                type = 1;
                 request = LightRequest.addFlashScene(sceneId, InfinityTime, getMask(), getHz(), 0).setMeshAddress(meshAddress);
             }
             break;
@@ -274,7 +274,7 @@ public class SceneMoreActivity extends AppCompatActivity implements
                 break;
         }
         SceneRequest.Tasksbean bean = new SceneRequest.Tasksbean();
-        bean.setRemark(String.format("idx(%d)", intent));
+        bean.setRemark(String.format("idx(%d)", type));
         // The server task carries the same bytes as the first mesh request, Base64 encoded, so
         // both copies of the scene match.
         bean.setRaw(Base64Utils.encode(request.getBytes(0)));
