@@ -238,7 +238,6 @@ public class ChooseTargetActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onDeviceClick(String did, int meshAddress) {
-        int sceneId = this.sceneId;
         MeshRequest request = getDefaultSceneMeshRequest(sceneId, meshAddress);
         // The scene is saved straight away only when it has no stored row and has a default
         // command. Setting scene here makes a second tap go to the on/off screen instead of saving
@@ -263,7 +262,6 @@ public class ChooseTargetActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onGroupClick(String gid, int meshAddress) {
-        int sceneId = this.sceneId;
         MeshRequest request = getDefaultSceneMeshRequest(sceneId, meshAddress);
         // This mirrors onDeviceClick, but the task targets a group id with type "group" instead of
         // a device id.

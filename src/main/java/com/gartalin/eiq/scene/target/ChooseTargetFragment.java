@@ -60,8 +60,7 @@ public class ChooseTargetFragment extends Fragment {
     @Override
     public View onCreateView(@NotNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_choose_target, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_choose_target, container, false);
     }
 
     @Override
@@ -90,13 +89,13 @@ public class ChooseTargetFragment extends Fragment {
         // "all" and empty both return the list unfiltered, as the same instance. Otherwise only
         // exact gid matches are kept.
         if (!TextUtils.isEmpty(gid) && !gid.equals("all")) {
-            List<MyDevice> targtes = new ArrayList<>();
+            List<MyDevice> targets = new ArrayList<>();
             for (MyDevice device : devices) {
                 if (gid.equals(device.gid)) {
-                    targtes.add(device);
+                    targets.add(device);
                 }
             }
-            return targtes;
+            return targets;
         } else {
             return devices;
         }
