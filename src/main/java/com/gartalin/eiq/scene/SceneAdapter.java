@@ -65,20 +65,20 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.SceneViewHol
      */
     int getNewSceneId() {
         // sceneTx has 16 entries, so this gives 12 flags, one for each user id 1-12.
-        boolean[] b = new boolean[SceneRemarkUtils.sceneTx.length - 4];
-        Arrays.fill(b, false);
+        boolean[] used = new boolean[SceneRemarkUtils.sceneTx.length - 4];
+        Arrays.fill(used, false);
 
         for (MyScene scene : scenes) {
             int index = scene.sceneId - 1;
-            // The upper bound allows index == b.length, so a user scene with id 13 would throw
+            // The upper bound allows index == used.length, so a user scene with id 13 would throw
             // here. setScenes never puts such an id in the list.
-            if (index >= 0 && index < b.length + 1) {
-                b[index] = true;
+            if (index >= 0 && index < used.length + 1) {
+                used[index] = true;
             }
         }
 
-        for (int i = 0; i < b.length; i++) {
-            if (!b[i]) {
+        for (int i = 0; i < used.length; i++) {
+            if (!used[i]) {
                 // The flag index is zero-based and the id is one-based. If ids 1 and 2 are taken,
                 // i is 2 and the method returns 3.
                 return i + 1;
