@@ -28,13 +28,14 @@ class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.ColorVi
     public static final int MODE_SINGLE_BRIGHTNESS = 102;
     private int mode;
     /**
-     * Palette used in MODE_ALL_FUNCTION and any unknown mode; colors1, colors2 and colors3 are the
-     * narrower palettes for the single-color, CCT and brightness-only modes.
+     * Palette used in MODE_ALL_FUNCTION and any unknown mode; singleColorPalette, cctPalette and
+     * brightnessPalette are the narrower palettes for the single-color, CCT and brightness-only
+     * modes.
      */
     private int[] colors = {Color.parseColor("#ff00ff"), Color.parseColor("#00ffff"), Color.parseColor("#ffff00"), Color.parseColor("#ff0000"), Color.parseColor("#00ff00"), Color.parseColor("#0000ff"), Color.parseColor("#FFe050"), Color.WHITE};
-    private int[] colors1 = {Color.parseColor("#ff00ff"), Color.parseColor("#00ffff"), Color.parseColor("#ffff00"), Color.parseColor("#ff0000"), Color.parseColor("#00ff00"), Color.parseColor("#0000ff")};
-    private int[] colors2 = {Color.WHITE, Color.parseColor("#FFe050")};
-    private int[] colors3 = {Color.WHITE};
+    private int[] singleColorPalette = {Color.parseColor("#ff00ff"), Color.parseColor("#00ffff"), Color.parseColor("#ffff00"), Color.parseColor("#ff0000"), Color.parseColor("#00ff00"), Color.parseColor("#0000ff")};
+    private int[] cctPalette = {Color.WHITE, Color.parseColor("#FFe050")};
+    private int[] brightnessPalette = {Color.WHITE};
     /**
      * Each entry must hold at least four colors, because onBindViewHolder reads indexes 0 to 3 of
      * every entry.
@@ -141,13 +142,13 @@ class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.ColorVi
                         // Position indexes the same palette that getItemCount sizes from, so a
                         // mode change without a refresh could index past the end of a shorter
                         // array.
-                        holder.colorCardView.setCardBackgroundColor(colors1[position]);
+                        holder.colorCardView.setCardBackgroundColor(singleColorPalette[position]);
                         break;
                     case MODE_SINGLE_CCT:
-                        holder.colorCardView.setCardBackgroundColor(colors2[position]);
+                        holder.colorCardView.setCardBackgroundColor(cctPalette[position]);
                         break;
                     case MODE_SINGLE_BRIGHTNESS:
-                        holder.colorCardView.setCardBackgroundColor(colors3[position]);
+                        holder.colorCardView.setCardBackgroundColor(brightnessPalette[position]);
                         break;
                     default:
                         holder.colorCardView.setCardBackgroundColor(colors[position]);
@@ -179,13 +180,13 @@ class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.ColorVi
                 holder.bottomSelectView.setVisibility(View.GONE);
                 switch (mode) {
                     case MODE_SINGLE_COLOR:
-                        holder.colorCardView.setCardBackgroundColor(colors1[position]);
+                        holder.colorCardView.setCardBackgroundColor(singleColorPalette[position]);
                         break;
                     case MODE_SINGLE_CCT:
-                        holder.colorCardView.setCardBackgroundColor(colors2[position]);
+                        holder.colorCardView.setCardBackgroundColor(cctPalette[position]);
                         break;
                     case MODE_SINGLE_BRIGHTNESS:
-                        holder.colorCardView.setCardBackgroundColor(colors3[position]);
+                        holder.colorCardView.setCardBackgroundColor(brightnessPalette[position]);
                         break;
                     default:
                         holder.colorCardView.setCardBackgroundColor(colors[position]);
@@ -206,11 +207,11 @@ class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.ColorVi
             return streamList.size();
         switch (mode) {
             case MODE_SINGLE_COLOR:
-                return colors1.length;
+                return singleColorPalette.length;
             case MODE_SINGLE_CCT:
-                return colors2.length;
+                return cctPalette.length;
             case MODE_SINGLE_BRIGHTNESS:
-                return colors3.length;
+                return brightnessPalette.length;
             default:
                 return colors.length;
         }
