@@ -53,7 +53,7 @@ public class SchedulerFragment extends Fragment implements View.OnClickListener,
     private SwipeRefreshLayout refreshLayout;
     private SchedulerAdapter adapter;
     private Disposable task;
-    private Disposable tasks;
+    private Disposable editTask;
     private WaitDialog waitDialog;
 
     @Override
@@ -137,8 +137,8 @@ public class SchedulerFragment extends Fragment implements View.OnClickListener,
         if (task != null && !task.isDisposed()) {
             task.dispose();
         }
-        if (tasks != null && !tasks.isDisposed()) {
-            tasks.dispose();
+        if (editTask != null && !editTask.isDisposed()) {
+            editTask.dispose();
         }
     }
 
@@ -350,13 +350,13 @@ public class SchedulerFragment extends Fragment implements View.OnClickListener,
 
         // removeScheduler and enableScheduler share one Disposable, so starting either one cancels
         // any operation still pending from the other.
-        if (tasks != null && !tasks.isDisposed()) {
-            tasks.dispose();
+        if (editTask != null && !editTask.isDisposed()) {
+            editTask.dispose();
         }
 
         showProgressView();
 
-        tasks = DataRepository.getInstance().removeScheduler(scheduler.id)
+        editTask = DataRepository.getInstance().removeScheduler(scheduler.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         response -> {
@@ -375,8 +375,8 @@ public class SchedulerFragment extends Fragment implements View.OnClickListener,
 
     private void enableScheduler(@NonNull SwitchButton compoundButton, @NonNull MyScheduler scheduler, MeshRequest request) {
 
-        if (tasks != null && !tasks.isDisposed()) {
-            tasks.dispose();
+        if (editTask != null && !editTask.isDisposed()) {
+            editTask.dispose();
         }
 
         showProgressView();
@@ -384,7 +384,7 @@ public class SchedulerFragment extends Fragment implements View.OnClickListener,
         // update.
         scheduler.enabled = compoundButton.isChecked();
 
-        tasks = DataRepository.getInstance().updateScheduler(scheduler)
+        editTask = DataRepository.getInstance().updateScheduler(scheduler)
                 .delay(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

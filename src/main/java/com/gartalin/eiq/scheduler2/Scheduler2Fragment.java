@@ -52,7 +52,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
     private LinearLayout emptyLayout;
     private SchedulerMultiItemAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
-    private Disposable task, tasks;
+    private Disposable task, editTask;
     private WaitDialog waitDialog;
 
     @Override
@@ -172,7 +172,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         // finishes after the view is gone.
         super.onDestroyView();
         if (task != null && !task.isDisposed()) task.dispose();
-        if (tasks != null && !tasks.isDisposed()) tasks.dispose();
+        if (editTask != null && !editTask.isDisposed()) editTask.dispose();
     }
 
     @Override
@@ -227,11 +227,11 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
 
     @SuppressWarnings("unchecked")
     private void removeScheduler(MyScheduler scheduler, MeshRequest request) {
-        // Remove and enable share the tasks slot, so starting one cancels a pending call of the
+        // Remove and enable share the editTask slot, so starting one cancels a pending call of the
         // other.
-        if (tasks != null && !tasks.isDisposed()) tasks.dispose();
+        if (editTask != null && !editTask.isDisposed()) editTask.dispose();
         showProgressView();
-        tasks = DataRepository.getInstance()
+        editTask = DataRepository.getInstance()
                 .removeScheduler(scheduler.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBodyResponse -> {
@@ -246,7 +246,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
 
     @SuppressWarnings("unchecked")
     private void enableScheduler(SwitchButton switchButton, MyScheduler scheduler, MeshRequest request) {
-        if (tasks != null && !tasks.isDisposed()) tasks.dispose();
+        if (editTask != null && !editTask.isDisposed()) editTask.dispose();
         showProgressView();
         // The checked state is written into the entity before the server call; on failure the
         // switch and this field are rolled back.
@@ -255,7 +255,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
                 .updateScheduler(scheduler);
         // The 500 ms delay holds the result back so the wait dialog stays up for a moment before
         // it dismisses.
-        tasks = observable.delay(500, TimeUnit.MILLISECONDS)
+        editTask = observable.delay(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBodyResponse -> {
                     // The local row is updated only after the server call succeeds, and the mesh
