@@ -318,8 +318,8 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
         }
         // The wheels hold the formatted labels, so hour and min are two-digit strings; they are
         // parsed back to ints for the mesh request.
-        String hour = (String) hourWheel.getDatas().get(hourWheel.getPosition());
-        String min = (String) minWheel.getDatas().get(minWheel.getPosition());
+        String hour = hourWheel.getDatas().get(hourWheel.getPosition());
+        String min = minWheel.getDatas().get(minWheel.getPosition());
         scheduler.time = hour + ":" + min;
         scheduler.onoff = powerSwitch.isChecked();
         scheduler.enabled = true;
@@ -331,14 +331,14 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
         // mesh address.
         int address = isScene ? 0xFFFF : ((GizGroup) target).getMeshAddress();
 
-        int sid = isScene ? ((MyScene) target).sceneId : 0;
+        int sceneId = isScene ? ((MyScene) target).sceneId : 0;
 
         MeshRequest meshRequest;
 
         if(isNew) {
-            meshRequest = MeshRequest.addTimer(timerId, isScene, sid, scheduler.onoff, getSelectDays(), Integer.parseInt(hour), Integer.parseInt(min));
+            meshRequest = MeshRequest.addTimer(timerId, isScene, sceneId, scheduler.onoff, getSelectDays(), Integer.parseInt(hour), Integer.parseInt(min));
         } else {
-            meshRequest = MeshRequest.updateTimer(timerId, isScene, sid, scheduler.onoff, getSelectDays(), Integer.parseInt(hour), Integer.parseInt(min));
+            meshRequest = MeshRequest.updateTimer(timerId, isScene, sceneId, scheduler.onoff, getSelectDays(), Integer.parseInt(hour), Integer.parseInt(min));
         }
         meshRequest.setMeshAddress(address);
         // The encoded request bytes are stored as hex in raw, so the saved record holds the exact
@@ -392,7 +392,7 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
         // The listener is set before check() so that the first check already loads the group list
         // into the adapter.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            adapter.setType(checkedId == R.id.group_tab);
+            adapter.setShowGroups(checkedId == R.id.group_tab);
         });
         radioGroup.check(R.id.group_tab);
 
@@ -413,7 +413,7 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
          * true lists groups and false lists scenes; the adapter reads this flag at bind time and
          * on click.
          */
-        boolean type = true;
+        boolean showGroups = true;
 
         List<GizGroup> groups;
         List<MyScene> scenes;
@@ -428,8 +428,8 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
             scenes = AppDatabase.getInstance(context).getSceneDao().queryScenes(DataRepository.getInstance().getCurrentUser().uid);
         }
 
-        public void setType(boolean type) {
-            this.type = type;
+        public void setShowGroups(boolean showGroups) {
+            this.showGroups = showGroups;
             notifyDataSetChanged();
         }
 
@@ -442,13 +442,13 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void onBindViewHolder(@NonNull TargetViewHolder holder, int position) {
-            String tname = type ? groups.get(position).getGroup_name(): scenes.get(position).name;
-            holder.targetTx.setText(tname);
+            String targetName = showGroups ? groups.get(position).getGroup_name(): scenes.get(position).name;
+            holder.targetTx.setText(targetName);
         }
 
         @Override
         public int getItemCount() {
-            return type ? groups.size() : scenes.size();
+            return showGroups ? groups.size() : scenes.size();
         }
 
         class TargetViewHolder extends RecyclerView.ViewHolder {
@@ -460,7 +460,7 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
                 // The power switch is shown only when a group is picked, matching the type rules
                 // in setupView.
                 targetTx.setOnClickListener(v -> {
-                    if(type) {
+                    if(showGroups) {
                         powerTx.setVisibility(View.VISIBLE);
                         powerSwitch.setVisibility(View.VISIBLE);
                     } else {
@@ -468,9 +468,9 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
                         powerSwitch.setVisibility(View.GONE);
                     }
 
-                    target = type ? groups.get(getAdapterPosition()): scenes.get(getAdapterPosition());
-                    String tname = type ? groups.get(getAdapterPosition()).getGroup_name(): scenes.get(getAdapterPosition()).name;
-                    targetBtn.setText(tname);
+                    target = showGroups ? groups.get(getAdapterPosition()): scenes.get(getAdapterPosition());
+                    String targetName = showGroups ? groups.get(getAdapterPosition()).getGroup_name(): scenes.get(getAdapterPosition()).name;
+                    targetBtn.setText(targetName);
                     // The short delay leaves the choice visible briefly before the sheet closes.
                     v.postDelayed(() -> targetChooseDialog.dismiss(), 500);
 

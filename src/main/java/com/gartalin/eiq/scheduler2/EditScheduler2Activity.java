@@ -372,22 +372,21 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
         // The hex form of the request bytes is stored with the scheduler before it goes to the
         // repository.
         scheduler.raw = HexUtil.formatHexString(request.getBytes(0));
-        Observable<ResponseBody> task;
+        Observable<ResponseBody> observable;
         if (newOne) {
-            task = DataRepository.getInstance().addScheduler(scheduler);
+            observable = DataRepository.getInstance().addScheduler(scheduler);
         } else {
-            task = DataRepository.getInstance().updateScheduler(scheduler);
+            observable = DataRepository.getInstance().updateScheduler(scheduler);
         }
         // Any earlier save still in flight is dropped, so only the latest result drives the dialog
         // and the mesh sends.
         if (this.task != null && !this.task.isDisposed()) this.task.dispose();
         showProgressView();
-        MeshRequest finalRequest = request;
-        this.task = task.observeOn(AndroidSchedulers.mainThread())
+        this.task = observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
-                    MeshRequest timeRequest = MeshRequest.updateDeviceTime().setMeshAddress(finalRequest.getMeshAddress());
+                    MeshRequest timeRequest = MeshRequest.updateDeviceTime().setMeshAddress(request.getMeshAddress());
                     MsgCenter.getInstance().send(timeRequest, false);
-                    MsgCenter.getInstance().send(finalRequest, false);
+                    MsgCenter.getInstance().send(request, false);
                     hideProgressView(true,true,"success");
                 }, e -> {
                     // A new scheduler that was not added stays new, so a retry adds it.
@@ -400,10 +399,10 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
     class TargetAdapter extends RecyclerView.Adapter<TargetAdapter.TargetViewHolder> {
         Context context;
         /**
-         * type picks which list backs the adapter; setType redraws the list when the radio tab
-         * changes.
+         * showGroups picks which list backs the adapter; setShowGroups redraws the list when the
+         * radio tab changes.
          */
-        boolean type = true;//true for group,false for scene
+        boolean showGroups = true;//true for group,false for scene
         List<GizGroup> groups;
         List<MyScene> scenes;
 
@@ -415,8 +414,8 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
                     .queryScenes(DataRepository.getInstance().getCurrentUser().uid);
         }
 
-        public void setType(boolean type) {
-            this.type = type;
+        public void setShowGroups(boolean showGroups) {
+            this.showGroups = showGroups;
             notifyDataSetChanged();
         }
 
@@ -429,14 +428,13 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
 
         @Override
         public void onBindViewHolder(@NonNull TargetViewHolder holder, int position) {
-            String targetName = type ? groups.get(position).getGroup_name() : scenes.get(position).name;
+            String targetName = showGroups ? groups.get(position).getGroup_name() : scenes.get(position).name;
             holder.targetTx.setText(targetName);
         }
 
         @Override
         public int getItemCount() {
-            int size = type ? groups.size() : scenes.size();
-            return size;
+            return showGroups ? groups.size() : scenes.size();
         }
 
         class TargetViewHolder extends RecyclerView.ViewHolder {
@@ -446,7 +444,7 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
                 super(itemView);
                 targetTx = itemView.findViewById(R.id.target_tx);
                 targetTx.setOnClickListener(view -> {
-                    if(TargetAdapter.this.type){
+                    if(TargetAdapter.this.showGroups){
                         powerTx.setVisibility(View.VISIBLE);
                         powerSwitch.setVisibility(View.VISIBLE);
                     }else {
@@ -455,9 +453,9 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
                     }
                     // The list item clicked becomes the target, and the power controls are shown
                     // only for groups. The dialog closes after half a second.
-                    target = type ? groups.get(getAdapterPosition()) : scenes.get(getAdapterPosition());
-                    String tname = type ? groups.get(getAdapterPosition()).getGroup_name() : scenes.get(getAdapterPosition()).name;
-                    targetBtn.setText(tname);
+                    target = showGroups ? groups.get(getAdapterPosition()) : scenes.get(getAdapterPosition());
+                    String targetName = showGroups ? groups.get(getAdapterPosition()).getGroup_name() : scenes.get(getAdapterPosition()).name;
+                    targetBtn.setText(targetName);
                     view.postDelayed(() -> targetChooseDialog.dismiss(), 500);
                 });
             }
@@ -469,17 +467,17 @@ public class EditScheduler2Activity extends AppCompatActivity implements View.On
         BottomSheetDialog dialog = new BottomSheetDialog(this);
         View view = LayoutInflater.from(this).inflate(R.layout.bottom_dialog_scheduler_target, null);
         dialog.setContentView(view);
-        RadioGroup group = view.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = view.findViewById(R.id.radio_group);
         RecyclerView targetListView = view.findViewById(R.id.target_list_view);
         view.findViewById(R.id.menu_cancel).setOnClickListener(this);
         TargetAdapter adapter = new TargetAdapter(view.getContext());
         targetListView.setLayoutManager(new LinearLayoutManager(this));
         targetListView.setAdapter(adapter);
-        group.setOnCheckedChangeListener((group1, checkedId) -> {
-            adapter.setType(checkedId == R.id.group_tab);
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            adapter.setShowGroups(checkedId == R.id.group_tab);
         });
         // Checking the group tab here fires the listener, so the list opens showing groups.
-        group.check(R.id.group_tab);
+        radioGroup.check(R.id.group_tab);
         // The bottom sheet's own container is made transparent so the inflated layout's background
         // shows through; if it is not found, it is left as it is.
         View bottomSheet = dialog.getDelegate().findViewById(R.id.design_bottom_sheet);

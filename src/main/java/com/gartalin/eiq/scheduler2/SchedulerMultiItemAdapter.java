@@ -360,9 +360,9 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
         okBtn.setOnClickListener(v -> {
             // The wheel text is copied as-is, so ampm_tx receives lowercase "am"/"pm". save and
             // showDialog compare without regard to case.
-            String txtApm = (String) apmWheel.getDatas().get(apmWheel.getPosition());
-            String txtHour = (String) hourWheel.getDatas().get(hourWheel.getPosition());
-            String txtMin = (String) minWheel.getDatas().get(minWheel.getPosition());
+            String txtApm = apmWheel.getDatas().get(apmWheel.getPosition());
+            String txtHour = hourWheel.getDatas().get(hourWheel.getPosition());
+            String txtMin = minWheel.getDatas().get(minWheel.getPosition());
 
             String folatTime2 = String.format("%s:%s", txtHour, txtMin);
             helper.setText(R.id.time_tx, folatTime2);
