@@ -60,13 +60,13 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_scheduler2, container, false);
         view.findViewById(R.id.add_scheduler_btn).setOnClickListener(this);
         view.findViewById(R.id.new_scheduler_btn).setOnClickListener(this);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
-        RecyclerView timerListView = (RecyclerView) view.findViewById(R.id.timer_list_view);
+        emptyLayout = view.findViewById(R.id.empty_layout);
+        RecyclerView timerListView = view.findViewById(R.id.timer_list_view);
         timerListView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         timerListView.setHasFixedSize(true);
         adapter = new SchedulerMultiItemAdapter(new ArrayList<>());
         timerListView.setAdapter(adapter);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         AppDatabase db = AppDatabase.getInstance(view.getContext());
         String uid = DataRepository.getInstance().getCurrentUser().uid;
@@ -234,7 +234,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         editTask = DataRepository.getInstance()
                 .removeScheduler(scheduler.id)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(responseBodyResponse -> {
+                .subscribe(response -> {
                     // The mesh command is sent and the local row deleted only after the server
                     // accepts the removal; on failure nothing changes locally.
                     MsgCenter.getInstance().send(request, false);
@@ -257,7 +257,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         // it dismisses.
         editTask = observable.delay(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(responseBodyResponse -> {
+                .subscribe(responseBody -> {
                     // The local row is updated only after the server call succeeds, and the mesh
                     // command follows the same order.
                     MsgCenter.getInstance().send(request, false);
@@ -290,16 +290,16 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
                 if (scene != null) sceneId = scene.sceneId;
             }
         }
-        // Expects "H:M", e.g. "07:30" gives h=7, m=30. Any other shape leaves 0:00, and a
+        // Expects "H:M", e.g. "07:30" gives hour=7, min=30. Any other shape leaves 0:00, and a
         // non-numeric part throws NumberFormatException.
-        String[] arr = scheduler.time.split(":");
-        int h = 0, m = 0;
-        if (arr.length == 2) {
-            h = Integer.parseInt(arr[0]);
-            m = Integer.parseInt(arr[1]);
+        String[] split = scheduler.time.split(":");
+        int hour = 0, min = 0;
+        if (split.length == 2) {
+            hour = Integer.parseInt(split[0]);
+            min = Integer.parseInt(split[1]);
         }
         MeshRequest request = MeshRequest.updateTimer(scheduler.timerId, isScene, sceneId,
-                scheduler.onoff, scheduler.getSelectDays(), h, m);
+                scheduler.onoff, scheduler.getSelectDays(), hour, min);
         request.setMeshAddress(targetAddress);
         // The encoded timer command is stored as hex in the entity, so the server copy carries the
         // exact bytes sent to the mesh.
@@ -312,7 +312,7 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
         showProgressView();
         task = observable
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(responseBodyResponse -> {
+                .subscribe(responseBody -> {
                     // The device time is sent before the timer itself, to the same mesh address as
                     // the timer request.
                     MeshRequest timeRequest = MeshRequest.updateDeviceTime().setMeshAddress(request.getMeshAddress());
@@ -329,13 +329,13 @@ public class Scheduler2Fragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * record decides whether the result and message are shown; the dialog is dismissed after 500
-     * ms either way.
+     * showResult decides whether the result and message are shown; the dialog is dismissed after
+     * 500 ms either way.
      */
-    public void hideProgressView(boolean record, boolean result, String message) {
+    public void hideProgressView(boolean showResult, boolean isSuccess, String message) {
         if (waitDialog != null) {
-            if (record) {
-                waitDialog.setResult(result, message);
+            if (showResult) {
+                waitDialog.setResult(isSuccess, message);
             }
             waitDialog.dismissAfter(500);
         }

@@ -78,19 +78,19 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
                         String time = schedulerParentItem.getScheduler().time;
                         String[] split = time.split(":");
                         if (split.length == 2) {
-                            int h = Integer.parseInt(split[0]);
-                            int m = Integer.parseInt(split[1]);
+                            int hour = Integer.parseInt(split[0]);
+                            int min = Integer.parseInt(split[1]);
                             // Stored time uses a 24-hour "HH:mm" string. Hours from 12 on count as
                             // PM and show as 00 to 11, so "12:30" shows as 00:30 PM and "00:15" as
                             // 00:15 AM.
-                            if (h >= 12) {
-                                h -= 12;
+                            if (hour >= 12) {
+                                hour -= 12;
                                 helper.setText(R.id.ampm_tx, "PM");
                             }
                             else {
                                 helper.setText(R.id.ampm_tx, "AM");
                             }
-                            helper.setText(R.id.time_tx, String.format("%02d:%02d", h, m));
+                            helper.setText(R.id.time_tx, String.format("%02d:%02d", hour, min));
                         }
                         // The header text is rewritten to 12-hour form just before the children
                         // are shown.
@@ -219,17 +219,17 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
             String timeStr = time.getText().toString();
             String[] split = timeStr.split(":");
             if (split.length == 2) {
-                int h = Integer.parseInt(split[0]);
-                int m = Integer.parseInt(split[1]);
+                int hour = Integer.parseInt(split[0]);
+                int min = Integer.parseInt(split[1]);
 
                 // This reverses the split done for display: "05:30" with "PM" is stored as
                 // "17:30", and a picked "00" with "pm" as "12:00", which shows as 00 PM again.
                 if (ampm.getText().toString().equalsIgnoreCase("PM")) {
-                    h = h + 12;
+                    hour = hour + 12;
                 }
                 // The reformat only runs when the text splits into exactly two parts. Otherwise
                 // scheduler.time keeps its previous value.
-                timeStr = String.format("%02d:%02d", h, m);
+                timeStr = String.format("%02d:%02d", hour, min);
                 scheduler.time = timeStr;
             }
             scheduler.enabled = true;
@@ -338,8 +338,8 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
         minWheel.setDatas(mins);
         apmWheel.setDatas(apm);
 
-        String folatTime = ((TextView) helper.getView(R.id.time_tx)).getText().toString();
-        String[] split = folatTime.split(":");
+        String shownTime = ((TextView) helper.getView(R.id.time_tx)).getText().toString();
+        String[] split = shownTime.split(":");
 
         if (split.length == 2) {
             int hour = Integer.parseInt(split[0]);
@@ -364,8 +364,8 @@ public class SchedulerMultiItemAdapter extends BaseMultiItemQuickAdapter<MultiIt
             String txtHour = hourWheel.getDatas().get(hourWheel.getPosition());
             String txtMin = minWheel.getDatas().get(minWheel.getPosition());
 
-            String folatTime2 = String.format("%s:%s", txtHour, txtMin);
-            helper.setText(R.id.time_tx, folatTime2);
+            String pickedTime = String.format("%s:%s", txtHour, txtMin);
+            helper.setText(R.id.time_tx, pickedTime);
             helper.setText(R.id.ampm_tx, txtApm);
             dialog.dismiss();
         });
