@@ -75,9 +75,9 @@ public class SceneRemarkUtils {
             , R.string.scene, R.string.scene, R.string.scene, R.string.scene, R.string.scene, R.string.scene
             , R.string.scene_default_name1, R.string.scene_default_name2, R.string.scene_default_name3, R.string.scene_default_name4};
 
-    public static String getDefaultName(Context context, int index) {
+    public static String getDefaultName(Context context, int sceneId) {
         // Ids outside 1-16 give an empty string instead of an index error.
-        return index > 0 && index <= 16 ? context.getString(sceneTx[index - 1]) : "";
+        return sceneId > 0 && sceneId <= 16 ? context.getString(sceneTx[sceneId - 1]) : "";
     }
 
     /**

@@ -375,18 +375,18 @@ public class EditSceneActivity extends AppCompatActivity implements View.OnClick
         ImgAdapter(int sceneId) {
             imgRes = SceneRemarkUtils.getSceneImg();
 
-            int id;
+            int index;
 
             // Ids above 12 are shifted down by 13 so ids 13 to 16 map to entries 0 to 3; lower ids
             // index the array directly, so imgRes must have more entries than the largest id used
             // here or this throws.
             if (sceneId > 12) {
-                id = sceneId - 13;
+                index = sceneId - 13;
             } else {
-                id = sceneId;
+                index = sceneId;
             }
 
-            checkRes = imgRes[id];
+            checkRes = imgRes[index];
         }
 
         int setCheckRes(String imageName) {
