@@ -493,10 +493,10 @@ public class EditSchedulerActivity extends AppCompatActivity implements View.OnC
      * On success the screen closes after 500 ms, the same delay used to dismiss the wait dialog,
      * so the result stays visible until then.
      */
-    public void hideProgressView(boolean show, boolean success, String errorMsg) {
+    public void hideProgressView(boolean showResult, boolean success, String message) {
         if(waitDialog != null) {
-            if(show) {
-                waitDialog.setResult(success, errorMsg);
+            if(showResult) {
+                waitDialog.setResult(success, message);
             }
             waitDialog.dismissAfter(500);
         }
